@@ -1,0 +1,81 @@
+package com.allerio.android.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+
+import com.allerio.android.R;
+import com.allerio.android.utils.UIUtils;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Barcode screen listing two fixed sample contacts, with a button that starts a zxing scan.
+ */
+public class BarcodeActivity  extends AlleRioActivity {
+    ListView list;
+    
+    protected void onCreate(Bundle savedInstanceState) 
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.barcode);
+        UIUtils.setTitle(this, getString(R.string.barcode_title));
+
+        list = (ListView)findViewById(android.R.id.list);
+        ListAdapter adapter = new SimpleAdapter(this,
+                                         getData(),
+                                         R.layout.list_item_speaker,
+                                         new String[]  {"name", "company", "icon"},
+                                         new int[] {R.id.name, R.id.role, R.id.photo});
+        list.setAdapter(adapter);
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+      // parseActivityResult returns null for results that are not from a scan, and those are
+      // ignored.
+      IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
+      if (scanResult != null) {
+        // handle scan result
+        if( scanResult.getContents() != null)
+        {
+            
+        }
+      }
+      
+    }
+    
+    /**
+     * Builds the rows for SimpleAdapter; the keys name, company and icon map to the row views.
+     */
+    protected List getData() {
+
+        List<Map> myData = new ArrayList<Map>();
+        
+        Map<String, Object> m1 = new HashMap<String, Object>();
+        m1.put("id", 0);
+        m1.put("name", "Alex Sample");
+        m1.put("company", "AlleRio");
+        m1.put("icon", R.drawable.ic_contact_picture);
+        myData.add(m1);
+        Map<String, Object> m2 = new HashMap<String, Object>();
+        m2.put("id", 0);
+        m2.put("name", "Jamie Example");
+        m2.put("company", "AlleRio");
+        m2.put("icon", R.drawable.ic_contact_picture);
+        myData.add(m2);
+        return myData;
+    }
+    
+    public void onNewScanClick( View v)
+    {
+        IntentIntegrator.initiateScan(this);
+    }
+}

@@ -1,0 +1,93 @@
+package com.allerio.android.adapters;
+
+import android.content.Context;
+import android.widget.ImageView;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+
+import com.allerio.android.R;
+import com.allerio.android.social.StatusDateUtils;
+import com.allerio.android.utils.ImageLoader;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * SimpleAdapter that shows date cells as relative time, duration cells as mm:ss, and video cells
+ * as thumbnails loaded in the background.
+ */
+public class YouTubeVideoAdapter extends SimpleAdapter {
+
+	public YouTubeVideoAdapter(Context context,
+			List<? extends Map<String, ?>> data, int resource, String[] from,
+			int[] to) {
+		super(context, data, resource, from, to);
+		
+		dateUtils = StatusDateUtils.getInstance(context);
+		imageLoader = new ImageLoader(context.getApplicationContext());
+	}
+
+	private StatusDateUtils dateUtils;
+	/**
+	 * These formats are static and shared; SimpleDateFormat is not thread-safe, so they should
+	 * only be used on the UI thread. 'Z' is a literal here, so the time is parsed in the default
+	 * zone, not as UTC.
+	 */
+	private static DateFormat youtubeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+	private static DateFormat durationFormat = new SimpleDateFormat("mm:ss");
+	
+	public ImageLoader imageLoader;
+
+	@Override
+	protected void finalize() throws Throwable {
+		imageLoader.stopThread();
+		super.finalize();
+	}
+
+	@Override
+	public void setViewImage(ImageView v, final String value) {
+		if (v.getId() == R.id.video) {
+			//Set the default placeholder image
+			v.setImageResource( R.drawable.image_placeholder );
+			//Load the correct rsource (async) if one was specified
+			if(value != null && !value.equals("")) {
+				//use the tag to match up later - recycled views
+				v.setTag(value);
+				imageLoader.displayImage(value, v);
+			}
+        }
+	}
+
+
+	@Override
+	public void setViewText(TextView v, String text) {
+		
+		if (v.getId() == R.id.date) {
+			//build a string to facilitate "x days ago"
+			try {
+				// On a parse failure the stack trace is printed and the view keeps its earlier
+				// text.
+				Date d = youtubeFormat.parse(text);
+				String dateString = dateUtils.getTimeDiffString(d.getTime());
+				v.setText(dateString);
+			} catch (ParseException e) {
+				e.printStackTrace();
+			}
+        } else if (v.getId() == R.id.duration) {
+			// The text is in seconds; 125 becomes 125000 ms and prints as "02:05" in zones with
+			// whole-hour offsets. Lengths of an hour or more wrap, and text that is not a number
+			// throws NumberFormatException.
+			Date t = new Date(Long.parseLong(text) * 1000);
+			String dateString = durationFormat.format(t);
+			v.setText(dateString);
+        } else {
+        	super.setViewText(v, text);
+        }
+	}
+
+
+}
