@@ -52,6 +52,14 @@ public class BaseConfig
     }       
     
     /**
+     * Pull the section's own settings out of the JSON; the sections that have any override it
+     * @param object The JSON with the section's settings
+     */
+    public void fromJSON(JSONObject object)
+    {
+    }
+
+    /**
      * Pull data out of the JSON
      * @param object The JSON with settings and widgets array
      */
