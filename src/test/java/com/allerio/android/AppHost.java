@@ -1,0 +1,198 @@
+package com.allerio.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Plays the host's part for the app under Robolectric, and no more: runs the main looper and the
+ * background work until idle, starts each activity or service the app asks for, and reads what a
+ * screen shows. Used by the start runner and by the tests.
+ */
+public class AppHost {
+
+    private final ExecutorService pool = Executors.newCachedThreadPool();
+    private final AtomicInteger pending = new AtomicInteger();
+    /** Activities in the order they were started; the last one is on top. */
+    public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    /** Services started so far, by class name. */
+    public final List<String> services = new ArrayList<>();
+    private boolean verbose;
+
+    public AppHost() {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            pending.incrementAndGet();
+            pool.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    pending.decrementAndGet();
+                }
+            });
+        });
+    }
+
+    public AppHost verbose() {
+        verbose = true;
+        return this;
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The intent the launcher sends: MAIN/LAUNCHER of the manifest's package. */
+    public static Intent launcherIntent() {
+        return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+    }
+
+    /** Starts the activity the intent names and follows everything it starts until the app is idle. */
+    public <T extends Activity> T start(Intent intent) {
+        show(intent);
+        settle();
+        @SuppressWarnings("unchecked")
+        T top = (T) top();
+        return top;
+    }
+
+    /** The activity on top. */
+    public Activity top() {
+        return screens.get(screens.size() - 1).get();
+    }
+
+    /** Runs looper and background work, starting what the app asks for, until nothing is left. */
+    public void settle() {
+        for (int round = 0; round < 2000; round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent service = shadowOf(app()).getNextStartedService();
+            if (service != null) {
+                runService(service);
+                continue;
+            }
+            Intent activity = shadowOf(app()).getNextStartedActivity();
+            if (activity != null) {
+                show(activity);
+                continue;
+            }
+            if (pending.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
+                return;
+            }
+            sleep(20);
+        }
+        throw new AssertionError("the app did not become idle");
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void runService(Intent intent) {
+        try {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            services.add(type.getSimpleName());
+            if (verbose) {
+                System.out.println("service " + type.getSimpleName());
+            }
+            if (IntentService.class.isAssignableFrom(type)) {
+                Robolectric.buildIntentService((Class) type, intent).create().handleIntent().destroy();
+            } else {
+                Robolectric.buildService((Class) type, intent).create().startCommand(0, 1);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void show(Intent intent) {
+        if (intent.getComponent() == null) {
+            // An intent for another program (browser, mail, maps): the host has nothing to start.
+            if (verbose) {
+                System.out.println("intent for another program: " + intent);
+            }
+            return;
+        }
+        try {
+            Class<? extends Activity> type =
+                    (Class) Class.forName(intent.getComponent().getClassName());
+            if (!screens.isEmpty() && !top().isFinishing()) {
+                screens.get(screens.size() - 1).pause();
+            }
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+            screens.add(screen);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (verbose) {
+                System.out.println("== " + type.getName());
+                for (String text : visibleText(screen.get())) {
+                    System.out.println("   " + text);
+                }
+            }
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The text of every shown TextView (buttons included) of the activity's window, in layout order. */
+    public static List<String> visibleText(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) {
+                texts.add(text.toString().trim());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static void savePng(Activity activity, String path) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
