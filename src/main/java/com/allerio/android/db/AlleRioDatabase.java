@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -29,6 +30,7 @@ import com.allerio.android.net.Network;
 import com.allerio.android.utils.ScheduleUtils;
 import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
@@ -71,9 +73,31 @@ public class AlleRioDatabase extends SQLiteAssetHelper {
 		super.finalize();
 	}
 
-	@Override
 	public String[] tablesForValidation() {
 		return new String[] { "exhibitors", "speakers", "locations" };
+	}
+
+	/**
+	 * True when the database has still to be copied from the assets or is not at DATABASE_VERSION.
+	 * The file is looked at directly, where the helper keeps it, because opening it through the
+	 * helper would create or upgrade it.
+	 */
+	public boolean needsCreateOrUpgrade() {
+		File file = new File(mContext.getApplicationInfo().dataDir + "/databases/" + DATABASE_NAME);
+		if (!file.exists()) {
+			return true;
+		}
+		SQLiteDatabase db = null;
+		try {
+			db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+			return db.getVersion() != DATABASE_VERSION;
+		} catch (SQLiteException e) {
+			return true;
+		} finally {
+			if (db != null) {
+				db.close();
+			}
+		}
 	}
 
 	public Cursor getProducts(Long id, String category, String filter, boolean favourite) {
