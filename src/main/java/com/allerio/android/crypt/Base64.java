@@ -9,7 +9,8 @@ import java.io.IOException;
 public class Base64 {
 
 	/**
-	 * @throws IOException when the text is not Base64.
+	 * Characters outside the Base64 alphabet are skipped, as the platform does.
+	 * @throws IOException when the text is not Base64, e.g. of a length no encoding gives.
 	 */
 	public static byte[] decode(String s) throws IOException {
 		try {
