@@ -76,6 +76,6 @@ public class BarcodeActivity  extends AlleRioActivity {
     
     public void onNewScanClick( View v)
     {
-        IntentIntegrator.initiateScan(this);
+        new IntentIntegrator(this).initiateScan();
     }
 }

@@ -16,6 +16,7 @@ import com.allerio.android.adapters.ExhibitorCursorAdapter;
 import com.allerio.android.config.BaseConfig;
 import com.allerio.android.config.ExhibitorConfig;
 import com.allerio.android.db.AlleRioDatabase;
+import com.allerio.android.model.Category;
 import com.allerio.android.net.EgNetworkResult;
 import com.allerio.android.net.Network;
 import com.allerio.android.utils.UIUtils;
@@ -102,7 +103,7 @@ public class ExhibitorCategoryListActivity extends AlleRioListActivity implement
         switch (categoryType){
 
         case EXHIBITOR_CATEGORY:
-            exhibitorsCategories = db.getChildExhibitorCategories(parentCategory);
+            exhibitorsCategories = db.getChildExhibitorCategories(categoryType, parentCategory);
 
             if (parentCategory != null){ // Not top level
                 // Inside this branch parentCategory is non-null, so the third argument is always
@@ -239,7 +240,7 @@ public class ExhibitorCategoryListActivity extends AlleRioListActivity implement
         protected EgNetworkResult doInBackground(String... params) {
 
             Network net = new Network(ExhibitorCategoryListActivity.this);
-            return net.getLiveCategory(params[0], true);
+            return net.getLiveCategory(params[0], Category.ENTITY_NAME, true);
 
         }
 

@@ -135,7 +135,7 @@ public class MeetingComposeActivity extends AlleRioActivity {
                     	selectedDate.mMonth = monthOfYear;
                     	selectedDate.mDay = dayOfMonth;
                     	selectedDate.dateSet = true;
-                    	updateDisplay(DATE_DIALOG_ID);
+                    	updateDateTimeDisplay(DATE_DIALOG_ID);
                     }
                 }
             };
@@ -146,7 +146,7 @@ public class MeetingComposeActivity extends AlleRioActivity {
                     selectedDate.mHour = hourOfDay;
                     selectedDate.mMinute = minute;
                     selectedDate.timeSet = true;
-                    updateDisplay(TIME_DIALOG_ID);
+                    updateDateTimeDisplay(TIME_DIALOG_ID);
                 }
             };
 
@@ -278,10 +278,10 @@ public class MeetingComposeActivity extends AlleRioActivity {
 	    } else {
 	    	// We've got some instance data -- set up the display.
 	    	if(selectedDate.dateSet) {
-        		updateDisplay(DATE_DIALOG_ID);
+        		updateDateTimeDisplay(DATE_DIALOG_ID);
 	    	}
 	    	if(selectedDate.timeSet) {
-	    		updateDisplay(TIME_DIALOG_ID);
+	    		updateDateTimeDisplay(TIME_DIALOG_ID);
 	    	}
 	    }
 	}
@@ -311,7 +311,7 @@ public class MeetingComposeActivity extends AlleRioActivity {
 
     // updates the date or time in the display
     // (depending on the id)
-    private void updateDisplay(int id) {
+    private void updateDateTimeDisplay(int id) {
     	Calendar c = Calendar.getInstance();
     	c.set(selectedDate.mYear, selectedDate.mMonth, selectedDate.mDay, selectedDate.mHour, selectedDate.mMinute, 0);
         switch(id) {

@@ -156,9 +156,9 @@ public class TwitterListActivity extends BaseNetworkActivity {
 				if (mode == MODE_USER || mode == MODE_BOTH) {
 					
 					// Only the first page of up to 50 statuses is fetched.
-					twitter4j.ResponseList<twitter4j.Status> statuses = twitter.getUserTimeline(param, new Paging(1, 50));
+					twitter4j.ResponseList statuses = twitter.getUserTimeline(param, new Paging(1, 50));
 					
-					for (twitter4j.Status status: statuses) {
+					for (twitter4j.Status status: (List<twitter4j.Status>) statuses) {
 						User userObj = status.getUser();
 						String dateString = dateUtils.getTimeDiffString(status.getCreatedAt().getTime());
 						// The raw creation time is kept alongside the relative date string,
