@@ -126,9 +126,17 @@ public final class EventServer {
             HttpServer h = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
             h.createContext("/", this::dispatch);
             h.setExecutor(executor);
-            h.start();
+            // The dispatcher thread takes the daemon state of the thread that starts it, so a
+            // daemon starter keeps an in-process server from holding the JVM open.
+            Thread starter = new Thread(h::start, "event-server-start");
+            starter.setDaemon(true);
+            starter.start();
+            starter.join();
             servers.add(h);
             return true;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
         } catch (IOException | SecurityException e) {
             System.err.println("event server: not listening on 127.0.0.1:" + port + " (" + e + ")");
             return false;
