@@ -226,10 +226,11 @@ final class LiveStore {
         for (String username : favs.keySet()) {
             Visitor v = visitorsByName.get(username);
             JSONObject of = favs.getJSONObject(username);
+            String since = (String) of.remove("createdDate");
             for (String entity : of.keySet()) {
                 JSONArray ids = of.getJSONArray(entity);
                 for (int i = 0; i < ids.length(); i++) {
-                    favourites.add(new Favourite(++nextId, v.id, entity, ids.getLong(i), "2026-11-25T12:00:00Z"));
+                    favourites.add(new Favourite(++nextId, v.id, entity, ids.getLong(i), since));
                 }
             }
         }
