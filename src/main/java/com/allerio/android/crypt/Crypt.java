@@ -1,11 +1,10 @@
 package com.allerio.android.crypt;
 
 import java.io.IOException;
-import java.security.SecureRandom;
+import java.security.MessageDigest;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
@@ -56,18 +55,10 @@ public class Crypt {
 	 * @return Raw key.
 	 */
 	public static byte[] getRawKey (byte[] key) throws Exception {
-		KeyGenerator kgen;
-		kgen = KeyGenerator.getInstance(getAlgorithm());
-		// The derived key is reproducible only while seeding SHA1PRNG before any use yields a
-		// deterministic stream; a provider that mixes in its own entropy would give a different
-		// key each call and earlier data could no longer be decrypted.
-		SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
-		sr.setSeed(key);
+		// A digest of the key gives the same key on every call (a seeded SHA1PRNG does not on
+		// providers that mix in their own entropy, so earlier data could not be decrypted).
 		// Produces a 128-bit (16-byte) AES key.
-		kgen.init(128, sr);
-
-		SecretKey skey = kgen.generateKey();
-		byte[] raw = skey.getEncoded();
+		byte[] raw = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(key), 16);
 		return raw;
 	}
 	
