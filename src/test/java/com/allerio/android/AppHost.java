@@ -5,10 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Messenger;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,6 +31,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import com.allerio.android.services.DataSyncService;
+
+import stubserver.EventServer;
 
 /**
  * Plays the host's part for the app under Robolectric, and no more: runs the main looper and the
@@ -62,6 +71,26 @@ public class AppHost {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the event server stand-in in this JVM (once) and forgets what earlier tests posted to it. */
+    public static void startServer() {
+        try {
+            EventServer.start().reset();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Fills the database from the event server through the app's own full download (INIT). */
+    public AppHost loadEvent() {
+        startServer();
+        Intent init = new Intent(app(), DataSyncService.class);
+        init.putExtra(DataSyncService.EXTRA_ACTION, DataSyncService.ACTION_INIT);
+        init.putExtra(DataSyncService.EXTRA_MESSENGER, new Messenger(new Handler(Looper.getMainLooper())));
+        runService(init);
+        settle();
+        return this;
     }
 
     /** The intent the launcher sends: MAIN/LAUNCHER of the manifest's package. */
@@ -175,6 +204,16 @@ public class AppHost {
                 collect(group.getChildAt(i), texts);
             }
         }
+    }
+
+    /** Title and text of each notification the app shows. */
+    public static List<String> notifications() {
+        List<String> shown = new ArrayList<>();
+        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            shown.add(n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        return shown;
     }
 
     /** Draws the activity's window into a PNG file. */

@@ -19,6 +19,9 @@ public class StartApp {
     public void start() throws Exception {
         AppHost host = new AppHost().verbose();
         Activity top = host.start(AppHost.launcherIntent());
+        for (String notification : AppHost.notifications()) {
+            System.out.println("notification " + notification);
+        }
         AppHost.savePng(top, "target/start.png");
         System.out.println("saved target/start.png");
     }
