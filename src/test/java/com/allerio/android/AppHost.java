@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.Messenger;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -30,8 +31,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import com.allerio.android.activities.LoginActivity;
 import com.allerio.android.services.DataSyncService;
 
 import stubserver.EventServer;
@@ -47,6 +50,9 @@ public class AppHost {
     private final AtomicInteger pending = new AtomicInteger();
     /** Activities in the order they were started; the last one is on top. */
     public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private final List<Integer> requestCodes = new ArrayList<>();
+    /** Intents for other programs (browser, mail, maps, share chooser), in the order sent. */
+    public final List<Intent> outside = new ArrayList<>();
     /** Services started so far, by class name. */
     public final List<String> services = new ArrayList<>();
     private boolean verbose;
@@ -93,6 +99,17 @@ public class AppHost {
         return this;
     }
 
+    /** Signs the visitor in through the app's login screen, as a user does; the screen closes on success. */
+    public LoginActivity signIn(String username, String password) {
+        startServer();
+        LoginActivity login = start(new Intent(app(), LoginActivity.class));
+        ((EditText) login.findViewById(R.id.username)).setText(username);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        settle();
+        return login;
+    }
+
     /** The intent the launcher sends: MAIN/LAUNCHER of the manifest's package. */
     public static Intent launcherIntent() {
         return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
@@ -100,7 +117,7 @@ public class AppHost {
 
     /** Starts the activity the intent names and follows everything it starts until the app is idle. */
     public <T extends Activity> T start(Intent intent) {
-        show(intent);
+        show(intent, -1);
         settle();
         @SuppressWarnings("unchecked")
         T top = (T) top();
@@ -112,7 +129,10 @@ public class AppHost {
         return screens.get(screens.size() - 1).get();
     }
 
-    /** Runs looper and background work, starting what the app asks for, until nothing is left. */
+    /**
+     * Runs looper and background work, starting what the app asks for and closing what it
+     * finishes (a result goes back to the activity that asked for it), until nothing is left.
+     */
     public void settle() {
         for (int round = 0; round < 2000; round++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -121,9 +141,12 @@ public class AppHost {
                 runService(service);
                 continue;
             }
-            Intent activity = shadowOf(app()).getNextStartedActivity();
+            IntentForResult activity = shadowOf(app()).getNextStartedActivityForResult();
             if (activity != null) {
-                show(activity);
+                show(activity.intent, activity.requestCode);
+                continue;
+            }
+            if (closeFinished()) {
                 continue;
             }
             if (pending.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
@@ -132,6 +155,33 @@ public class AppHost {
             sleep(20);
         }
         throw new AssertionError("the app did not become idle");
+    }
+
+    /** Closes the finished activity nearest the top; true when there was one. */
+    private boolean closeFinished() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            Activity activity = screens.get(i).get();
+            if (!activity.isFinishing()) {
+                continue;
+            }
+            ActivityController<? extends Activity> closed = screens.remove(i);
+            int requestCode = requestCodes.remove(i);
+            Intent request = closed.getIntent();
+            boolean wasTop = i == screens.size();
+            closed.pause().stop().destroy();
+            if (requestCode >= 0 && i > 0) {
+                shadowOf(screens.get(i - 1).get()).receiveResult(request,
+                        shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+            }
+            if (wasTop && !screens.isEmpty()) {
+                screens.get(screens.size() - 1).restart().resume();
+            }
+            if (verbose) {
+                System.out.println("closed " + activity.getClass().getName());
+            }
+            return true;
+        }
+        return false;
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -153,9 +203,11 @@ public class AppHost {
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private void show(Intent intent) {
-        if (intent.getComponent() == null) {
-            // An intent for another program (browser, mail, maps): the host has nothing to start.
+    private void show(Intent intent, int requestCode) {
+        if (intent.getComponent() == null
+                || !intent.getComponent().getPackageName().equals(app().getPackageName())) {
+            // An intent for another program (browser, mail, maps, chooser): kept for the tests.
+            outside.add(intent);
             if (verbose) {
                 System.out.println("intent for another program: " + intent);
             }
@@ -165,10 +217,11 @@ public class AppHost {
             Class<? extends Activity> type =
                     (Class) Class.forName(intent.getComponent().getClassName());
             if (!screens.isEmpty() && !top().isFinishing()) {
-                screens.get(screens.size() - 1).pause();
+                screens.get(screens.size() - 1).pause().stop();
             }
             ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
             screens.add(screen);
+            requestCodes.add(requestCode);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (verbose) {
                 System.out.println("== " + type.getName());
