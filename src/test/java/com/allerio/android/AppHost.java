@@ -58,6 +58,8 @@ public class AppHost {
     private boolean verbose;
 
     public AppHost() {
+        // The parsed config is kept in a static field: read it anew from this test's settings.
+        AlleRioApplication.getConfig(app(), true);
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             pending.incrementAndGet();
             pool.execute(() -> {

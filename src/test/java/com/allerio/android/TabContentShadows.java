@@ -65,7 +65,9 @@ public class TabContentShadows {
             Class type = Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> child = Robolectric.buildActivity(type, intent);
             shadowOf(child.get()).setParent(parent);
-            child.setup();
+            // Not made visible on a window of its own: the tab host adds its window's decor view
+            // into the tab content, as on a device.
+            child.create().start().postCreate(null).resume();
             started.put(id, child);
             intents.put(id, intent);
             current = child.get();
