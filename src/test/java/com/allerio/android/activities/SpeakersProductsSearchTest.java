@@ -17,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -69,9 +70,8 @@ public class SpeakersProductsSearchTest {
 
     /** Taps the module with this label on the screen's grid or list and returns the screen it opens. */
     private Activity open(Activity screen, String label) {
-        ListView list = screen instanceof ListActivity ? ((ListActivity) screen).getListView() : null;
-        android.widget.AdapterView<?> view = list != null ? list : (GridView) screen.findViewById(R.id.dashboard_grid_1);
-        tap(view, label);
+        tap(screen instanceof ListActivity ? ((ListActivity) screen).getListView()
+                : (GridView) screen.findViewById(R.id.dashboard_grid_1), label);
         return host.top();
     }
 
@@ -81,7 +81,7 @@ public class SpeakersProductsSearchTest {
     }
 
     /** Texts of each row of the list, as its adapter draws them. */
-    private static List<String> rows(android.widget.AdapterView<?> list) {
+    private static List<String> rows(AdapterView<?> list) {
         List<String> rows = new ArrayList<>();
         for (int p = 0; p < list.getCount(); p++) {
             rows.add(String.join(" | ", texts(list.getAdapter().getView(p, null, list), new ArrayList<>())));
@@ -109,7 +109,7 @@ public class SpeakersProductsSearchTest {
     }
 
     /** Taps the first row whose text starts with this text, as a user does. */
-    private void tap(android.widget.AdapterView<?> list, String text) {
+    private void tap(AdapterView<?> list, String text) {
         List<String> rows = rows(list);
         for (int p = 0; p < rows.size(); p++) {
             if (rows.get(p).startsWith(text)) {
@@ -296,6 +296,7 @@ public class SpeakersProductsSearchTest {
         };
         Activity home = home();
         for (Object[] c : cases) {
+            // as if a screen had asked for the search UI with this target
             SearchUi.from = new ComponentName(AppHost.app(), DashboardGridActivity.class);
             SearchUi.appData = null;
             if (c[0] != null) {
