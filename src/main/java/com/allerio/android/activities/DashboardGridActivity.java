@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Messenger;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -20,6 +22,7 @@ import com.allerio.android.AlleRioApplication;
 import com.allerio.android.R;
 import com.allerio.android.config.AlleRioModule;
 import com.allerio.android.config.AppConfig;
+import com.allerio.android.services.LiveSyncService;
 import com.allerio.android.utils.ProoferUtils;
 import com.allerio.android.utils.ScheduleUtils;
 import com.allerio.android.utils.UIUtils;
@@ -34,6 +37,18 @@ public class DashboardGridActivity extends AlleRioActivity implements AdapterVie
 
 	private ArrayList<AlleRioModule> modules;
 	private long latestMessageId = -1;
+
+	/**
+	 * Replies of the live sync: fresh messages refresh the message box.
+	 */
+	private final Handler liveSyncHandler = new Handler() {
+		@Override
+		public void handleMessage(android.os.Message msg) {
+			if (msg.arg1 == LiveSyncService.MESSAGES_UPDATED) {
+				showLatestMessage();
+			}
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -73,6 +88,11 @@ public class DashboardGridActivity extends AlleRioActivity implements AdapterVie
 		});
 
 		showAdvert();
+
+		// Brings messages, articles and the visitor's favourites and meetings up to date
+		Intent liveSync = new Intent(this, LiveSyncService.class);
+		liveSync.putExtra(LiveSyncService.EXTRA_MESSENGER, new Messenger(liveSyncHandler));
+		startService(liveSync);
 	}
 
 	@Override
