@@ -202,9 +202,9 @@ public class LoginActivity extends Activity{
 								// The visitor's id is read from "data.id" in the whoami response
 								// and stored with the credentials.
 								long userId = result.getJsonObject().optJSONObject("data").optLong("id");
+								Login.setVisitorCredentials(LoginActivity.this, new Login.LoginCredentials(uname, pass, userId));
 								// they have successfully authenticated so do push notification calls
 							    UrbanAirshipControl.updateUrbanAirshipAlias(LoginActivity.this);
-								Login.setVisitorCredentials(LoginActivity.this, new Login.LoginCredentials(uname, pass, userId));
 								AlleRioDatabase egdb = AlleRioApplication.getDB();
 								// Local favourites are sent for each entity type once the new
 								// credentials have been stored.

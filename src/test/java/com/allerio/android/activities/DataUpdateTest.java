@@ -1,0 +1,94 @@
+package com.allerio.android.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
+
+import com.allerio.android.AlleRioApplication;
+import com.allerio.android.AppHost;
+import com.allerio.android.db.AlleRioDatabase;
+import com.allerio.android.services.SyncUpdateCheckHandler;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Update check, the sync the update notification starts, the full download, the home's live sync. */
+@RunWith(RobolectricTestRunner.class)
+public class DataUpdateTest {
+
+    private final AppHost host = new AppHost();
+    private final Context app = AppHost.app();
+    private final AlleRioDatabase db = AlleRioApplication.getDB();
+
+    /** Whether the exhibitor screens' query finds the exhibitor (one row per stand). */
+    private boolean hasExhibitor(long id) {
+        Cursor c = db.getExhibitors(id, null, false, null, false, null, null, false, false);
+        boolean found = c.getCount() > 0;
+        c.close();
+        return found;
+    }
+
+    private String currentVersion() {
+        return PreferenceManager.getDefaultSharedPreferences(app).getString("current_version", null);
+    }
+
+    @Test
+    public void freshInstallGetsTheUpdateNotificationAndItsSyncFillsTheDatabase() {
+        AppHost.startServer();
+        host.start(AppHost.launcherIntent());
+        assertTrue(AppHost.notifications().toString(),
+                AppHost.notifications().contains("Sample Event update available: Touch to download the new event data"));
+        assertFalse(hasExhibitor(101));
+
+        // the user touches the notification: the wait screen syncs, then goes home
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent touched = shadowOf(shadowOf(manager).getNotification(SyncUpdateCheckHandler.NOTIFY_ID).contentIntent)
+                .getSavedIntent();
+        Activity top = host.start(touched);
+        assertEquals(DashboardGridActivity.class, top.getClass());
+        assertTrue(hasExhibitor(101));
+        assertFalse(hasExhibitor(104)); // v2 deletes it
+        assertTrue(hasExhibitor(105)); // and adds this one
+        assertEquals("v2", currentVersion());
+        assertTrue(new File(app.getApplicationInfo().dataDir, "map2D/11014.navi").length() > 0);
+
+        // "check now" in the settings finds nothing newer
+        PreferenceActivity settings = host.start(new Intent(app, PreferencesActivity.class));
+        Preference checkNow = settings.findPreference("check_now");
+        checkNow.getOnPreferenceClickListener().onPreferenceClick(checkNow);
+        host.settle();
+        assertEquals("Sample Event is up to date", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void initialiseDataDownloadsTheWholeEventBehindTheWaitScreen() {
+        AppHost.startServer();
+        DashboardGridActivity home = host.start(new Intent(app, DashboardGridActivity.class));
+        AlleRioActivity.initialiseData(home, "v1");
+        host.settle();
+        assertTrue(host.top() instanceof DashboardGridActivity && host.top() != home);
+        assertTrue(hasExhibitor(104));
+        assertEquals("v1", currentVersion());
+    }
+
+    @Test
+    public void homeShowsTheNewestMessageTheLiveSyncBrings() {
+        AppHost.startServer();
+        Activity home = host.start(new Intent(app, DashboardGridActivity.class));
+        assertTrue(AppHost.visibleText(home).toString(), AppHost.visibleText(home).contains("Programme update"));
+    }
+}
