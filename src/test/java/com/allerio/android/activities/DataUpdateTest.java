@@ -16,11 +16,13 @@ import android.preference.PreferenceManager;
 
 import com.allerio.android.AlleRioApplication;
 import com.allerio.android.AppHost;
+import com.allerio.android.config.AppConfig;
 import com.allerio.android.db.AlleRioDatabase;
 import com.allerio.android.services.SyncUpdateCheckHandler;
 
 import java.io.File;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -83,6 +85,33 @@ public class DataUpdateTest {
         assertTrue(host.top() instanceof DashboardGridActivity && host.top() != home);
         assertTrue(hasExhibitor(104));
         assertEquals("v1", currentVersion());
+    }
+
+    @Test
+    public void waitScreenOpenedWhileNothingRunsGoesHome() {
+        // as from the progress notification: no extras
+        host.start(new Intent(app, DataUpdateWaitActivity.class));
+        assertEquals(DashboardGridActivity.class, host.top().getClass());
+    }
+
+    @Test
+    public void secureAppChecksForUpdatesOnLaunchOnlyWhenSignedIn() throws Exception {
+        AppHost.startServer();
+        JSONObject config = new JSONObject(AppConfig.getLocalConfigJSON(app));
+        config.getJSONObject("setup").put("isSecureApp", true);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("app_config", config.toString()).commit();
+        AlleRioApplication.getConfig(app, true);
+        try {
+            host.start(AppHost.launcherIntent());
+            assertFalse(host.services.contains("DataSyncService"));
+            host.signIn("bob", "bob-pass");
+            host.start(AppHost.launcherIntent());
+            assertTrue(host.services.contains("DataSyncService"));
+        } finally {
+            // the parsed config outlives the test
+            PreferenceManager.getDefaultSharedPreferences(app).edit().remove("app_config").commit();
+            AlleRioApplication.getConfig(app, true);
+        }
     }
 
     @Test
