@@ -3,6 +3,7 @@ package com.allerio.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Intent;
@@ -23,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Lets tab screens run as on a device. Robolectric's own shadows only record the tabs of a
- * TabHost; these let the platform's TabHost, TabSpec and TabActivity code run, and start each
+ * TabHost; these let the platform's TabHost, TabSpec, ActivityGroup and TabActivity code run, and start each
  * tab's activity inside its tab host the way LocalActivityManager does (Robolectric's activity
  * controller standing in for the platform's activity thread). Named in robolectric.properties.
  */
@@ -37,8 +38,12 @@ public class TabContentShadows {
     public static class PlatformTabSpec {
     }
 
+    @Implements(ActivityGroup.class)
+    public static class PlatformActivityGroup extends ShadowActivity {
+    }
+
     @Implements(TabActivity.class)
-    public static class PlatformTabActivity extends ShadowActivity {
+    public static class PlatformTabActivity extends PlatformActivityGroup {
     }
 
     @Implements(LocalActivityManager.class)
