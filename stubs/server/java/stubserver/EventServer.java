@@ -3,7 +3,8 @@
  * syncs with. Listens on 127.0.0.1:8080 (the app's rest_server) and, when it can, on
  * 127.0.0.1:80 for the outside hosts stubs/hosts maps to this machine. Serves the REST protocol
  * (RestApi), the navigation file download, the images its data names, the info page, the RSS
- * feed, share pages and the forgotten-password page. Started by the README command
+ * feed, share pages, the forgotten-password page and the outside services of stubs/hosts
+ * (SocialApi). Started by the README command
  * (main) or in-process by tests (start(), once per JVM). Other stand-ins add their own routes
  * with addHandler(host, path, handler).
  *
@@ -84,6 +85,7 @@ public final class EventServer {
         addHandler("/rss.xml", this::rss);
         addHandler("/share/", this::share);
         addHandler("/login/forgottenpassword.jsp", this::forgottenPassword);
+        SocialApi.register(this, dataDir.resolve("social"));
     }
 
     /**
