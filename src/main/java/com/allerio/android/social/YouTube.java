@@ -112,7 +112,8 @@ class YouTube {
 			Log.e(LOG_TAG, "Could not find videos for user: " + user);
 		}
 				
-		return videos;
+		// Without a feed read (no answer, another status, another root) callers get null
+		return videos.mVideos != null ? videos : null;
 	}
 	
 	/**
@@ -283,7 +284,7 @@ class YouTube {
 			ResponseHandler handler) throws IOException {
 		BetterHttpResponse res;
 			res = get.send();
-			// Any status other than 200 is silently ignored, and the caller gets an empty list.
+			// Any status other than 200 is not read, and the caller gets null.
 			if (res.getStatusCode() == 200) {
 				InputStream in = res.getResponseBody();
 				handler.handleResponse(in);

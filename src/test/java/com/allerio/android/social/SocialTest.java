@@ -1,7 +1,7 @@
 package com.allerio.android.social;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +24,7 @@ import com.allerio.android.R;
 import com.allerio.android.config.AlleRioModule;
 import com.allerio.android.config.AppConfig;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,6 +32,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import stubserver.EventServer;
 
 /**
  * News & Social's Twitter, Videos and Photos tabs against the event server stand-in, which
@@ -197,4 +200,70 @@ public class SocialTest {
         assertEquals("http://m.flickr.com/photos/10000001@N00/5100000003",
                 host.outside.get(host.outside.size() - 1).getDataString());
     }
+
+    @Test
+    public void tweetTimesReadAsTheTimeSinceThen() {
+        StatusDateUtils dates = StatusDateUtils.getInstance(AppHost.app());
+        long now = System.currentTimeMillis();
+        long minute = 60 * 1000L;
+        long day = 24 * 60 * minute;
+        assertEquals("Just now", dates.getTimeDiffString(now - 50 * 1000));
+        assertEquals("5 min ago", dates.getTimeDiffString(now - 5 * minute));
+        assertEquals("1 hour ago", dates.getTimeDiffString(now - 119 * minute));
+        assertEquals("23 hours ago", dates.getTimeDiffString(now - 24 * 60 * minute + minute));
+        // A day or more: yesterday by the calendar, else whole days, months of 30 days, years
+        assertEquals("Yesterday", dates.getTimeDiffString(now - day));
+        assertEquals("2 days ago", dates.getTimeDiffString(now - 2 * day - 60 * minute));
+        assertEquals("30 days ago", dates.getTimeDiffString(now - 30 * day - minute));
+        assertEquals("1 month ago", dates.getTimeDiffString(now - 45 * day));
+        assertEquals("12 months ago", dates.getTimeDiffString(now - 365 * day - minute));
+        assertEquals("1 year ago", dates.getTimeDiffString(now - 400 * day));
+        assertEquals("2 years ago", dates.getTimeDiffString(now - 800 * day));
+    }
+
+    @Test
+    public void uploadsFeedGivesEachVideosFieldsAndNullOnAWrongAnswer() throws Exception {
+        AppHost.startServer();
+        EventServer.start().addHandler("gdata.youtube.com", "/feeds/api/users/rules/", ex -> {
+            byte[] feed = (ex.getRequestURI().getQuery().contains("category=Tech") ? FEED : "<rss/>")
+                    .getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, feed.length);
+            ex.getResponseBody().write(feed);
+            ex.close();
+        });
+        YouTube.VideoList list = YouTube.get().getVideos("rules", "Tech", 0, 0, AppHost.app(), false);
+        assertEquals(List.of(12, 1, 1), List.of(list.getTotal(), list.getStart(), list.getItems()));
+        YouTube.VideoEntry v = list.get(0);
+        assertEquals(List.of("A & B", "Line one <b>", "2011-05-03T10:15:30.000Z", "http://www.youtube.com/watch?v=x"),
+                List.of(v.getTitle(), v.getDescription(), v.getDate(), v.getUrl()));
+        assertEquals(List.of(61, 40, 2), List.of(v.getDurationSeconds(), v.getPlays(), v.getFavs()));
+        assertEquals(3.5f, v.getRating(), 0);
+        // The last thumbnail wider than 120 is the large one; the small one is the 120 wide "2.jpg"
+        assertEquals("http://i.ytimg.com/vi/x/hqdefault.jpg", v.getThumbnailLarge());
+        assertEquals("http://i.ytimg.com/vi/x/2.jpg", v.getThumbnailSmall());
+        assertTrue(v.hasTag("Tech"));
+
+        // No feed: null, which the list takes as no network
+        assertNull(YouTube.get().getVideos("rules", null, 0, 0, AppHost.app(), false));
+        assertNull(YouTube.get().getVideos("nobody", null, 0, 0, AppHost.app(), false));
+        assertEquals(1, YouTube.get().getVideos("sampleevent", "keynote", 0, 0, AppHost.app(), false).getCount());
+    }
+
+    private static final String FEED = "<?xml version='1.0' encoding='UTF-8'?>\n"
+            + "<feed xmlns='http://www.w3.org/2005/Atom' xmlns:openSearch='http://a9.com/-/spec/opensearchrss/1.0/'"
+            + " xmlns:media='http://search.yahoo.com/mrss/' xmlns:yt='http://gdata.youtube.com/schemas/2007'"
+            + " xmlns:gd='http://schemas.google.com/g/2005'><title>Uploads by rules</title>"
+            + "<openSearch:totalResults>12</openSearch:totalResults><openSearch:startIndex>1</openSearch:startIndex>"
+            + "<openSearch:itemsPerPage>1</openSearch:itemsPerPage><entry>"
+            + "<published>2011-05-03T10:15:30.000Z</published><category term='Tech'/>"
+            + "<title type='text'>A &amp; B</title><content type='text'>Line one &lt;b&gt;</content>"
+            + "<link rel='self' href='http://gdata.youtube.com/feeds/api/videos/x'/>"
+            + "<link rel='alternate' href='http://www.youtube.com/watch?v=x'/><media:group>"
+            + "<media:title type='plain'>A &amp; B</media:title><media:content url='rtsp://x' duration='61'/>"
+            + "<media:thumbnail url='http://i.ytimg.com/vi/x/0.jpg' width='480'/>"
+            + "<media:thumbnail url='http://i.ytimg.com/vi/x/1.jpg' width='120'/>"
+            + "<media:thumbnail url='http://i.ytimg.com/vi/x/2.jpg' width='120'/>"
+            + "<media:thumbnail url='http://i.ytimg.com/vi/x/hqdefault.jpg' width='480'/>"
+            + "<yt:duration seconds='61'/></media:group><gd:rating average='3.5' max='5'/>"
+            + "<yt:statistics favoriteCount='2' viewCount='40'/></entry></feed>";
 }
