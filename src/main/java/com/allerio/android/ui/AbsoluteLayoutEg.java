@@ -73,7 +73,7 @@ public class AbsoluteLayoutEg extends AbsoluteLayout{
 		//----- Detecting click when the click is on a child of this layout when
 		//- finger-up happened in our area
 		Rect r = new Rect();
-		for (int i = this.getChildCount()-1; i > 0 ; i--) {
+		for (int i = this.getChildCount()-1; i >= 0 ; i--) {
 			View v = this.getChildAt(i);
 			if ( (v.getVisibility() == View.VISIBLE ) || (v.getAnimation()!=null)  ) {
 				v.getHitRect(r);
