@@ -151,7 +151,6 @@ public class MapsTest {
     @Test
     public void hallMapDrawsBoothsAndATapOpensTheExhibitor() throws Exception {
         Map2DActivity map = hallOne();
-        AppHost.savePng(map, "target/maps-hall1.png");
         TextAutoFitButton bakery = booth(map, "1B01");
         assertEquals(colour(R.color.map_booth_fill_1), pixel(bakery, 3, 3));
         assertEquals(colour(R.color.map_booth_fill_1), pixel(booth(map, "1A01"), 3, 3));
@@ -207,11 +206,15 @@ public class MapsTest {
     }
 
     @Test
-    public void searchFromTheMapListsExhibitors() {
+    public void searchAndCategoriesFromTheMap() {
         Map2DActivity map = hallOne();
         ExhibitorListActivity search = click(map.findViewById(R.id.btn_title_search));
         assertTrue(search.getIntent().getBooleanExtra("request_search", false));
         assertTrue(AppHost.visibleText(search).containsAll(Arrays.asList("Acme Robotics", "Bright Bakery", "Delta Logistics")));
+        search.finish();
+        host.settle();
+        CategoryListActivity categories = click(map.findViewById(R.id.btn_title_category));
+        assertTrue(AppHost.visibleText(categories).contains("Sectors"));
     }
 
     @Test
@@ -219,11 +222,10 @@ public class MapsTest {
         Map2DActivity map = hallOne();
         tap(booth(map, "1A01"));
         RouteActivity route = click(map.findViewById(R.id.btn_directions_from));
-        assertEquals(Arrays.asList("Route", "From", "Acme Robotics", "To", "Choose the exhibitors to go to", "Show route"),
+        assertEquals(Arrays.asList("Route", "From", "Acme Robotics", "To", "Choose the Exhibitor to go to", "Show route"),
                 AppHost.visibleText(route));
         assertEquals(map, pickRoute(route, null, "Delta Logistics"));
         assertEquals("Route found", ShadowToast.getTextOfLatestToast());
-        AppHost.savePng(map, "target/maps-route.png");
 
         View layout = map.findViewById(R.id.map2d_absolutelayout);
         assertEquals(colour(R.color.map_booth_fill_nav_origin), pixel(booth(map, "1A01"), 3, 3));
