@@ -113,8 +113,9 @@ public class MapsTest {
             ExhibitorListActivity picker = pickRow(route, row);
             ListView list = picker.findViewById(android.R.id.list);
             int position = 0;
-            while (!((Cursor) list.getAdapter().getItem(position)).getString(2).equals(name)) {
-                position++;
+            Cursor rows = (Cursor) list.getAdapter().getItem(0);
+            while (!rows.getString(rows.getColumnIndexOrThrow("name")).equals(name)) {
+                rows.moveToPosition(++position);
             }
             assertEquals(route, pickRow(picker, position));
         }
