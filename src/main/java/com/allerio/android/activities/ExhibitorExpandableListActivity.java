@@ -58,7 +58,7 @@ public class ExhibitorExpandableListActivity extends ExpandableListActivity {
     @Override
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
     	// Fetch id from our DB cursor
-    	exhibitors.moveToPosition(childPosition);
+    	Cursor exhibitors = (Cursor) getExpandableListAdapter().getChild(groupPosition, childPosition);
     	
         // Prepare the exhibitor details activity
     	final Intent intent = new Intent(this, ExhibitorDetailsActivity.class);
@@ -90,8 +90,7 @@ public class ExhibitorExpandableListActivity extends ExpandableListActivity {
 
         @Override
         protected Cursor getChildrenCursor(final Cursor groupCursor) {
-            // Each group gets a new exhibitors query filtered by that group's category. The field
-            // is overwritten each time, so only the newest cursor can be reached from it.
+            // Each group gets a new exhibitors query filtered by that group's category.
             exhibitors = db.getExhibitors(null, groupCursor.getString(groupCursor.getColumnIndex("category")),
                     false, null, false, null, null, false, false);
             return exhibitors;
