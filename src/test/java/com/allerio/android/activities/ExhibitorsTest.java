@@ -1,7 +1,6 @@
 package com.allerio.android.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +93,15 @@ public class ExhibitorsTest {
         return rows;
     }
 
+    /** Each row's first text: the name, or the category. */
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (String row : rows(list)) {
+            names.add(row.split(" / ")[0]);
+        }
+        return names;
+    }
+
     private static void collect(View v, List<String> texts) {
         if (v.getVisibility() != View.VISIBLE) {
             return;
@@ -147,15 +155,6 @@ public class ExhibitorsTest {
         software.findViewById(R.id.footer_ad_img).performClick();
         host.settle();
         assertEquals(101L, host.top().getIntent().getLongExtra("exhibitor_id", 0));
-    }
-
-    /** Each row's first text: the name, or the category. */
-    private static List<String> names(ListView list) {
-        List<String> names = new ArrayList<>();
-        for (String row : rows(list)) {
-            names.add(row.split(" / ")[0]);
-        }
-        return names;
     }
 
     @Test
