@@ -24,6 +24,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -81,11 +82,24 @@ public class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts the event server stand-in in this JVM (once) and forgets what earlier tests posted to it. */
+    /**
+     * Starts the event server stand-in in this JVM (once) and forgets what earlier tests posted to
+     * it. Tests of another Robolectric sandbox (e.g. another graphics mode) load their own copy of
+     * the server's classes: the one that listens is shared through the system properties.
+     */
     public static void startServer() {
         try {
-            EventServer.start().reset();
-        } catch (IOException e) {
+            Object reset = System.getProperties().get("stubserver.reset");
+            if (reset == null) {
+                EventServer server = EventServer.start();
+                reset = (Callable<Object>) () -> {
+                    server.reset();
+                    return null;
+                };
+                System.getProperties().put("stubserver.reset", reset);
+            }
+            ((Callable<?>) reset).call();
+        } catch (Exception e) {
             throw new AssertionError(e);
         }
     }

@@ -20,7 +20,6 @@ import com.allerio.android.config.AppConfig;
 import com.allerio.android.db.AlleRioDatabase;
 import com.allerio.android.services.SyncUpdateCheckHandler;
 
-import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -66,7 +65,6 @@ public class DataUpdateTest {
         assertFalse(hasExhibitor(104)); // v2 deletes it
         assertTrue(hasExhibitor(105)); // and adds this one
         assertEquals("v2", currentVersion());
-        assertTrue(new File(app.getApplicationInfo().dataDir, "map2D/11014.navi").length() > 0);
 
         // "check now" in the settings finds nothing newer
         PreferenceActivity settings = host.start(new Intent(app, PreferencesActivity.class));

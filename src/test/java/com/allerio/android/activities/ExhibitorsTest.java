@@ -214,7 +214,7 @@ public class ExhibitorsTest {
         Activity myEvent = fromHome("My Event");
         Activity favourites = tap(list(myEvent), rows(list(myEvent)).indexOf("My Exhibitors"));
         assertEquals(myEvent, favourites);
-        assertEquals("You have no favourite exhibitors yet.", ShadowToast.getTextOfLatestToast());
+        assertEquals("You have no favourite Exhibitors yet.", ShadowToast.getTextOfLatestToast());
 
         Intent details = new Intent(AppHost.app(), ExhibitorDetailsActivity.class);
         host.start(details.putExtra("exhibitor_id", 103L)).findViewById(R.id.btn_favourite).performClick();
@@ -236,7 +236,7 @@ public class ExhibitorsTest {
                 .putExtra(SearchManager.QUERY, "robot").putExtra(SearchManager.APP_DATA, SearchDialog.appData);
         Activity results = host.start(search);
         // a session matches too, but only exhibitors are searched
-        assertEquals(Arrays.asList("exhibitors matching \"robot\"", "Acme Robotics / Location: 1A01 / gold",
+        assertEquals(Arrays.asList("Exhibitors matching \"robot\"", "Acme Robotics / Location: 1A01 / gold",
                 "Acme Robotics / Location: 1A02 / gold"), rows(list(results)));
         assertEquals(101L, tap(list(results), 1).getIntent().getLongExtra("exhibitor_id", 0));
     }

@@ -285,8 +285,8 @@ public class SpeakersProductsSearchTest {
     @Test
     public void searchQueryPerTarget() throws Exception {
         Object[][] cases = {
-            { null, "ker", List.of("exhibitors matching \"ker\"", "Bright Bakery", "speakers matching \"ker\"", "Tom Becker") },
-            { 1, "ker", List.of("exhibitors matching \"ker\"", "Bright Bakery") },
+            { null, "ker", List.of("Exhibitors matching \"ker\"", "Bright Bakery", "speakers matching \"ker\"", "Tom Becker") },
+            { 1, "ker", List.of("Exhibitors matching \"ker\"", "Bright Bakery") },
             { 2, "ker", List.of("speakers matching \"ker\"", "Tom Becker") },
             { 3, "ker", List.of() },
             { 0, "cos", List.of("sessions matching \"cos\"", "Hands-on: keeping cloud costs down", "products matching \"cos\"", "CostWatch") },

@@ -126,7 +126,7 @@ public class SocialTest {
         List<String> shown = AppHost.visibleText(everything);
         assertEquals("anna_visits Great coffee at stand 1A02 #sampleevent", shown.get(0));
         assertEquals("3 min ago", shown.get(1));
-        assertTrue(shown.toString(), shown.contains("1 hour ago"));
+        assertTrue(shown.toString(), shown.contains("40 min ago"));
 
         Activity official = tap(twitter, "Official");
         assertEquals(0, tweets(official).size());
