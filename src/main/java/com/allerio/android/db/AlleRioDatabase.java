@@ -940,7 +940,7 @@ public class AlleRioDatabase extends SQLiteAssetHelper {
 		}
 		
 		qb.setTables(sqlTables);
-		Cursor c = qb.query(db, sqlSelect, sqlWhere, sqlWhereArgs, null, null, sqlOrder);
+		Cursor c = qb.query(db, sqlSelect, sqlWhere, sqlWhereArgs, "a.id", null, sqlOrder);
 		c.moveToFirst();
 
 		return c;
