@@ -1,7 +1,6 @@
 package com.allerio.android.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +24,6 @@ import com.allerio.android.config.AppConfig;
 import com.allerio.android.social.RSSDetailsActivity;
 
 import java.util.Arrays;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,6 +58,7 @@ public class NewsTest {
         ArticleDetailsActivity article = tap(featured, 0);
         assertEquals(Arrays.asList("Sample Event opens its doors in March", "Tuesday 20 October 2026", "Events team"),
                 AppHost.visibleText(article));
+        assertEquals("http://127.0.0.1:8080/images/article-201.png", article.findViewById(R.id.photo).getTag());
         ShadowWebView.LoadDataWithBaseURL page = web(article).getLastLoadDataWithBaseURL();
         assertEquals("file:///android_asset/", page.baseUrl);
         assertTrue(page.data, page.data.contains(CSS) && page.data.contains("<p>Registration opens at 08:00.</p>"));
@@ -101,6 +100,8 @@ public class NewsTest {
         assertEquals(Arrays.asList("Evergreen Foods joins the show", "Friday 20 November 2026",
                 "Keynote speaker confirmed", "Sunday 1 November 2026",
                 "Sample Event opens its doors in March", "Tuesday 20 October 2026"), AppHost.visibleText(press));
+        assertEquals("http://127.0.0.1:8080/images/news-thumb.png",
+                ((ListActivity) press).getListView().getChildAt(0).findViewById(R.id.photo).getTag());
 
         RSSDetailsActivity item = tap(press, 1);
         assertEquals(Arrays.asList("Keynote speaker confirmed", "Sunday 1 November 2026"), AppHost.visibleText(item));
