@@ -10,6 +10,7 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -31,6 +32,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowWebView;
 
 /** News, articles, the press feed, News & Social tabs, info pages and sponsor banners, from home. */
@@ -64,10 +66,8 @@ public class NewsTest {
         assertTrue(page.data, page.data.contains(CSS) && page.data.contains("<p>Registration opens at 08:00.</p>"));
         AppHost.app().getAssets().open("event.css").close();
 
-        shadowOf(article).clickMenuItem(R.id.menu_share);
-        host.settle();
-        shadowOf(article).clickMenuItem(R.id.menu_view_web);
-        host.settle();
+        menu(article, R.id.menu_share);
+        menu(article, R.id.menu_view_web);
         Intent share = host.outside.get(0).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Sample Event opens its doors in March - Sample Event\n\nhttp://127.0.0.1:8080/share/articles/201.html",
                 share.getStringExtra(Intent.EXTRA_TEXT));
@@ -107,8 +107,7 @@ public class NewsTest {
         assertEquals(Arrays.asList("Keynote speaker confirmed", "Sunday 1 November 2026"), AppHost.visibleText(item));
         ShadowWebView.LoadDataWithBaseURL page = web(item).getLastLoadDataWithBaseURL();
         assertTrue(page.data, page.data.contains(CSS) && page.data.contains("<p>Priya Raman, Chief Technology Officer"));
-        shadowOf(item).clickMenuItem(R.id.menu_view_web);
-        host.settle();
+        menu(item, R.id.menu_view_web);
         assertEquals("http://127.0.0.1:8080/share/articles/204.html", host.outside.get(0).getDataString());
     }
 
@@ -166,8 +165,9 @@ public class NewsTest {
     @Test
     public void sponsorBannersOpenTheirPageOrExhibitor() throws Exception {
         useConfigWithMoreSecureTabAndBanner();
-        home();
-        assertEquals(Arrays.asList("Event Info", "Welcome", "FAQ"), AppHost.visibleText(adTap(host.top())));
+        Activity featured = tab(home().open("News & Social"), "tab_home");
+        assertEquals(Arrays.asList("Event Info", "Welcome", "FAQ"), AppHost.visibleText(adTap(featured)));
+        back();
         back();
 
         ListActivity sectors = (ListActivity) tab(open("Exhibitors"), "tab_cat_Sectors");
@@ -242,6 +242,14 @@ public class NewsTest {
         screen.findViewById(R.id.footer_ad_img).performClick();
         host.settle();
         return host.top();
+    }
+
+    /** Picks the item from the options menu the screen builds. */
+    private void menu(Activity screen, int item) {
+        Menu menu = new RoboMenu(screen);
+        assertTrue(screen.onCreateOptionsMenu(menu));
+        screen.onOptionsItemSelected(menu.findItem(item));
+        host.settle();
     }
 
     private void back() {
