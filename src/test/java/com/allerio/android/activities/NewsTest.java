@@ -24,7 +24,9 @@ import com.allerio.android.R;
 import com.allerio.android.config.AppConfig;
 import com.allerio.android.social.RSSDetailsActivity;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -80,14 +82,14 @@ public class NewsTest {
         ListActivity latest = (ListActivity) tab(news, "Latest");
         assertEquals(Arrays.asList("Keynote speaker confirmed", "Sunday 1 November 2026", "Registration is open",
                 "Wednesday 28 October 2026", "Sample Event opens its doors in March", "Tuesday 20 October 2026"),
-                AppHost.visibleText(latest));
+                rows(latest));
         ListView list = latest.getListView();
         assertTrue("hero row", photoHeight(list, 0) > photoHeight(list, 1));
 
         // What the News screen's refresh button does for its current tab
         ((NewsBlogActivity.SubActivityRefreshable) news.getLocalActivityManager().getCurrentActivity()).refresh();
         host.settle();
-        assertEquals("Evergreen Foods joins the show", AppHost.visibleText(latest).get(0));
+        assertEquals("Evergreen Foods joins the show", rows(latest).get(0));
         assertEquals(0, articles(203L).getCount());
         assertTrue(articles(202L).getString(4).contains("Early-bird prices end on 31 January"));
         assertTrue(web(tap(latest, 0)).getLastLoadDataWithBaseURL().data.contains("Evergreen Foods from Bristol"));
@@ -145,7 +147,7 @@ public class NewsTest {
     public void secureTabSignsInAndMoreTabListsTheRest() throws Exception {
         useConfigWithMoreSecureTabAndBanner();
         TabActivity social = home().open("News & Social");
-        assertEquals(Arrays.asList("Featured", "News", "Press Office", "Twitter", "More"), AppHost.visibleText(social));
+        assertEquals(Arrays.asList("Featured", "News", "Press Office", "Twitter", "More"), tabs(social));
         Activity login = tab(social, "Press Office");
         assertEquals(LoginActivity.class, login.getClass());
         ((EditText) login.findViewById(R.id.username)).setText("alice");
@@ -255,6 +257,27 @@ public class NewsTest {
     private void back() {
         host.top().finish();
         host.settle();
+    }
+
+    /** What each row of the list shows, scrolled into view or not. */
+    private static List<String> rows(ListActivity screen) {
+        ListView list = screen.getListView();
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            for (int id : new int[] {R.id.message_subject, R.id.message_timestamp}) {
+                texts.add(((TextView) row.findViewById(id)).getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    private static List<String> tabs(TabActivity screen) {
+        List<String> labels = new ArrayList<String>();
+        for (int i = 0; i < screen.getTabWidget().getTabCount(); i++) {
+            labels.add(((TextView) screen.getTabWidget().getChildTabViewAt(i).findViewById(R.id.tab_label)).getText().toString());
+        }
+        return labels;
     }
 
     private static ShadowWebView web(Activity screen) {
