@@ -56,10 +56,11 @@ public class NewsTest {
     public void featuredTabOpensAFeaturedArticle() throws Exception {
         TabActivity social = home().open("News & Social");
         Activity featured = tab(social, "tab_home");
-        assertEquals(Arrays.asList("News", "Sample Event opens its doors in March", "Tuesday 20 October 2026"),
-                AppHost.visibleText(featured));
+        // The home screen's live sync has already brought v2's featured article 205
+        assertEquals(Arrays.asList("News", "Evergreen Foods joins the show", "Friday 20 November 2026",
+                "Sample Event opens its doors in March", "Tuesday 20 October 2026"), AppHost.visibleText(featured));
 
-        ArticleDetailsActivity article = tap(featured, 0);
+        ArticleDetailsActivity article = tap(featured, 1);
         assertEquals(Arrays.asList("Sample Event opens its doors in March", "Tuesday 20 October 2026", "Events team"),
                 AppHost.visibleText(article));
         assertEquals("http://127.0.0.1:8080/images/article-201.png", article.findViewById(R.id.photo).getTag());
@@ -80,9 +81,11 @@ public class NewsTest {
     public void latestNewsRefreshPullsTheServersChanges() {
         TabActivity news = (TabActivity) tab(home().open("News & Social"), "News");
         ListActivity latest = (ListActivity) tab(news, "Latest");
-        assertEquals(Arrays.asList("Keynote speaker confirmed", "Sunday 1 November 2026", "Registration is open",
-                "Wednesday 28 October 2026", "Sample Event opens its doors in March", "Tuesday 20 October 2026"),
-                rows(latest));
+        // The home screen's live sync has brought new and changed articles; deletions come with a refresh
+        assertEquals(Arrays.asList("Evergreen Foods joins the show", "Friday 20 November 2026", "Keynote speaker confirmed",
+                "Sunday 1 November 2026", "Registration is open", "Wednesday 28 October 2026",
+                "Sample Event opens its doors in March", "Tuesday 20 October 2026"), rows(latest));
+        assertEquals(1, articles(203L).getCount());
         ListView list = latest.getListView();
         assertTrue("hero row", photoHeight(list, 0) > photoHeight(list, 1));
 
