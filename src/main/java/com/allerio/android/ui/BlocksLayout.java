@@ -8,8 +8,6 @@ import android.view.ViewGroup;
 import com.allerio.android.R;
 import com.allerio.android.utils.UIUtils;
 
-import java.util.TimeZone;
-
 /**
  * A container that lays out {@link BlockView} children in columns against a
  * time ruler.
@@ -184,8 +182,8 @@ public class BlocksLayout extends ViewGroup {
 
     protected void layoutNowView() {
         final View nowView = mNowView;
-        // Current time shifted by the default time zone's offset
-        final long now = System.currentTimeMillis()+TimeZone.getDefault().getOffset(System.currentTimeMillis());
+        // The ruler reads the time in the event's zone, as it does for the blocks
+        final long now = System.currentTimeMillis();
         final int top = mRulerView.getTimeVerticalOffset(now);
         final int bottom = top + nowView.getMeasuredHeight();
         final int right = getWidth();
