@@ -35,16 +35,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Config;
 
 /**
  * The programme and My Agenda from the home screen on the sample event: calendar and lists by day,
  * time and track, session and sub-session details, agenda changes reaching the server, share and
- * feedback. The device is in New York; every time shows in the event's zone (London). Native
- * graphics, so that text is measured and lists lay out their rows as on a device.
+ * feedback. The device is in New York; every time shows in the event's zone (London). A tall
+ * screen, so that every row of a list is shown.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "h1200dp")
 public class ScheduleTest {
 
     private final AppHost host = new AppHost();
@@ -185,10 +185,12 @@ public class ScheduleTest {
         find(tab(calendar).getWindow().getDecorView(), "Baking at scale").performClick();
         host.settle();
         Activity details = host.top();
+        List<String> shown = AppHost.visibleText(details);
         assertEquals(Arrays.asList("Session details", "Baking at scale", "Tuesday 16 March", "11:00", "to 12:00", "Where",
                 "Theatre 2", "Track", "Business", "Description", "Keeping bread fresh when you bake ten thousand loaves a day.",
-                "Chairs", "Marcus Obi", "Independent", "Co-chairs", "Lena Fischer", "Cloud Nine Services", "Add to agenda"),
-                AppHost.visibleText(details));
+                "Chairs", "Marcus Obi", "Independent", "Co-chairs", "Lena Fischer", "Cloud Nine Services", "Speakers",
+                "Tom Becker", "Bright Bakery", "Exhibitors", "Bright Bakery"), shown.subList(0, 22));
+        assertEquals("Add to agenda", shown.get(shown.size() - 1));
         ListView sections = details.findViewById(R.id.speaker_list);
         assertEquals(102L, sections.getAdapter().getItemId(sections.getAdapter().getCount() - 1)); // exhibitor
 
