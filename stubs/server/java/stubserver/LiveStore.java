@@ -189,6 +189,18 @@ final class LiveStore {
             visitorsByName.put(v.username.toLowerCase(Locale.ROOT), v);
             seen(v.id);
         }
+        // A crowd of like visitors, numbered from firstId, so that searches fill more than a page
+        JSONObject crowd = people.optJSONObject("crowd");
+        for (int i = 0; crowd != null && i < crowd.getInt("count"); i++) {
+            long id = crowd.getLong("firstId") + i;
+            JSONObject o = new JSONObject(crowd.getJSONObject("visitor").toString());
+            o.put("id", id).put("username", "guest" + id).put("password", "guest" + id + "-pass");
+            o.put("lastNames", o.getString("lastNames") + " " + id);
+            Visitor v = new Visitor(o);
+            visitors.put(v.id, v);
+            visitorsByName.put(v.username, v);
+            seen(v.id);
+        }
         list = people.getJSONArray("users");
         for (int i = 0; i < list.length(); i++) {
             CmsUser u = new CmsUser(list.getJSONObject(i));
