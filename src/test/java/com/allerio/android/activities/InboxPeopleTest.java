@@ -37,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -145,9 +146,8 @@ public class InboxPeopleTest {
         type(search, R.id.search_edit, keywords);
         ListView tags = search.findViewById(R.id.merge_list);
         for (int i = 0; i < tags.getChildCount(); i++) {
-            if (Arrays.asList(interests).containsAll(texts(tags.getChildAt(i)))) {
-                tags.setItemChecked(tags.getFirstVisiblePosition() + i, true);
-            }
+            tags.setItemChecked(tags.getFirstVisiblePosition() + i,
+                    !Collections.disjoint(texts(tags.getChildAt(i)), Arrays.asList(interests)));
         }
         return click(search, R.id.imageButton1);
     }
@@ -287,9 +287,8 @@ public class InboxPeopleTest {
 
     @Test
     public void messageFromAnExhibitorsMenu() throws Exception {
-        signedInHome("alice");
-        ExhibitorDetailsActivity acme = host.start(new Intent(AppHost.app(), ExhibitorDetailsActivity.class)
-                .putExtra("exhibitor_id", 101L));
+        TabActivity exhibitors = tap(signedInHome("alice").findViewById(R.id.dashboard_grid_1), "Exhibitors");
+        ExhibitorDetailsActivity acme = tap(tabList(exhibitors), "Acme Robotics");
         acme.onContextItemSelected(new RoboMenuItem(R.id.menu_message));
         host.settle();
         MessageComposeActivity compose = (MessageComposeActivity) host.top();
