@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -172,13 +173,18 @@ public class InboxPeopleTest {
         return texts;
     }
 
-    /** The subject of each row, in list order. */
-    private static List<String> subjects(ListView list) {
-        List<String> subjects = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            subjects.add(((TextView) list.getChildAt(i).findViewById(R.id.message_subject)).getText().toString());
+    /** A column of each message row, in list order. */
+    private static List<String> column(ListView list, String name) {
+        List<String> values = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            Cursor row = (Cursor) list.getItemAtPosition(i);
+            values.add(row.getString(row.getColumnIndexOrThrow(name)));
         }
-        return subjects;
+        return values;
+    }
+
+    private static List<String> subjects(ListView list) {
+        return column(list, "subject");
     }
 
     // ---- the server's side --------------------------------------------------------------------
@@ -397,9 +403,7 @@ public class InboxPeopleTest {
         assertEquals(Arrays.asList("Demo of the HA-2", "Re: Come and see the HA-2"), subjects(tabList(inbox)));
         inbox.getTabHost().setCurrentTab(0);
         host.settle();
-        for (int i = 0; i < tabList(inbox).getChildCount(); i++) {
-            assertTrue(texts(tabList(inbox).getChildAt(i)).contains("Sample Event"));
-        }
+        assertEquals(Collections.singleton("Sample Event"), new HashSet<>(column(tabList(inbox), "author")));
         assertTrue(subjects(tabList(inbox)).contains("Welcome to Sample Event"));
     }
 
