@@ -115,9 +115,11 @@ public class AppHost {
         return this;
     }
 
-    /** Signs the visitor in through the app's login screen, as a user does; the screen closes on success. */
+    /**
+     * Signs the visitor in through the app's login screen, as a user does; the screen closes on
+     * success. The event server must be running (startServer or loadEvent).
+     */
     public LoginActivity signIn(String username, String password) {
-        startServer();
         LoginActivity login = start(new Intent(app(), LoginActivity.class));
         ((EditText) login.findViewById(R.id.username)).setText(username);
         ((EditText) login.findViewById(R.id.password)).setText(password);

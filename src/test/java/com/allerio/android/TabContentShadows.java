@@ -70,6 +70,8 @@ public class TabContentShadows {
             Class type = Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> child = Robolectric.buildActivity(type, intent);
             shadowOf(child.get()).setParent(parent);
+            // Results for what the tab's activity starts come back to it through its tab host
+            ReflectionHelpers.setField(child.get(), "mEmbeddedID", id);
             // Not made visible on a window of its own: the tab host adds its window's decor view
             // into the tab content, as on a device.
             child.create().start().postCreate(null).resume();

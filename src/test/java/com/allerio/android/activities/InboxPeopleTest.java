@@ -48,10 +48,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,13 +60,7 @@ import stubserver.EventServer;
  * visitor paging.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = InboxPeopleTest.PlatformActivityGroup.class)
 public class InboxPeopleTest {
-
-    /** Lets ActivityGroup.getCurrentActivity() run (Robolectric's shadow clashes with the host's tab shadow). */
-    @Implements(ActivityGroup.class)
-    public static class PlatformActivityGroup extends ShadowActivity {
-    }
 
     private final AppHost host = new AppHost();
     private final TimeZone deviceZone = TimeZone.getDefault();
@@ -117,14 +108,6 @@ public class InboxPeopleTest {
 
     private static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    /** As AppHost.signIn, but the server keeps what was posted so far. */
-    private void signInWithoutServerReset(String user) {
-        LoginActivity login = host.start(new Intent(AppHost.app(), LoginActivity.class));
-        type(login, R.id.username, user);
-        type(login, R.id.password, user + "-pass");
-        click(login, R.id.login_button);
     }
 
     private InboxTabActivity inbox(Activity home) {
@@ -286,7 +269,7 @@ public class InboxPeopleTest {
         assertEquals("Message sent", ShadowToast.getTextOfLatestToast());
 
         Login.signOut(AppHost.app(), true, false);
-        signInWithoutServerReset("bob");
+        host.signIn("bob", "bob-pass");
         InboxTabActivity inbox = inbox(host.start(AppHost.launcherIntent()));
         assertEquals("HA-2 price", subjects(tabList(inbox)).get(0));
     }
