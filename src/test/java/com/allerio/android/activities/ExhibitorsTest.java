@@ -170,9 +170,9 @@ public class ExhibitorsTest {
         assertTrue(details.findViewById(R.id.logo).isShown());
         ListView sections = details.findViewById(R.id.merge_list);
         List<String> rows = rows(sections);
-        assertEquals("sessions", rows.get(1));
+        assertEquals("Sessions", rows.get(1));
         assertTrue(rows.get(2), rows.get(2).startsWith("Opening keynote: robots at work"));
-        assertEquals("products", rows.get(3));
+        assertEquals("Products", rows.get(3));
         assertEquals("Helper arm HA-2 / Acme Robotics", rows.get(4));
         // (the session and product screens are other areas': only what the taps start)
         assertEquals(401L, started(sections, 2, SessionDetailsActivity.class).getLongExtra("session_id", 0));

@@ -240,8 +240,8 @@ public class SpeakersProductsSearchTest {
         Activity home = home();
         shadowOf(home).clickMenuItem(R.id.menu_search);
         ListView results = ((SearchResultsListActivity) search("cos")).getListView();
-        assertEquals(List.of("sessions matching \"cos\"", "Hands-on: keeping cloud costs down",
-                "products matching \"cos\"", "CostWatch"), firsts(results));
+        assertEquals(List.of("Sessions matching \"cos\"", "Hands-on: keeping cloud costs down",
+                "Products matching \"cos\"", "CostWatch"), firsts(results));
         tap(results, "Hands-on");
         assertOpened(SessionDetailsActivity.class, "session_id", 403);
         back();
@@ -285,14 +285,14 @@ public class SpeakersProductsSearchTest {
     @Test
     public void searchQueryPerTarget() throws Exception {
         Object[][] cases = {
-            { null, "ker", List.of("Exhibitors matching \"ker\"", "Bright Bakery", "speakers matching \"ker\"", "Tom Becker") },
+            { null, "ker", List.of("Exhibitors matching \"ker\"", "Bright Bakery", "Speakers matching \"ker\"", "Tom Becker") },
             { 1, "ker", List.of("Exhibitors matching \"ker\"", "Bright Bakery") },
-            { 2, "ker", List.of("speakers matching \"ker\"", "Tom Becker") },
+            { 2, "ker", List.of("Speakers matching \"ker\"", "Tom Becker") },
             { 3, "ker", List.of() },
-            { 0, "cos", List.of("sessions matching \"cos\"", "Hands-on: keeping cloud costs down", "products matching \"cos\"", "CostWatch") },
-            { 3, "cos", List.of("sessions matching \"cos\"", "Hands-on: keeping cloud costs down") },
-            { 5, "cos", List.of("products matching \"cos\"", "CostWatch") },
-            { 2, "FISCH", List.of("speakers matching \"FISCH\"", "Lena Fischer") },
+            { 0, "cos", List.of("Sessions matching \"cos\"", "Hands-on: keeping cloud costs down", "Products matching \"cos\"", "CostWatch") },
+            { 3, "cos", List.of("Sessions matching \"cos\"", "Hands-on: keeping cloud costs down") },
+            { 5, "cos", List.of("Products matching \"cos\"", "CostWatch") },
+            { 2, "FISCH", List.of("Speakers matching \"FISCH\"", "Lena Fischer") },
         };
         Activity home = home();
         for (Object[] c : cases) {
@@ -322,7 +322,7 @@ public class SpeakersProductsSearchTest {
         Activity home = home();
         Activity myEvent = open(home, "My Event");
         assertEquals(myEvent, open(myEvent, "My Speakers"));
-        assertEquals("You have no favourite speakers yet.", ShadowToast.getTextOfLatestToast());
+        assertEquals("You have no favourite Speakers yet.", ShadowToast.getTextOfLatestToast());
         back();
         Activity list = open(home, "Speakers");
         for (String name : new String[] { "Priya Raman", "Marcus Obi" }) {
