@@ -22,4 +22,12 @@ public class PushPreferences {
 	public synchronized void setVibrateEnabled(boolean enabled) {
 		vibrateEnabled = enabled;
 	}
+
+	synchronized boolean isSoundEnabled() {
+		return soundEnabled;
+	}
+
+	synchronized boolean isVibrateEnabled() {
+		return vibrateEnabled;
+	}
 }

@@ -318,6 +318,10 @@ final class EventData {
         config.put("name", app.getString("name"));
         config.put("title", app.getString("title"));
         JSONObject widgets = config.optJSONObject("widgets");
+        JSONObject dashboard = widgets == null ? null : widgets.optJSONObject("dashboard");
+        if (dashboard != null) {
+            dashboard.put("title", app.getString("title"));
+        }
         JSONObject mapping = widgets == null ? null : widgets.optJSONObject("mapping");
         JSONObject navi = app.optJSONObject("navFile");
         if (mapping != null && navi != null) {

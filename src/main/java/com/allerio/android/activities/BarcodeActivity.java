@@ -2,6 +2,7 @@ package com.allerio.android.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -46,7 +47,7 @@ public class BarcodeActivity  extends AlleRioActivity {
         // handle scan result
         if( scanResult.getContents() != null)
         {
-            
+            Log.d("AlleRio", "^ BARCODE CONTENTS: " + scanResult.getContents());
         }
       }
       
