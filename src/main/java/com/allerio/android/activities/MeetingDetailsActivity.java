@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.allerio.android.AlleRioApplication;
 import com.allerio.android.R;
-import com.allerio.android.db.AlleRioDatabase;
 import com.allerio.android.model.Meeting;
 import com.allerio.android.net.EgNetworkResult;
 import com.allerio.android.net.Network;
@@ -108,6 +107,21 @@ public class MeetingDetailsActivity extends AlleRioActivity {
 	// ------------------------------------------------------------------------
 	// the AsyncTasks
 
+	/**
+	 * Meetings are always fully re-fetched; the old rows stay if that fails.
+	 */
+	static void refetchMeetings(Network net, SQLiteDatabase sqldb) {
+		sqldb.beginTransaction();
+		try {
+			new Meeting().doSQLiteDeleteAll(sqldb);
+			if (net.getLiveData(Meeting.ENTITY_NAME, null, null, false, 0, null, sqldb)) {
+				sqldb.setTransactionSuccessful();
+			}
+		} finally {
+			sqldb.endTransaction();
+		}
+	}
+
 	class CancelMeetingTask extends AsyncTask<String, Integer, EgNetworkResult> {
 
 		@Override
@@ -116,18 +130,7 @@ public class MeetingDetailsActivity extends AlleRioActivity {
 			EgNetworkResult result = net.postMeetingCancellation(meetingId, params[0]);
 
 			if (result.isSuccesfull()) {
-				// Meetings are always fully re-fetched; the old rows stay if that fails.
-				AlleRioDatabase db = AlleRioApplication.getDB();
-				SQLiteDatabase sqldb = db.getWritableDatabase();
-				sqldb.beginTransaction();
-				try {
-					new Meeting().doSQLiteDeleteAll(sqldb);
-					if (net.getLiveData(Meeting.ENTITY_NAME, null, null, false, 0, null, sqldb)) {
-						sqldb.setTransactionSuccessful();
-					}
-				} finally {
-					sqldb.endTransaction();
-				}
+				refetchMeetings(net, AlleRioApplication.getDB().getWritableDatabase());
 			}
 			return result;
 		}

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.allerio.android.AlleRioApplication;
 import com.allerio.android.R;
 import com.allerio.android.db.AlleRioDatabase;
-import com.allerio.android.model.Meeting;
 import com.allerio.android.model.Message;
 import com.allerio.android.net.EgNetworkResult;
 import com.allerio.android.net.Login;
@@ -192,16 +191,7 @@ public class MessageActivity extends AlleRioActivity {
 				SQLiteDatabase sqldb = db.getWritableDatabase();
 				net.getLiveData(Message.ENTITY_NAME, null, null, false, 0, timestamp, sqldb);
 
-				// Meetings are always fully re-fetched; the old rows stay if that fails.
-				sqldb.beginTransaction();
-				try {
-					new Meeting().doSQLiteDeleteAll(sqldb);
-					if (net.getLiveData(Meeting.ENTITY_NAME, null, null, false, 0, null, sqldb)) {
-						sqldb.setTransactionSuccessful();
-					}
-				} finally {
-					sqldb.endTransaction();
-				}
+				MeetingDetailsActivity.refetchMeetings(net, sqldb);
 			}
 			return result;
 		}
