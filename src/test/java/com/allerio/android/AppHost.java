@@ -277,6 +277,24 @@ public class AppHost {
         }
     }
 
+    /**
+     * The non-empty texts of the view and its children whose visibility is VISIBLE, in layout
+     * order; for views not on a window, such as the rows an adapter draws.
+     */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+
     /** Title and text of each notification the app shows. */
     public static List<String> notifications() {
         List<String> shown = new ArrayList<>();

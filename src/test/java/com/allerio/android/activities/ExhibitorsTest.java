@@ -13,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -86,9 +85,7 @@ public class ExhibitorsTest {
     private static List<String> rows(AbsListView list) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            List<String> texts = new ArrayList<>();
-            collect(list.getAdapter().getView(i, null, list), texts);
-            rows.add(String.join(" / ", texts));
+            rows.add(String.join(" / ", AppHost.texts(list.getAdapter().getView(i, null, list))).replace('\n', '|'));
         }
         return rows;
     }
@@ -100,18 +97,6 @@ public class ExhibitorsTest {
             names.add(row.split(" / ")[0]);
         }
         return names;
-    }
-
-    private static void collect(View v, List<String> texts) {
-        if (v.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            texts.add(((TextView) v).getText().toString().replace('\n', '|'));
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            collect(((ViewGroup) v).getChildAt(i), texts);
-        }
     }
 
     private static ListView list(Activity a) {

@@ -15,8 +15,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -84,7 +82,7 @@ public class SpeakersProductsSearchTest {
     private static List<String> rows(AdapterView<?> list) {
         List<String> rows = new ArrayList<>();
         for (int p = 0; p < list.getCount(); p++) {
-            rows.add(String.join(" | ", texts(list.getAdapter().getView(p, null, list), new ArrayList<>())));
+            rows.add(String.join(" | ", AppHost.texts(list.getAdapter().getView(p, null, list))));
         }
         return rows;
     }
@@ -96,16 +94,6 @@ public class SpeakersProductsSearchTest {
             firsts.add(row.split(" \\| ")[0]);
         }
         return firsts;
-    }
-
-    private static List<String> texts(View v, List<String> out) {
-        if (v.getVisibility() == View.VISIBLE && v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            out.add(((TextView) v).getText().toString());
-        }
-        for (int i = 0; v instanceof ViewGroup && v.getVisibility() == View.VISIBLE && i < ((ViewGroup) v).getChildCount(); i++) {
-            texts(((ViewGroup) v).getChildAt(i), out);
-        }
-        return out;
     }
 
     /** Taps the first row whose text starts with this text, as a user does. */
