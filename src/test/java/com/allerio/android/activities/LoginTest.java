@@ -3,9 +3,11 @@ package com.allerio.android.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -14,6 +16,8 @@ import android.database.Cursor;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 
 import com.allerio.android.AlleRioApplication;
 import com.allerio.android.AppHost;
@@ -25,6 +29,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 
 import org.junit.Test;
@@ -90,22 +95,37 @@ public class LoginTest {
         assertTrue(isFavourite(102));
     }
 
+    /** Taps Find People, a secure section in the sample config, on the home screen. */
+    private Activity findPeople(Activity home) {
+        GridView grid = home.findViewById(R.id.dashboard_grid_1);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (AppHost.texts(grid.getChildAt(i)).contains("Find People")) {
+                grid.performItemClick(grid.getChildAt(i), i, grid.getItemIdAtPosition(i));
+                host.settle();
+                return host.top();
+            }
+        }
+        throw new AssertionError("no Find People on the home screen");
+    }
+
     @Test
-    public void secureScreenAsksForLoginClosesOnBackAndOpensAfterSignIn() {
+    public void secureSectionAsksForLoginClosesOnBackAndOpensAfterSignIn() {
         AppHost.startServer();
-        Intent secure = new Intent(app, SpeakerListActivity.class).putExtra("is_secure", true);
-        host.start(secure);
-        LoginActivity login = (LoginActivity) host.top();
+        Activity home = host.start(AppHost.launcherIntent());
+        LoginActivity login = (LoginActivity) findPeople(home);
         login.onBackPressed();
         host.settle();
-        assertTrue(host.screens.isEmpty());
+        assertSame(home, host.top());
 
-        host.start(secure);
-        typeAndSignIn((LoginActivity) host.top(), "bob", "bob-pass");
-        SpeakerListActivity speakers = (SpeakerListActivity) host.top();
-        assertTrue(speakers.isAuthenticated());
-        // signed in, the next secure screen opens at once
-        assertTrue(((SpeakerListActivity) host.start(secure)).isAuthenticated());
+        typeAndSignIn((LoginActivity) findPeople(home), "alice", "alice-pass");
+        FindPeopleTabActivity people = (FindPeopleTabActivity) host.top();
+        assertTrue(people.isAuthenticated());
+        ListView interests = people.getCurrentActivity().findViewById(R.id.merge_list);
+        assertTrue(AppHost.texts(interests).toString(), AppHost.texts(interests).containsAll(Arrays.asList("Robotics", "Food")));
+        // signed in, the section opens at once the next time
+        people.finish();
+        host.settle();
+        assertTrue(findPeople(home) instanceof FindPeopleTabActivity);
     }
 
     @Test
