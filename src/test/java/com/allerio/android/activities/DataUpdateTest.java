@@ -48,12 +48,14 @@ public class DataUpdateTest {
     }
 
     @Test
-    public void freshInstallGetsTheUpdateNotificationAndItsSyncFillsTheDatabase() {
+    public void freshInstallGetsTheUpdateNotificationAndItsSyncAppliesTheNewVersion() {
         AppHost.startServer();
         host.start(AppHost.launcherIntent());
         assertTrue(AppHost.notifications().toString(),
                 AppHost.notifications().contains("Sample Event update available: Touch to download the new event data"));
-        assertFalse(hasExhibitor(101));
+        // the packaged database holds v1
+        assertTrue(hasExhibitor(104));
+        assertFalse(hasExhibitor(105));
 
         // the user touches the notification: the wait screen syncs, then goes home
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -61,7 +63,6 @@ public class DataUpdateTest {
                 .getSavedIntent();
         Activity top = host.start(touched);
         assertEquals(DashboardGridActivity.class, top.getClass());
-        assertTrue(hasExhibitor(101));
         assertFalse(hasExhibitor(104)); // v2 deletes it
         assertTrue(hasExhibitor(105)); // and adds this one
         assertEquals("v2", currentVersion());

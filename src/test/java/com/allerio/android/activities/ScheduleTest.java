@@ -121,7 +121,7 @@ public class ScheduleTest {
 
     @Test
     public void programmeShowsEachDayAsACalendarOfTracks() {
-        host.loadEvent();
+        AppHost.startServer(); // the packaged database holds the programme
         Activity tabs = fromHome("Programme");
         assertEquals(CalendarTabsActivity.class, tabs.getClass());
         assertTrue(AppHost.visibleText(tabs).containsAll(Arrays.asList("Programme", "16", "Tue", "17", "Wed")));

@@ -87,12 +87,13 @@ public class DataLayerTest {
     @Test
     public void sessionWithSpeakersAndTrackOnTheScheduleAndAgenda() throws Exception {
         apply("tracks", "{'name':'Tech','colour':'#336699','priority':1}", false);
-        apply("eventdays", "{'name':'Day 1','runningTime':{'from':'2012-05-01T08:00:00Z','to':'2012-05-01T18:00:00Z'}}", false);
+        // a day that the packaged event data does not have
+        apply("eventdays", "{'name':'Day 3','runningTime':{'from':'2012-05-01T08:00:00Z','to':'2012-05-01T18:00:00Z'}}", false);
         apply("speakers", "{'id':31,'firstNames':'Ann','lastNames':'Lee','companyName':'Co'}", false);
         apply("sessions", "{'id':21,'name':'Keynote','runningTime':{'from':'2012-05-01T09:00:00Z','to':'2012-05-01T10:00:00Z'},"
-                + "'eventDay':{'name':'Day 1'},'track':{'name':'Tech'},'location':{'name':'Hall 1'},'speakers':[{'id':31}],'keySpeakers':[31]}", false);
+                + "'eventDay':{'name':'Day 3'},'track':{'name':'Tech'},'location':{'name':'Hall 1'},'speakers':[{'id':31}],'keySpeakers':[31]}", false);
 
-        Cursor c = db.getSchedule("Day 1", null, null, false);
+        Cursor c = db.getSchedule("Day 3", null, null, false);
         assertEquals(Arrays.asList("Keynote", "2012-05-01 09:00:00", "2012-05-01 10:00:00", "Tech", "#336699", "Hall 1", "0"),
                 Arrays.asList(text(c, "name"), text(c, "runningTime_from"), text(c, "runningTime_to"), text(c, "track"),
                         text(c, "colour"), text(c, "location"), text(c, "isFavourite")));
@@ -108,13 +109,13 @@ public class DataLayerTest {
         c = db.getSession(21);
         assertEquals("1", text(c, "isFavourite"));
         c.close();
-        assertEquals(1, count(db.getSchedule("Day 1", null, null, true)));
+        assertEquals(1, count(db.getSchedule("Day 3", null, null, true)));
         assertEquals(1, count(db.getDays(true)));
         db.favorite("sessions", 21, false);
-        assertEquals(0, count(db.getSchedule("Day 1", null, null, true)));
+        assertEquals(0, count(db.getSchedule("Day 3", null, null, true)));
 
         apply("sessions", "{'key':'21'}", true);
-        assertEquals(0, count(db.getSchedule("Day 1", null, null, false)));
+        assertEquals(0, count(db.getSchedule("Day 3", null, null, false)));
         assertEquals(0, count(db.getSpeakers(21, "sessions", "speakers")));
     }
 

@@ -9,6 +9,7 @@ import com.allerio.android.AlleRioApplication;
 import com.allerio.android.AppHost;
 import com.allerio.android.mapping.d2.containers.CoordinateSet;
 import com.allerio.android.mapping.d2.containers.MapItem;
+import com.allerio.android.model.Location;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -38,7 +39,8 @@ public class MapFilesTest {
 
     @Test
     public void shippedSampleFilesGiveBoothsJoinedToTheWalkways() {
-        // no event data yet, so both files come from the assets
+        // with no locations in the database, both files come from the assets
+        new Location().doSQLiteDeleteAll(AlleRioApplication.getDB().getWritableDatabase());
         HashMap<String, MapItem> items = new Map2dFileParser(AppHost.app()).parse(AlleRioApplication.getDB(), "11014");
         assertEquals(9 + 7, items.size()); // nine shapes, seven walkway points
         MapItem acme = items.get("1A01");
