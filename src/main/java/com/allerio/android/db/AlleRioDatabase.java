@@ -417,8 +417,7 @@ public class AlleRioDatabase extends SQLiteAssetHelper {
 		String sqlGroupby = null;
 		String sqlHaving = null;
 
-		// A null day leaves the where clause empty, which then gives no placeholder to bind in the
-		// union branch.
+		// A null day leaves the where clause empty, so the union branch then binds nothing.
 		if (whichDay != null) {
 			sqlWhere = "a.eventDay=?";
 			sqlWhereArgs = new String[] { whichDay };
@@ -460,7 +459,7 @@ public class AlleRioDatabase extends SQLiteAssetHelper {
             String unionQuery = qb.buildUnionQuery(unionQueries, sqlOrder, null);
             // Both union halves carry the same "a.eventDay=?" clause, so the day is bound once for
             // the session half and once for the meetings half, in that order.
-            sqlWhereArgs = new String[] { whichDay, whichDay };// again for the union query
+            sqlWhereArgs = whichDay == null ? null : new String[] { whichDay, whichDay };// again for the union query
             c = db.rawQuery(unionQuery, sqlWhereArgs);
         }
 		c.moveToFirst();
@@ -781,15 +780,19 @@ public class AlleRioDatabase extends SQLiteAssetHelper {
 
     	// execute the union query.
         // both parts of the union repeat the where clause, so its arguments are bound twice
-        if (whichTrack != null) {
+        if (whichDay != null && whichTrack != null) {
  			// Both union halves repeat the where clause, so each bound value appears twice, in the
  			// order day, track, day, track; a union built with a different where clause must
  			// change this array to match.
  			sqlWhereArgs = new String[] { whichDay, whichTrack, whichDay, whichTrack };
- 		} else {
+ 		} else if (whichTrack != null) {
+ 			sqlWhereArgs = new String[] { whichTrack, whichTrack };
+ 		} else if (whichDay != null) {
  			// When only the day is set there are two placeholders in total, one per union half;
- 			// with no day, this array holds nulls and the union has no where clause.
+ 			// with neither day nor track the union has no where clause and nothing to bind.
  			sqlWhereArgs = new String[] { whichDay, whichDay };
+ 		} else {
+ 			sqlWhereArgs = null;
  		}
         Cursor c = db.rawQuery(unionQuery, sqlWhereArgs); 
  		c.moveToFirst();

@@ -54,6 +54,12 @@ public class ScheduleQueryTest {
         assertEquals(List.of("401 Innovation 1", "7501 My Meetings 1", "403 Workshops 1"),
                 rows(db.getSchedule("Day 1", null, null, true)));
         assertEquals(List.of("7502 My Meetings 1"), rows(db.getSchedule("Day 2", null, null, true)));
+        // no day chosen: all days
+        assertEquals(List.of("402 Business 0", "404 Business 0"), rows(db.getSchedule(null, "Business", null, false)));
+        assertEquals(List.of("401 Innovation 1", "7501 My Meetings 1", "403 Workshops 1", "7502 My Meetings 1"),
+                rows(db.getSchedule(null, null, null, true)));
+        assertEquals(10, rows(db.getSchedule(null, null, null, false)).size());
+        assertEquals(List.of("Innovation", "My Meetings"), column(db.getTracks(null, true), "track"));
 
         assertEquals(List.of("Innovation", "Business", "Workshops"), column(db.getTracks("Day 1", false), "track"));
         assertEquals(List.of("My Meetings"), column(db.getTracks("Day 2", true), "track"));
