@@ -618,14 +618,13 @@ public class AlleRioDatabase extends SQLiteAssetHelper {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		String[] sqlSelect;
 		String sqlTables;
-		// Sessions and meetings are cross-joined, and the outer two-argument MIN and MAX compare
-		// the earliest and latest times of each table; if either table has no rows its aggregate
-		// is NULL and so is the result.
+		// With meetings, the times of sessions and meetings are taken together, so the result is
+		// NULL only when neither table has rows.
 		if (meetings) {
 		    sqlSelect = new String[] {
-		            "MIN(MIN(TIME(a.runningTime_from)), MIN(TIME(b.runningTime_from))) start",
-		            "MAX(MAX(TIME(a.runningTime_to)), MAX(TIME(b.runningTime_to))) finish" };
-		    sqlTables = "sessions a, meetings b";
+		            "MIN(TIME(runningTime_from)) start",
+		            "MAX(TIME(runningTime_to)) finish" };
+		    sqlTables = "(SELECT runningTime_from, runningTime_to FROM sessions UNION ALL SELECT runningTime_from, runningTime_to FROM meetings)";
 		} else {
 		    sqlSelect = new String[] {
 		            "MIN(TIME(runningTime_from)) start",

@@ -8,6 +8,7 @@ import com.allerio.android.AlleRioApplication;
 import com.allerio.android.AppHost;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -41,8 +42,11 @@ public class ScheduleQueryTest {
 
     @Test
     public void scheduleByDayTrackAndFavourite() {
-        new AppHost().loadEvent().signIn("alice", "alice-pass");
+        AppHost host = new AppHost().loadEvent();
         AlleRioDatabase db = AlleRioApplication.getDB();
+        // no meetings yet: the agenda's calendar spans the sessions
+        assertEquals(List.of("09:30:00", "16:00:00"), Arrays.asList(db.getSessionCalendarLimits(true)));
+        host.signIn("alice", "alice-pass");
 
         // a day: sessions and the day's breaks (typed, no track) in time order; no meetings
         assertEquals(List.of("451 null 1 null", "401 Innovation null 1", "452 null 2 null", "402 Business null 0",
