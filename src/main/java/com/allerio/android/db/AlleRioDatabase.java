@@ -362,8 +362,7 @@ public class AlleRioDatabase extends SQLiteAssetHelper {
 			qb.setTables(sqlTables);
 			Cursor c = qb.query(db, sqlSelect, sqlWhere, sqlWhereArgs, null, null, sqlOrder);
 			c.moveToFirst();
-			// The cursor is closed only when a row is found; the recursion stops at a category
-			// with no parent or one that is not in the table.
+			// The recursion stops at a category with no parent or one that is not in the table.
 			if (!c.isAfterLast())
 			{
 				String nextId = c.getString(c.getColumnIndexOrThrow("parent"));
@@ -371,6 +370,10 @@ public class AlleRioDatabase extends SQLiteAssetHelper {
 				if (nextId != null) {
 					buildCategoryTree(nextId, ret);
 				}
+			}
+			else
+			{
+				c.close();
 			}
 		}
 	}
