@@ -67,8 +67,8 @@ public class LiveSyncService extends IntentService {
 		Bundle bundle = intent.getExtras();
 
 		// Unlike DataSyncService, the messenger may be absent, because notifyActivity checks for
-		// null. Missing extras still fail at bundle.get.
-		final Messenger messenger = (Messenger) bundle.get(EXTRA_MESSENGER);
+		// null; so may the extras altogether.
+		final Messenger messenger = bundle == null ? null : (Messenger) bundle.get(EXTRA_MESSENGER);
 		
 		String latestMessageUpdate = null;
 		String latestArticleUpdate = null;

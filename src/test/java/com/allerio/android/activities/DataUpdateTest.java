@@ -18,6 +18,7 @@ import com.allerio.android.AlleRioApplication;
 import com.allerio.android.AppHost;
 import com.allerio.android.config.AppConfig;
 import com.allerio.android.db.AlleRioDatabase;
+import com.allerio.android.services.LiveSyncService;
 import com.allerio.android.services.SyncUpdateCheckHandler;
 
 
@@ -111,6 +112,16 @@ public class DataUpdateTest {
             PreferenceManager.getDefaultSharedPreferences(app).edit().remove("app_config").commit();
             AlleRioApplication.getConfig(app, true);
         }
+    }
+
+    @Test
+    public void liveSyncStartedWithoutExtrasStillSyncs() {
+        AppHost.startServer();
+        app.startService(new Intent(app, LiveSyncService.class));
+        host.settle();
+        Cursor c = db.getMessages(6003L, null);
+        assertEquals(1, c.getCount());
+        c.close();
     }
 
     @Test
