@@ -157,6 +157,8 @@ public class LiveSyncService extends IntentService {
 			ArrayList<String> result = net.sendPostRequests(q.getUrls());			
 			if (result.isEmpty()) {				
 				queueClear = true;
+				q.removeAll();
+				q.save();
 			} else {
 				q.setUrls(result);
 				q.save();

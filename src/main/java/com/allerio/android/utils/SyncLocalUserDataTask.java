@@ -72,6 +72,8 @@ public class SyncLocalUserDataTask extends AsyncTask<Void, Integer, Boolean> {
 			// unsent local changes are not lost.
 			if (unsentURLs.isEmpty()) {
 				clearDB = true;
+				favQueue.removeAll();
+				favQueue.save();
 			}
 			else {
 				// update the queue so the treated URLs are removed

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.allerio.android.AlleRioApplication;
 import com.allerio.android.AppHost;
 import com.allerio.android.R;
+import com.allerio.android.services.LiveSyncService;
 import com.allerio.android.utils.RequestQueue;
 import com.allerio.android.utils.ScheduleUtils;
 import com.allerio.android.utils.SyncLocalUserDataTask;
@@ -139,6 +141,20 @@ public class DataLayerTest {
         assertEquals(1, new RequestQueue(app, "fav_exhibitors").getUrls().size());
         queue.save();
         assertTrue(new RequestQueue(app, "fav_exhibitors").isEmpty());
+    }
+
+    @Test
+    public void favouriteMadeBeforeSigningInIsSentOnce() {
+        AppHost host = new AppHost();
+        AppHost.startServer();
+        db.favorite("exhibitors", 102, true);
+        host.signIn("alice", "alice-pass"); // sends the local favourites
+        assertTrue(new RequestQueue(AppHost.app(), "fav_exhibitors").isEmpty());
+        // the live sync sends what was queued since
+        db.sendLocalFavourites("exhibitors");
+        AppHost.app().startService(new Intent(AppHost.app(), LiveSyncService.class));
+        host.settle();
+        assertTrue(new RequestQueue(AppHost.app(), "fav_exhibitors").isEmpty());
     }
 
     @Test
