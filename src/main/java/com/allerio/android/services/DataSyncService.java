@@ -417,7 +417,7 @@ public class DataSyncService extends IntentService {
 						updateCurrentVersion(newVersion, db);
 						if (AppConfig.updateRemoteConfig(this, newVersion)) {
 							//re-populate the cached config objects
-							AlleRioApplication.getConfig(this, true);
+							config = AlleRioApplication.getConfig(this, true);
 						}
 						// update the navigation...
 						NavigationUpdater navUpdater = new NavigationUpdater(

@@ -49,7 +49,7 @@ public class DataUpdateTest {
     }
 
     @Test
-    public void freshInstallGetsTheUpdateNotificationAndItsSyncAppliesTheNewVersion() {
+    public void freshInstallGetsTheUpdateNotificationAndItsSyncAppliesTheNewVersion() throws Exception {
         AppHost.startServer();
         host.start(AppHost.launcherIntent());
         assertTrue(AppHost.notifications().toString(),
@@ -74,6 +74,14 @@ public class DataUpdateTest {
         checkNow.getOnPreferenceClickListener().onPreferenceClick(checkNow);
         host.settle();
         assertEquals("Sample Event is up to date", ShadowToast.getTextOfLatestToast());
+
+        // a sync that brings no data changes still takes the server's config (here the title)
+        JSONObject stale = new JSONObject(AppConfig.getLocalConfigJSON(app)).put("title", "Old Event");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("app_config", stale.toString()).commit();
+        AlleRioApplication.getConfig(app, true);
+        host.start(touched);
+        assertTrue(AppHost.notifications().toString(),
+                AppHost.notifications().contains("Sample Event updated: The event data is up to date"));
     }
 
     @Test
