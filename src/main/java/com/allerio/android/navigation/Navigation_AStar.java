@@ -111,9 +111,13 @@ public class Navigation_AStar {
 								pQueue.add(adjAStarNode);
 		    				}
 		    				else if( g < adjAStarNode.getG() ) {
+		    					// The queue orders by g, so the node leaves it before g changes and
+		    					// goes back in after.
+		    					pQueue.remove(adjAStarNode);
 		    					adjAStarNode.setCameFrom(smallestFCostAStarNode);
 		    					adjAStarNode.setG(g);
 		    					adjAStarNode.setH( calcHeuristic(adj,target) );
+		    					pQueue.add(adjAStarNode);
 		    				}
 	    				} 
 	    				

@@ -71,4 +71,14 @@ public class NavigationAStarTest {
         assertNull(path("A", "F"));
         assertNull(path("A", "Z"));
     }
+
+    @Test
+    public void aShorterWayToAWaitingPointIsFollowed() {
+        booth("P", 10, 50, "c", "d");
+        walkway("c", 0, 10, "b", "d");
+        walkway("d", 50, 50, "b", "nP", "nQ");
+        walkway("b", 0, 0, "d", "nQ"); // reached from d first, then sooner by way of c
+        booth("Q", 10, 0, "c", "nP");
+        assertEquals("10,50 0,10 0,0 10,0", path("P", "Q"));
+    }
 }
