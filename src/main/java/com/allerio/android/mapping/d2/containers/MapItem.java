@@ -30,8 +30,8 @@ public class MapItem {
     private ArrayList<CoordinateSet> shapePointList;
     
     /**
-     * Cache of the shape's points shifted so the bounding box starts at 0,0. It is built once by
-     * getZeroBasedPointList, and resetInternalValues does not clear it.
+     * Cache of the shape's points shifted so the bounding box starts at 0,0. It is built by
+     * getZeroBasedPointList and cleared by resetInternalValues.
      */
     private ArrayList<CoordinateSet> zeroBasedShapePointList;
 
@@ -47,13 +47,12 @@ public class MapItem {
     // internal values that describe the bounding box of this shape
     private double MinX = Double.MAX_VALUE;
     /**
-     * Double.MIN_VALUE is the smallest positive double, not the most negative one. A max field
-     * only changes when a coordinate is above that tiny value, so on a shape whose points all have
-     * x (or y) of zero or less, MaxX (or MaxY) keeps its start value.
+     * The max fields start at the most negative double, so any coordinate, zero or negative
+     * included, replaces that start value.
      */
     private double MinY = Double.MAX_VALUE;
-    private double MaxX = Double.MIN_VALUE;
-    private double MaxY = Double.MIN_VALUE;
+    private double MaxX = -Double.MAX_VALUE;
+    private double MaxY = -Double.MAX_VALUE;
     /**
      * Height and Width stay at Double.MIN_VALUE until calculateBoundingBox runs, and the getters
      * treat that value as "not computed yet".
@@ -150,7 +149,7 @@ public class MapItem {
     /**
      * Minimum and maximum are compared against the current field values, so call
      * resetInternalValues before recomputing after the points change. With an empty list the
-     * fields keep their start values, and Height and Width become Double.MIN_VALUE minus
+     * fields keep their start values, and Height and Width become -Double.MAX_VALUE minus
      * Double.MAX_VALUE.
      */
     private void calculateBoundingBox() {
@@ -194,14 +193,14 @@ public class MapItem {
     }
 
     public double getMaxX() {
-        if (MaxX == Double.MIN_VALUE) {
+        if (MaxX == -Double.MAX_VALUE) {
             calculateBoundingBox();
         }
         return MaxX;
     }
 
     public double getMaxY() {
-        if (MaxY == Double.MIN_VALUE) {
+        if (MaxY == -Double.MAX_VALUE) {
             calculateBoundingBox();
         }
         return MaxY;
@@ -379,17 +378,18 @@ public class MapItem {
     
     
     /**
-     * Restores the "not computed" sentinels so the next getter recomputes the box and the
-     * rectangle test. The zero-based cache is left as it is.
+     * Restores the "not computed" sentinels so the next getter recomputes the box, the
+     * rectangle test and the zero-based list.
      */
     public void resetInternalValues() {
         MinX = Double.MAX_VALUE;
         MinY = Double.MAX_VALUE;
-        MaxX = Double.MIN_VALUE;
-        MaxY = Double.MIN_VALUE;
+        MaxX = -Double.MAX_VALUE;
+        MaxY = -Double.MAX_VALUE;
         Height = Double.MIN_VALUE;
         Width = Double.MIN_VALUE;
         isRectangle = -1;
+        zeroBasedShapePointList = null;
     }
 
     public void setAdjacencies(Set<String> adjacencies) {

@@ -66,6 +66,11 @@ public class MapFilesTest {
         assertEquals("10,20", points(items.get("A1"))); // a lone x is dropped
         assertEquals("1,2 3,4 5,6", points(items.get("B2"))); // the later line wins
         assertEquals("?,5 6,7", points(new EgShapesParser().ParseFile(lines("B2::x::5::6::7"), null).get("B2")));
+        // a shape left of and above the plan's origin
+        MapItem west = new EgShapesParser().ParseFile(lines("W1::-30::-20::-10::-20::-10::-5"), null).get("W1");
+        assertEquals(-10, west.getMaxX(), 0);
+        assertEquals(20, west.getWidth(), 0);
+        assertEquals(15, west.getHeight(), 0);
     }
 
     @Test
