@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -174,6 +175,11 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
 		this.exibitorOverlay = (ViewGroup) findViewById(R.id.exhibitor_overlay);
 		this.mapAbs = new AbsoluteLayoutEg(this);
 		this.mapAbs.setScaleFactor(this.scaleFactor);
+		// The map goes on screen over the surface, under the action bar, zoom controls and overlay.
+		this.twoDscroller.addView(this.mapAbs);
+		((ViewGroup) this.mySurfaceView.getParent()).addView(this.twoDscroller, 1);
+		// A pinch ends in a message to this handler; here the zoom controls alone change the scale.
+		this.mapAbs.setHandler(new Handler());
 
 		zoomControls = (ZoomControls) findViewById(R.id.map2d_zoom);
 		zoomControls.setZoomSpeed(100);

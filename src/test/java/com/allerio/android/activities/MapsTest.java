@@ -95,6 +95,27 @@ public class MapsTest {
         return shot.getPixel(x, y);
     }
 
+    /** Two fingers land on the view, move apart and lift. */
+    private void pinch(View view) {
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[1].x = at[1].y = 100;
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | second,
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | second, MotionEvent.ACTION_UP}) {
+            if (action == MotionEvent.ACTION_MOVE) {
+                at[1].x = at[1].y = 200;
+            }
+            int fingers = action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP ? 1 : 2;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, fingers, new int[] {0, 1}, at, 0, 1, 1, 0, 0, 0, 0));
+        }
+        host.settle();
+    }
+
+    private static View zoomIn(Activity map) {
+        return map.findViewById(R.id.map2d_zoom).findViewById(Resources.getSystem().getIdentifier("zoomIn", "id", "android"));
+    }
+
     private static int colour(int id) {
         return AppHost.app().getResources().getColor(id) | 0xFF000000;
     }
@@ -246,6 +267,17 @@ public class MapsTest {
         RouteActivity route = click(map.findViewById(R.id.btn_title_route));
         assertEquals(map, pickRoute(route, "Bright Bakery", "Cloud Nine Services"));
         assertEquals("Route found", ShadowToast.getTextOfLatestToast());
+
+        // the booths are on screen: they are drawn at the start scale, answer a tap, zoom and pinch
+        TextAutoFitButton acme = (TextAutoFitButton) map.getWindow().getDecorView().findViewWithTag("1A01");
+        assertTrue(acme.isShown());
+        assertEquals(60, acme.getWidth());
+        tap(acme);
+        assertEquals("Acme Robotics", text(map, R.id.exhibitor_name));
+        click(zoomIn(map));
+        assertEquals(80, acme.getWidth());
+        pinch((View) acme.getParent());
+        assertFalse(map.isFinishing());
     }
 
     @Test
