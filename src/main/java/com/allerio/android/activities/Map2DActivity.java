@@ -846,6 +846,10 @@ public class Map2DActivity extends AlleRioActivity{
     }
 
     private void zoom(float lastScaleFactor, float thisScaleFactor){
+        // Nothing to rescale while no map data is loaded
+        if (mapIdToButtonIdCollection == null){
+            return;
+        }
         Iterator<Map.Entry<String, Integer>> it = mapIdToButtonIdCollection.entrySet().iterator();
         // Takes the viewport centre in scaled content coordinates before the buttons are resized.
         // Dividing by the old scale gives the unscaled point to keep centred.

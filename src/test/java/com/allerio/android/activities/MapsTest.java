@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -19,8 +20,11 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.allerio.android.AlleRioApplication;
 import com.allerio.android.AppHost;
 import com.allerio.android.R;
+import com.allerio.android.config.AppConfig;
+import com.allerio.android.model.Location;
 import com.allerio.android.ui.TextAutoFitButton;
 
 import java.io.File;
@@ -28,6 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -110,6 +115,15 @@ public class MapsTest {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, fingers, new int[] {0, 1}, at, 0, 1, 1, 0, 0, 0, 0));
         }
         host.settle();
+    }
+
+    /** Sets one value of the event's config as the app keeps it. */
+    private static void config(String name, Object value) throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppHost.app());
+        JSONObject config = new JSONObject(prefs.getString(AppConfig.CONFIG_PREFS, null));
+        config.put(name, value);
+        prefs.edit().putString(AppConfig.CONFIG_PREFS, config.toString()).commit();
+        AlleRioApplication.getConfig(AppHost.app(), true);
     }
 
     private static View zoomIn(Activity map) {
@@ -277,6 +291,18 @@ public class MapsTest {
         click(zoomIn(map));
         assertEquals(80, acme.getWidth());
         pinch((View) acme.getParent());
+        assertFalse(map.isFinishing());
+    }
+
+    @Test
+    public void zoomWithoutMapDataKeepsTheScreen() throws Exception {
+        host.loadEvent();
+        // an event whose data and files hold no floor plan
+        new Location().doSQLiteDeleteAll(AlleRioApplication.getDB().getWritableDatabase());
+        config("appId", 11015);
+        Map2DActivity map = host.start(new Intent(AppHost.app(), Map2DActivity.class).putExtra("window_title", "Floor Plans"));
+        assertEquals("No map data found", ShadowToast.getTextOfLatestToast());
+        click(zoomIn(map));
         assertFalse(map.isFinishing());
     }
 
