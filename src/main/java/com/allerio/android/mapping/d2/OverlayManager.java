@@ -41,6 +41,9 @@ public class OverlayManager
     private long omSelectedId;
 
     private boolean showNaviButtons;
+
+    // true while the favourite box is set to the stored state, so the listener does not take it for a tap
+    private boolean omShowingFavourite;
     
     private HashMap<String, MapItem> mapItemCollection;
 
@@ -157,7 +160,9 @@ public class OverlayManager
                     public void run()
                     {
                         exhibitorName.setText(name);
+                        omShowingFavourite = true;
                         favourite.setChecked(fav == 1);
+                        omShowingFavourite = false;
                         favourite.setVisibility(View.VISIBLE);
                         exhibitorButton.setVisibility(View.VISIBLE);
                         exhibitorList.setVisibility(View.GONE);
@@ -182,6 +187,10 @@ public class OverlayManager
         {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
             {
+                if (omShowingFavourite)
+                {
+                    return;
+                }
                 // If the favourite security check fails, the box is set back to its previous
                 // state. That change fires this listener again with the reverse value and runs the
                 // check a second time.
@@ -245,7 +254,9 @@ public class OverlayManager
                 {
                     exhibitorLocation.setText(location);
                     exhibitorName.setText(name);
+                    omShowingFavourite = true;
                     favourite.setChecked(fav == 1);
+                    omShowingFavourite = false;
                     favourite.setVisibility(View.VISIBLE);
                     exhibitorButton.setVisibility(View.VISIBLE);
                     exhibitorList.setVisibility(View.GONE);
