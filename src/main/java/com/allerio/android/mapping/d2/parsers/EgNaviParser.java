@@ -7,6 +7,7 @@ import com.allerio.android.navigation.Navigation_AStar;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.HashMap;
@@ -68,7 +69,7 @@ class EgNaviParser {
      * @param naviFile      Navigation file to be parsed
      */
     private void parseEgnFile(InputStream naviFile) {
-        // The stream is closed only on success. On an exception it is left open.
+        // The stream is closed on success, and in the catch on an exception.
         try {
 
             // Create a DataInputStream to read in the input file 
@@ -178,6 +179,12 @@ class EgNaviParser {
 
             // reset the node list back to what it was before
             myNodes = null;
+            
+            try {
+                naviFile.close();
+            } catch (IOException ioe) {
+                // nothing more can be done with it
+            }
             
             return;
         }

@@ -9,6 +9,7 @@ import com.allerio.android.mapping.d2.containers.MapItem;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -146,6 +147,12 @@ class EgShapesParser {
             Log.e("AlleRio", "^ MAP2D-ShapesParser: ERROR: " + e.getMessage());
             
             myNodes = null;
+            
+            try {
+                shapesFile.close();
+            } catch (IOException ioe) {
+                // nothing more can be done with it
+            }
             
             return;
         }
