@@ -773,7 +773,7 @@ public class Map2DActivity extends AlleRioActivity{
         }
 
         // Annotations keep a transparent fill and outline, and only the text colour changes.
-        button.setColors(android.R.color.transparent, android.R.color.transparent, textColor);
+        button.setColors(Color.TRANSPARENT, Color.TRANSPARENT, textColor);
     }
 
     private void setBoothColors(int boothState, MapItem item, TextAutoFitButton button){
@@ -911,7 +911,7 @@ public class Map2DActivity extends AlleRioActivity{
         if (!fileToCheck.exists()){
             try {
                 // The opened stream is only used to check that the asset exists.
-                am.open("map2D/"+ getConfig().getNamespace() +".navi");
+                am.open("map2D/"+ getConfig().getNamespace() +".navi").close();
             } catch (IOException e) {
                 Log.w("AlleRio", "^ MAP2D: No navi file. Disabling navigation buttons.");
                 isNavigationAvailable = false;

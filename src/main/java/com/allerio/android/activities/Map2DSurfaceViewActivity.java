@@ -225,7 +225,7 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
     		// A .navi file in the app data directory is enough. Otherwise the bundled asset must
     		// open, and a failure to open it turns navigation off.
     		if (!tmpFile.exists()) {
-    			assetManager.open("map2D/" + this.getConfig().getNamespace() + ".navi");
+    			assetManager.open("map2D/" + this.getConfig().getNamespace() + ".navi").close();
     		}
 		} catch (IOException e) {
 			Log.w("AlleRio","^ MAP2D: No navi file. Disabling navigation buttons.");
@@ -811,7 +811,7 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
 
     	// Booth fill and outline are transparent for text and image annotations, and only the
     	// third colour comes from the item.
-    	b.setColors(android.R.color.transparent, android.R.color.transparent, color);    		    		    		
+    	b.setColors(Color.TRANSPARENT, Color.TRANSPARENT, color);    		    		    		
     }
     
     private void setBoothColors (int state, MapItem mi, TextAutoFitButton b) 
