@@ -773,7 +773,7 @@ public class Map2DActivity extends AlleRioActivity{
         }
 
         // Annotations keep a transparent fill and outline, and only the text colour changes.
-        button.setColors(android.R.color.transparent, android.R.color.transparent, textColor);
+        button.setColors(Color.TRANSPARENT, Color.TRANSPARENT, textColor);
     }
 
     private void setBoothColors(int boothState, MapItem item, TextAutoFitButton button){
@@ -846,6 +846,10 @@ public class Map2DActivity extends AlleRioActivity{
     }
 
     private void zoom(float lastScaleFactor, float thisScaleFactor){
+        // Nothing to rescale while no map data is loaded
+        if (mapIdToButtonIdCollection == null){
+            return;
+        }
         Iterator<Map.Entry<String, Integer>> it = mapIdToButtonIdCollection.entrySet().iterator();
         // Takes the viewport centre in scaled content coordinates before the buttons are resized.
         // Dividing by the old scale gives the unscaled point to keep centred.
@@ -907,7 +911,7 @@ public class Map2DActivity extends AlleRioActivity{
         if (!fileToCheck.exists()){
             try {
                 // The opened stream is only used to check that the asset exists.
-                am.open("map2D/"+ getConfig().getNamespace() +".navi");
+                am.open("map2D/"+ getConfig().getNamespace() +".navi").close();
             } catch (IOException e) {
                 Log.w("AlleRio", "^ MAP2D: No navi file. Disabling navigation buttons.");
                 isNavigationAvailable = false;

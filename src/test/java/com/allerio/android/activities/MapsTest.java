@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -19,8 +20,11 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.allerio.android.AlleRioApplication;
 import com.allerio.android.AppHost;
 import com.allerio.android.R;
+import com.allerio.android.config.AppConfig;
+import com.allerio.android.model.Location;
 import com.allerio.android.ui.TextAutoFitButton;
 
 import java.io.File;
@@ -28,6 +32,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -93,6 +98,36 @@ public class MapsTest {
         Bitmap shot = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(shot));
         return shot.getPixel(x, y);
+    }
+
+    /** Two fingers land on the view, move apart and lift. */
+    private void pinch(View view) {
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[1].x = at[1].y = 100;
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | second,
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | second, MotionEvent.ACTION_UP}) {
+            if (action == MotionEvent.ACTION_MOVE) {
+                at[1].x = at[1].y = 200;
+            }
+            int fingers = action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP ? 1 : 2;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, fingers, new int[] {0, 1}, at, 0, 1, 1, 0, 0, 0, 0));
+        }
+        host.settle();
+    }
+
+    /** Sets one value of the event's config as the app keeps it. */
+    private static void config(String name, Object value) throws Exception {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppHost.app());
+        JSONObject config = new JSONObject(prefs.getString(AppConfig.CONFIG_PREFS, null));
+        config.put(name, value);
+        prefs.edit().putString(AppConfig.CONFIG_PREFS, config.toString()).commit();
+        AlleRioApplication.getConfig(AppHost.app(), true);
+    }
+
+    private static View zoomIn(Activity map) {
+        return map.findViewById(R.id.map2d_zoom).findViewById(Resources.getSystem().getIdentifier("zoomIn", "id", "android"));
     }
 
     private static int colour(int id) {
@@ -246,6 +281,29 @@ public class MapsTest {
         RouteActivity route = click(map.findViewById(R.id.btn_title_route));
         assertEquals(map, pickRoute(route, "Bright Bakery", "Cloud Nine Services"));
         assertEquals("Route found", ShadowToast.getTextOfLatestToast());
+
+        // the booths are on screen: they are drawn at the start scale, answer a tap, zoom and pinch
+        TextAutoFitButton acme = (TextAutoFitButton) map.getWindow().getDecorView().findViewWithTag("1A01");
+        assertTrue(acme.isShown());
+        assertEquals(60, acme.getWidth());
+        tap(acme);
+        assertEquals("Acme Robotics", text(map, R.id.exhibitor_name));
+        click(zoomIn(map));
+        assertEquals(80, acme.getWidth());
+        pinch((View) acme.getParent());
+        assertFalse(map.isFinishing());
+    }
+
+    @Test
+    public void zoomWithoutMapDataKeepsTheScreen() throws Exception {
+        host.loadEvent();
+        // an event whose data and files hold no floor plan
+        new Location().doSQLiteDeleteAll(AlleRioApplication.getDB().getWritableDatabase());
+        config("appId", 11015);
+        Map2DActivity map = host.start(new Intent(AppHost.app(), Map2DActivity.class).putExtra("window_title", "Floor Plans"));
+        assertEquals("No map data found", ShadowToast.getTextOfLatestToast());
+        click(zoomIn(map));
+        assertFalse(map.isFinishing());
     }
 
     @Test
