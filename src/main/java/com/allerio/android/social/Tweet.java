@@ -171,7 +171,7 @@ public class Tweet implements Parcelable,Comparable<Tweet> {
 
 	@Override
 	public int compareTo(Tweet another) {
-		return timestamp > another.timestamp ? -1:1;
+		return Long.compare(another.timestamp, timestamp);
 	}
 	
 }

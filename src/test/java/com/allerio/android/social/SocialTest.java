@@ -222,6 +222,15 @@ public class SocialTest {
     }
 
     @Test
+    public void tweetsOfTheSameTimeCompareEqualAndNewerOnesComeFirst() {
+        Tweet timeline = new Tweet("sampleevent", "Sample Event", "", "Doors open", false, null, 5100000001L, 60000);
+        Tweet search = new Tweet("sampleevent", "sampleevent", "", "Doors open", false, null, 5100000001L, 60000);
+        Tweet older = new Tweet("anna_visits", "anna_visits", "", "On my way", false, null, 5100000002L, 0);
+        assertEquals(List.of(0, 0, -1, 1), List.of(timeline.compareTo(search), search.compareTo(timeline),
+                timeline.compareTo(older), older.compareTo(search)));
+    }
+
+    @Test
     public void uploadsFeedGivesEachVideosFieldsAndNullOnAWrongAnswer() throws Exception {
         AppHost.startServer();
         EventServer.start().addHandler("gdata.youtube.com", "/feeds/api/users/rules/", ex -> {
