@@ -1,6 +1,7 @@
 package com.allerio.android.adapters;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.widget.ImageView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
@@ -15,9 +16,11 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
- * SimpleAdapter that shows date cells as relative time, duration cells as mm:ss, and video cells
+ * SimpleAdapter that shows date cells as relative time, duration cells as mm:ss (h:mm:ss from an
+ * hour on), and video cells
  * as thumbnails loaded in the background.
  */
 public class YouTubeVideoAdapter extends SimpleAdapter {
@@ -34,10 +37,10 @@ public class YouTubeVideoAdapter extends SimpleAdapter {
 	private StatusDateUtils dateUtils;
 	/**
 	 * These formats are static and shared; SimpleDateFormat is not thread-safe, so they should
-	 * only be used on the UI thread. 'Z' is a literal here, so the time is parsed in the default
-	 * zone, not as UTC.
+	 * only be used on the UI thread. 'Z' is a literal here, so the zone is set to UTC below.
 	 */
 	private static DateFormat youtubeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+	static { youtubeFormat.setTimeZone(TimeZone.getTimeZone("UTC")); }
 	private static DateFormat durationFormat = new SimpleDateFormat("mm:ss");
 	
 	public ImageLoader imageLoader;
@@ -78,11 +81,9 @@ public class YouTubeVideoAdapter extends SimpleAdapter {
 				e.printStackTrace();
 			}
         } else if (v.getId() == R.id.duration) {
-			// The text is in seconds; 125 becomes 125000 ms and prints as "02:05" in zones with
-			// whole-hour offsets. Lengths of an hour or more wrap, and text that is not a number
-			// throws NumberFormatException.
-			Date t = new Date(Long.parseLong(text) * 1000);
-			String dateString = durationFormat.format(t);
+			// The text is in seconds; 125 prints as "02:05" and 3725 as "1:02:05". Text that is not
+			// a number throws NumberFormatException.
+			String dateString = DateUtils.formatElapsedTime(Long.parseLong(text));
 			v.setText(dateString);
         } else {
         	super.setViewText(v, text);

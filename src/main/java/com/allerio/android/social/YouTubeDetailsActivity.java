@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -22,6 +23,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Details of a YouTube video
@@ -33,10 +35,11 @@ public class YouTubeDetailsActivity extends AlleRioActivity {
 	
 	/**
 	 * Parses the feed's published timestamps, for example "2011-05-03T10:15:30.000Z". The 'Z' is
-	 * matched literally, so the parse uses the default time zone rather than UTC. SimpleDateFormat
-	 * is not thread-safe, so this shared static must stay on the UI thread.
+	 * matched literally, so the zone is set to UTC below. SimpleDateFormat is not thread-safe, so
+	 * this shared static must stay on the UI thread.
 	 */
 	public static DateFormat youtubeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+	static { youtubeFormat.setTimeZone(TimeZone.getTimeZone("UTC")); }
 	private static DateFormat durationFormat = new SimpleDateFormat("mm:ss");
 	
 	ImageLoader imageLoader;
@@ -80,11 +83,8 @@ public class YouTubeDetailsActivity extends AlleRioActivity {
 			String rating = String.format(getString(R.string.youtube_rating_fmt), video.getRating());
 			String views = String.format(getString(R.string.youtube_views_fmt), video.getPlays());
 			
-			// Formatting a Date as mm:ss only gives minutes and seconds. A 3725 s video shows as
-			// "02:05" and drops the hour, and the default time zone can shift the result for
-			// non-whole-hour offsets. The product is computed as an int before being widened.
-			Date time = new Date(video.getDurationSeconds()*1000);
-			String dateString = durationFormat.format(time);
+			// mm:ss, or h:mm:ss from an hour on: a 3725 s video shows as "1:02:05".
+			String dateString = DateUtils.formatElapsedTime(video.getDurationSeconds());
 			String duration = String.format(getString(R.string.youtube_duration_fmt), dateString);
 			
 			meta.setText(rating + "  "+views + "  "+ duration);

@@ -21,12 +21,14 @@ import android.widget.TextView;
 import com.allerio.android.AlleRioApplication;
 import com.allerio.android.AppHost;
 import com.allerio.android.R;
+import com.allerio.android.adapters.YouTubeVideoAdapter;
 import com.allerio.android.config.AlleRioModule;
 import com.allerio.android.config.AppConfig;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -167,6 +169,18 @@ public class SocialTest {
         Intent share = host.outside.get(host.outside.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("\n\n" + play.getDataString()));
+    }
+
+    @Test
+    public void aVideoOfAnHourOrMoreShowsItsHoursInTheDetailAndTheRow() {
+        AppHost.startServer();
+        YouTube.VideoEntry panel = YouTube.get().getVideos("sampletalks", null, 0, 0, AppHost.app(), false).get(0);
+        Activity detail = host.start(new Intent(AppHost.app(), YouTubeDetailsActivity.class).putExtra("video", panel));
+        List<String> shown = AppHost.visibleText(detail);
+        assertTrue(shown.toString(), shown.contains("Rating: 4.2  Views: 310  Duration: 1:02:05"));
+        View row = new YouTubeVideoAdapter(detail, List.of(Map.of("duration", panel.getDurationSeconds())),
+                R.layout.list_item_video, new String[] { "duration" }, new int[] { R.id.duration }).getView(0, null, null);
+        assertEquals("1:02:05", ((TextView) row.findViewById(R.id.duration)).getText().toString());
     }
 
     @Test
