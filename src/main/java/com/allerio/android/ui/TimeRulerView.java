@@ -54,9 +54,9 @@ public class TimeRulerView extends View {
         mStartHour = config.getSchedule().getCalendarStartHour();
         mEndHour = config.getSchedule().getCalendarEndHour();
         
-        // The tag picks the panel type; a view with no tag throws a NullPointerException here, and
-        // an unknown tag keeps the field defaults.
-        final String type = (String) getTag();
+        // The tag picks the panel type; a view with no tag, such as one made in code, or with an
+        // unknown tag keeps the field defaults.
+        final String type = getTag() != null ? (String) getTag() : "";
         
         if (type.equals(TYPE_SCHEDULE_HEADER)) {
         	

@@ -18,6 +18,7 @@ import com.allerio.android.ui.BlockView;
 import com.allerio.android.ui.CalendarPanelView;
 import com.allerio.android.ui.ObservableScrollView;
 import com.allerio.android.ui.SwipeView;
+import com.allerio.android.ui.TimeRulerView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -164,6 +165,11 @@ public class CalendarManagerTest {
         assertEquals("Opening keynote: robots at work 0 0.0 1.5 1.50 2.50|Pitch hour 0 1.5 3.0 1.50 2.50|"
                 + "Baking at scale 0 0.0 3.0 3.00 4.00|", blocks(pages));
         assertEquals(View.GONE, pages.get(0).getNowView().getVisibility());
+    }
+
+    @Test
+    public void aRulerMadeInCodeWithoutATagTakesTheDefaults() {
+        assertEquals(70, new TimeRulerView(AppHost.app()).getHeaderWidth());
     }
 
     @After
