@@ -107,7 +107,7 @@ public class BlockView extends Button {
         setTextSize(12);
         
         LayerDrawable buttonDrawable = (LayerDrawable) context.getResources().getDrawable(
-                R.drawable.btn_block);
+                R.drawable.btn_block).mutate();
         buttonDrawable.getDrawable(1).setColorFilter(colour, PorterDuff.Mode.SRC_ATOP);
         // Layer 2 is the starred indicator and layer 4 the meeting indicator. Each is either fully
         // shown or fully hidden.
