@@ -105,12 +105,14 @@ public class TwitterActivity extends AlleRioTabActivity{
 	
 	/**
 	 * Assumes the current tab's activity is a TwitterListActivity, which holds for every tab this
-	 * class adds.
+	 * class adds; with no tab there is none, and nothing to refresh.
 	 */
 	public void onRefreshClick(View v){
 		if(Network.isConnected(this)){
 			TwitterListActivity activity = (TwitterListActivity) this.getCurrentActivity();
-			activity.refreshTweets();
+			if (activity != null) {
+				activity.refreshTweets();
+			}
 
 		} else {
 			   Toast.makeText(this, this.getString(R.string.msg_no_network), Toast.LENGTH_SHORT).show();

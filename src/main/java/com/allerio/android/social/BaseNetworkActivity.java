@@ -116,8 +116,11 @@ public abstract class BaseNetworkActivity extends AlleRioActivity {
 		
 		showIndicator();
 
-		// A new task is created on every call, and only the newest is kept. An earlier task is not
-		// cancelled and can still reach updateDisplay.
+		// A new task is created on every call, and only the newest is kept. An earlier task is
+		// cancelled, so it no longer reaches updateDisplay.
+		if (task != null) {
+			task.cancel(true);
+		}
 		task = new FetchFeedTask();
 		task.execute(url, flag);		
 	}

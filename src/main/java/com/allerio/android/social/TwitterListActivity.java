@@ -32,7 +32,7 @@ import twitter4j.User;
 
 /**
  * Lists tweets for a user timeline, a search query, or both, depending on the mode extra. Results
- * are cached per mode and param so the list can be shown offline.
+ * are cached per mode and param (and, in MODE_BOTH, the query) so the list can be shown offline.
  */
 public class TwitterListActivity extends BaseNetworkActivity {
 	
@@ -203,9 +203,9 @@ public class TwitterListActivity extends BaseNetworkActivity {
 		JSONArray j = new JSONArray(a);
 		SharedPreferences prefs = getSharedPreferences("temp_twitter", 0);
 		SharedPreferences.Editor editor = prefs.edit();
-		// The key holds mode and param but not param2. Two MODE_BOTH lists with the same user and
-		// different queries share one entry.
-		editor.putString("temp_twitter#"+mode+param, j.toString());
+		// The key holds mode and param, and in MODE_BOTH also param2, so two MODE_BOTH lists with
+		// the same user and different queries keep their own entries.
+		editor.putString("temp_twitter#"+mode+param+(mode == MODE_BOTH ? param2 : ""), j.toString());
 		SharedPreferencesCompat.apply(editor);
 	}
 	
@@ -216,7 +216,7 @@ public class TwitterListActivity extends BaseNetworkActivity {
 	private ArrayList<Tweet> readCache() {
 		ArrayList<Tweet> ret = new ArrayList<Tweet>();
 		SharedPreferences prefs = getSharedPreferences("temp_twitter", 0);
-		String cache = prefs.getString("temp_twitter#"+mode+param, null);
+		String cache = prefs.getString("temp_twitter#"+mode+param+(mode == MODE_BOTH ? param2 : ""), null);
 		if (cache != null) {
 			try {
 				JSONArray a = new JSONArray(cache);
