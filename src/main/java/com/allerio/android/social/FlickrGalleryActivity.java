@@ -33,6 +33,7 @@ public class FlickrGalleryActivity extends AlleRioActivity implements AdapterVie
     // UI
 	GridView mGrid;
 	ImageLoader imageLoader;
+	GetPhotoListTask task;
 
 	private String photosetId;		// Will be set if a photoset
 	private String userId;			// Always set, will be the current user
@@ -72,6 +73,9 @@ public class FlickrGalleryActivity extends AlleRioActivity implements AdapterVie
 	protected void onDestroy() {
 	  
 		imageLoader.stopThread();
+		if (task != null) {
+			task.cancel(true);
+		}
 		
 		super.onDestroy();
 	}
@@ -95,7 +99,7 @@ public class FlickrGalleryActivity extends AlleRioActivity implements AdapterVie
             
         	// Kick off the download
     		UIUtils.displayIndicator(this, true);
-			GetPhotoListTask task = new GetPhotoListTask();
+			task = new GetPhotoListTask();
 			// 1 is the page number passed to the Flickr query.
 			task.execute(1);
 

@@ -88,6 +88,14 @@ public class RSSFeedListActivity extends AlleRioListActivity implements
         return data;
     }
 	
+	@Override
+	protected void onDestroy() {
+		if (adapter != null) {
+			((RSSAdapter) adapter).imageLoader.stopThread();
+		}
+		super.onDestroy();
+	}
+	
 	private void getFeed() {
 		// check if the object exists from a previous
 		// config change - if not, get the feed
@@ -108,6 +116,9 @@ public class RSSFeedListActivity extends AlleRioListActivity implements
 	
 	private void populateList() {
 		
+		if (adapter != null) {
+			((RSSAdapter) adapter).imageLoader.stopThread();
+		}
 		adapter = new RSSAdapter(this, data,
                 R.layout.list_item_rss, new String[] { "title", "date", "thumb" },
                 new int[] { R.id.title, R.id.date, R.id.photo });
