@@ -8,6 +8,7 @@ import android.graphics.Path;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.widget.TextView;
 
 import com.allerio.android.R;
@@ -174,7 +175,7 @@ public class TextAutoFitButton extends TextView {
 			// Closes the polygon back to its first point.
 			shapePath.lineTo( bgStartX, bgStartY );
 			// Calling setTextSize from inside onDraw can request another layout and redraw.
-			setTextSize( DEFAULT_TEXT_SIZE );
+			setTextSize( TypedValue.COMPLEX_UNIT_PX, DEFAULT_TEXT_SIZE );
 			drawPath( canvas );		
 		}else{
 			drawPath( canvas );
@@ -277,9 +278,11 @@ public class TextAutoFitButton extends TextView {
 	
 	public void setScaleFactor( float scaleFactor ){
 		this.scaleFactor = scaleFactor;
+		shapePath.rewind();
 	}
 	
 	public void setZeroBasedShapePoints( ArrayList<CoordinateSet> shapePointList ){
 		setZeroBasedShapePoints = shapePointList;
+		shapePath.rewind();
 	}
 }
