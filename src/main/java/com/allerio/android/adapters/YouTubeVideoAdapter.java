@@ -20,8 +20,7 @@ import java.util.TimeZone;
 
 /**
  * SimpleAdapter that shows date cells as relative time, duration cells as mm:ss (h:mm:ss from an
- * hour on), and video cells
- * as thumbnails loaded in the background.
+ * hour on), and video cells as thumbnails loaded in the background.
  */
 public class YouTubeVideoAdapter extends SimpleAdapter {
 
