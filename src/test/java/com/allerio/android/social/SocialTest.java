@@ -21,12 +21,14 @@ import android.widget.TextView;
 import com.allerio.android.AlleRioApplication;
 import com.allerio.android.AppHost;
 import com.allerio.android.R;
+import com.allerio.android.adapters.YouTubeVideoAdapter;
 import com.allerio.android.config.AlleRioModule;
 import com.allerio.android.config.AppConfig;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -170,6 +172,18 @@ public class SocialTest {
     }
 
     @Test
+    public void aVideoOfAnHourOrMoreShowsItsHoursInTheDetailAndTheRow() {
+        AppHost.startServer();
+        YouTube.VideoEntry panel = YouTube.get().getVideos("sampletalks", null, 0, 0, AppHost.app(), false).get(0);
+        Activity detail = host.start(new Intent(AppHost.app(), YouTubeDetailsActivity.class).putExtra("video", panel));
+        List<String> shown = AppHost.visibleText(detail);
+        assertTrue(shown.toString(), shown.contains("Rating: 4.2  Views: 310  Duration: 1:02:05"));
+        View row = new YouTubeVideoAdapter(detail, List.of(Map.of("duration", panel.getDurationSeconds())),
+                R.layout.list_item_video, new String[] { "duration" }, new int[] { R.id.duration }).getView(0, null, null);
+        assertEquals("1:02:05", ((TextView) row.findViewById(R.id.duration)).getText().toString());
+    }
+
+    @Test
     public void photosetsOpenTheirPhotosWhichSwipeWithCaptions() {
         // Robolectric's own spinner shadow tells of a selection at once, without its view; a
         // device does so once the gallery has laid the photo out
@@ -219,6 +233,15 @@ public class SocialTest {
         assertEquals("12 months ago", dates.getTimeDiffString(now - 365 * day - minute));
         assertEquals("1 year ago", dates.getTimeDiffString(now - 400 * day));
         assertEquals("2 years ago", dates.getTimeDiffString(now - 800 * day));
+    }
+
+    @Test
+    public void tweetsOfTheSameTimeCompareEqualAndNewerOnesComeFirst() {
+        Tweet timeline = new Tweet("sampleevent", "Sample Event", "", "Doors open", false, null, 5100000001L, 60000);
+        Tweet search = new Tweet("sampleevent", "sampleevent", "", "Doors open", false, null, 5100000001L, 60000);
+        Tweet older = new Tweet("anna_visits", "anna_visits", "", "On my way", false, null, 5100000002L, 0);
+        assertEquals(List.of(0, 0, -1, 1), List.of(timeline.compareTo(search), search.compareTo(timeline),
+                timeline.compareTo(older), older.compareTo(search)));
     }
 
     @Test
