@@ -484,14 +484,15 @@ public class DataSyncService extends IntentService {
 			size = count;
 
 			db.beginTransaction();
+			boolean downloaded = true;
 
 			i = 1;
 			for (String type : types) {
 				// Each table is emptied immediately before its reload, and inside the transaction,
-				// so a crash before commit leaves the old data in place.
+				// so a crash or a failed download before commit leaves the old data in place.
 				entity = factory.createInstance(type);
 				entity.doSQLiteDeleteAll(db);
-				net.getLiveData(type, null, initialVersion, false, 0, null, db);
+				downloaded &= net.getLiveData(type, null, initialVersion, false, 0, null, db);
 
 				// update the progress bar
 				note.contentView.setProgressBar(R.id.progress, size, i,
@@ -510,7 +511,15 @@ public class DataSyncService extends IntentService {
 			AppConfig cfg = AlleRioApplication.getConfig(this, false);
 			// The App data is fetched last and keyed by the config namespace converted to a
 			// string.
-			net.getLiveData(App.ENTITY_NAME, "" + cfg.getNamespace(), initialVersion, false, 0, null, db);
+			downloaded &= net.getLiveData(App.ENTITY_NAME, "" + cfg.getNamespace(), initialVersion, false, 0, null, db);
+
+			if (!downloaded) {
+				// SYNC FAILED: roll back and say so, as a failed update sync does
+				db.endTransaction();
+				mgr.cancel(NOTIFY_ID);
+				SyncUpdateCheckHandler.notifyUpdateAvailable(this, mgr, getString(R.string.notify_fail_title), initialVersion);
+				return;
+			}
 
 			// update the current version of the local db with the intial
 			// data

@@ -88,7 +88,16 @@ public class DataUpdateTest {
     public void initialiseDataDownloadsTheWholeEventBehindTheWaitScreen() {
         AppHost.startServer();
         DashboardGridActivity home = host.start(new Intent(app, DashboardGridActivity.class));
-        AlleRioActivity.initialiseData(home, "v1");
+        // a download the server refuses (a version it doesn't have) keeps the data and says so
+        String before = currentVersion();
+        AlleRioActivity.initialiseData(home, "v9");
+        host.settle();
+        assertTrue(hasExhibitor(104));
+        assertEquals(before, currentVersion());
+        assertTrue(AppHost.notifications().toString(),
+                AppHost.notifications().contains("Update failed: Touch to download the new event data"));
+
+        AlleRioActivity.initialiseData(host.top(), "v1");
         host.settle();
         assertTrue(host.top() instanceof DashboardGridActivity && host.top() != home);
         assertTrue(hasExhibitor(104));
