@@ -767,8 +767,8 @@ public class AlleRioDatabase extends SQLiteAssetHelper {
                     sqlHaving);
             String[] sqlSelect3 = { "a.id _id", "a.id id", "a.name name", "a.runningTime_from runningTime_from", "a.runningTime_to runningTime_to", "track", "location",
                     "colour", "isFavourite", "type" };
-            // The scheduleitems half supplies its own isFavourite and type columns and no track or
-            // colour, which the union fills with NULL.
+            // The scheduleitems half supplies its own type column and no track, colour or
+            // isFavourite (the table has none), which the union fills with NULL.
             sqlTables = "scheduleitems a";
             colsPresent.remove("track");
             colsPresent.remove("colour");
