@@ -10,9 +10,13 @@ public class FilterConfig  {
     private boolean isEnabled;
 
     /**
-     * The object must not be null; the JSON getters here dereference it directly.
+     * A null object (the filter's key is missing) gives a disabled filter with no name, icon or
+     * category.
      */
     public FilterConfig(JSONObject object) {
+        if (object == null) {
+            return;
+        }
         name = BaseConfig.optString(object, "name");
         icon = BaseConfig.optString(object, "icon");
         // category stays null when there is no category object or its name is missing.

@@ -31,13 +31,13 @@ public class ProductConfig extends CategorisedConfig {
 	 */
 	public ArrayList<AlleRioModule> getFilterListModules(Context context) {
 		// The four category filters become modules in this fixed order; aToZ is never included.
-		// Each filter must be non-null, so this only works after fromJSON found an "aToZ" object.
+		// Without an "aToZ" object fromJSON sets no filters; those null filters are skipped.
 		FilterConfig[] filters = {category1, category2, category3, category4};
 		ArrayList<AlleRioModule> modules = new ArrayList<AlleRioModule>();
 		
 		for(FilterConfig exFilter: filters) {
 			// Disabled filters are skipped, so an empty list is returned when none is enabled.
-			if(exFilter.isEnabled()) {
+			if(exFilter != null && exFilter.isEnabled()) {
 				Intent intent = new Intent(context, CategoryListActivity.class);
 				Bundle extras = new Bundle();
 				// CategoryListActivity reads these two extras to choose the parent category and
@@ -64,6 +64,10 @@ public class ProductConfig extends CategorisedConfig {
 		private boolean isEnabled;
 		
 		public CustomFieldConfig(JSONObject json) {
+			// A missing custom field object leaves the field unnamed and disabled.
+			if(json == null) {
+				return;
+			}
 			this.name = optString(json, "name");
 			// A missing "isEnabled" key leaves the field disabled.
 			this.isEnabled = json.optBoolean("isEnabled", false);

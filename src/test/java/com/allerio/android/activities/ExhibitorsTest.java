@@ -12,19 +12,23 @@ import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.allerio.android.AlleRioApplication;
 import com.allerio.android.AppHost;
 import com.allerio.android.R;
+import com.allerio.android.config.AppConfig;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -140,6 +144,23 @@ public class ExhibitorsTest {
         software.findViewById(R.id.footer_ad_img).performClick();
         host.settle();
         assertEquals(101L, host.top().getIntent().getLongExtra("exhibitor_id", 0));
+    }
+
+    @Test
+    public void configWithoutTheUnusedCategoryFiltersOpensTheSameTabs() throws Exception {
+        host.loadEvent();
+        JSONObject config = new JSONObject(AppConfig.getLocalConfigJSON(AppHost.app()));
+        JSONObject exhibitors = config.getJSONObject("widgets").getJSONObject("exhibitors");
+        exhibitors.remove("category2");
+        exhibitors.remove("category3");
+        exhibitors.remove("category4");
+        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit()
+                .putString(AppConfig.CONFIG_PREFS, config.toString()).commit();
+        AlleRioApplication.getConfig(AppHost.app(), true);
+        AbsListView grid = host.start(AppHost.launcherIntent()).findViewById(R.id.dashboard_grid_1);
+        TabActivity tabs = (TabActivity) tap(grid, rows(grid).indexOf("Exhibitors"));
+        assertEquals(4, tabs.getTabWidget().getTabCount());
+        assertTrue(AppHost.visibleText(tabs).containsAll(Arrays.asList("Featured", "A-Z", "Country", "Sectors")));
     }
 
     @Test

@@ -15,13 +15,17 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.allerio.android.AlleRioApplication;
 import com.allerio.android.AppHost;
 import com.allerio.android.R;
+import com.allerio.android.config.AppConfig;
+import com.allerio.android.config.ProductConfig;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -31,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -207,6 +212,27 @@ public class SpeakersProductsSearchTest {
                 host.outside.get(host.outside.size() - 1).getDataString());
         tap((ListView) host.top().findViewById(R.id.merge_list), "Acme Robotics");
         assertOpened(ExhibitorDetailsActivity.class, "exhibitor_id", 101);
+    }
+
+    @Test
+    public void productDetailsOfAConfigWithoutTheUnusedCustomFields() throws Exception {
+        host.loadEvent();
+        JSONObject config = new JSONObject(AppConfig.getLocalConfigJSON(AppHost.app()));
+        for (int i = 2; i <= 5; i++) {
+            config.getJSONObject("widgets").getJSONObject("products").remove("customField" + i);
+        }
+        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit()
+                .putString(AppConfig.CONFIG_PREFS, config.toString()).commit();
+        AlleRioApplication.getConfig(AppHost.app(), true);
+        Activity tabs = open(host.start(AppHost.launcherIntent()), "Products");
+        tap(((ListActivity) tab(tabs)).getListView(), "Helper arm");
+        assertTrue(AppHost.visibleText(host.top()).containsAll(List.of("Helper arm HA-2", "Price", "£12,500")));
+    }
+
+    @Test
+    public void productGuideWithoutAnAToZFilterHasNoCategoryModules() throws Exception {
+        ProductConfig products = new ProductConfig(new JSONObject("{title: Products}"));
+        assertTrue(products.getFilterListModules(AppHost.app()).isEmpty());
     }
 
     @Test
