@@ -156,14 +156,15 @@ public class Network {
 			
 			// read returns -1 at end of stream; a return of 0 is written as nothing and the loop
 			// goes on.
-			while ((x = in.read(data, 0, 1024)) >= 0) {
-				bout.write(data, 0, x);
+			try {
+				while ((x = in.read(data, 0, 1024)) >= 0) {
+					bout.write(data, 0, x);
+				}
+			} finally {
+				// Both streams are closed also when an IOException stops the copy.
+				bout.close();
+				in.close();
 			}
-			
-			// Streams are closed only on the success path; an IOException during copying leaves
-			// both open.
-			bout.close();
-			in.close();
 		} catch (MalformedURLException e) {
 			Log.e("AlleRio", "^ downloadFile() - MalformedURLException: " + e.getMessage());
 			e.printStackTrace();
@@ -610,7 +611,7 @@ public class Network {
 		
 		UrlEncodedFormEntity entity;
 		try {
-			entity = new UrlEncodedFormEntity(nameValuePairs);
+			entity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 			String url = context.getString(R.string.rest_server)
 				+ "/secure/rest/"
 				+ "visitors/" + recipientId + "/rpc/sendmessage";
@@ -635,7 +636,7 @@ public class Network {
 		
 		UrlEncodedFormEntity entity;
 		try {
-			entity = new UrlEncodedFormEntity(nameValuePairs);
+			entity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 			String url = context.getString(R.string.rest_server)
 				+ "/secure/rest/"
 				+ "visitors/" + recipientId + "/rpc/sendmeetingrequest";
@@ -658,7 +659,7 @@ public class Network {
 		
 		UrlEncodedFormEntity entity;
 		try {
-			entity = new UrlEncodedFormEntity(nameValuePairs);
+			entity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 			String url = context.getString(R.string.rest_server)
 				+ "/secure/rest/"
 				+ "messages/" + messageId + "/rpc/propose_new_time";
@@ -680,7 +681,7 @@ public class Network {
 		
 		UrlEncodedFormEntity entity;
 		try {
-			entity = new UrlEncodedFormEntity(nameValuePairs);
+			entity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 			String url = context.getString(R.string.rest_server)
 				+ "/secure/rest/"
 				+ "meetings/" + meetingId + "/rpc/cancel";
@@ -701,7 +702,7 @@ public class Network {
 		
 		UrlEncodedFormEntity entity;
 		try {
-			entity = new UrlEncodedFormEntity(nameValuePairs);
+			entity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
 			
 			String action = (accepted) ? "accept" : "decline";
 			String url = context.getString(R.string.rest_server)
@@ -722,9 +723,9 @@ public class Network {
 		EgNetworkResult result = new EgNetworkResult();
 		StringEntity entity;
 		try {
-			// The payload is sent as a JSON string with a UTF-8 content encoding header and JSON
-			// content type.
-			entity = new StringEntity(payload.toString());
+			// The payload is sent as a JSON string in UTF-8 with a UTF-8 content encoding header
+			// and JSON content type.
+			entity = new StringEntity(payload.toString(), "application/json", "UTF-8");
 			entity.setContentEncoding("UTF-8");
 			entity.setContentType("application/json");
 		} catch (UnsupportedEncodingException e) {

@@ -351,6 +351,24 @@ public class InboxPeopleTest {
     }
 
     @Test
+    public void profileAndMessageInOtherScriptsReachTheServerAsTyped() throws Exception {
+        Activity home = signedInHome("dan");
+        tap(home.findViewById(R.id.dashboard_grid_1), "Find People");
+        VisitorUserProfileActivity profile = (VisitorUserProfileActivity) host.top();
+        type(profile, R.id.bio, "Студент робототехники");
+        ((CheckBox) profile.findViewById(R.id.enable_networking)).setChecked(true);
+        click(profile, R.id.btn_ok);
+        JSONObject dan = new JSONObject(rest("dan", "visitors/rpc/whoami", null)).getJSONObject("data");
+        assertEquals("Студент робототехники", dan.getString("fullDescription"));
+
+        MessageComposeActivity compose = click(tap(list(search(home, "Jones")), "Mr Bob Jones"), R.id.btn_message);
+        type(compose, R.id.edit_subject, "Τιμή του HA-2");
+        type(compose, R.id.edit_body, "Сколько стоит?");
+        click(compose, R.id.btn_send);
+        assertEquals("Сколько стоит?", find("bob", "messages", "subject", "Τιμή του HA-2").getString("body"));
+    }
+
+    @Test
     public void keywordAndInterestSearchToVisitorDetails() throws Exception {
         Activity results = search(signedInHome("alice"), "Acme", "Robotics");
         assertEquals(Arrays.asList("Search results", "Mr Bob Jones", "Acme Robotics"), AppHost.visibleText(results));
