@@ -952,12 +952,12 @@ public class AppConfig {
                     Log.i("AlleRio", "Config from file");
                 }
                 else {
-                    Toast.makeText(c, "Problem opening the file", 2000).show();
+                    Toast.makeText(c, "Problem opening the file", Toast.LENGTH_SHORT).show();
                 }
             } catch(Throwable t) {
                 // Any failure while reading is shown as a toast and null is returned, because
                 // jsonRep is still null.
-                Toast.makeText(c, "Exception: " + t.toString(), 2000).show();
+                Toast.makeText(c, "Exception: " + t.toString(), Toast.LENGTH_SHORT).show();
             }
         } else {
             Log.i("AlleRio", "Config from prefs");

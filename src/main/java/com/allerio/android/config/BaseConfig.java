@@ -216,7 +216,7 @@ public class BaseConfig
      */
     public static String optString(JSONObject o, String key, String def)
     {
-        String s = optString(o, key);
+        String s = o.has(key) ? optString(o, key) : null;
         return (s != null) ? s : def;
     }
     

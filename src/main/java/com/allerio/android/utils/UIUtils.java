@@ -269,14 +269,15 @@ public class UIUtils {
 	}
 	
 	/**
-	 * The final call always sets the formatted title; with no args, a '%' in the string can throw.
+	 * The string is formatted only when args are given, so a '%' in a plain title is kept as is.
 	 */
 	public static void setTitle(Activity activity, int resId, Object... args) {
 		String title = activity.getString(resId);
-		if (args != null && args.length != 0) {
+		if (args == null || args.length == 0) {
 			((TextView)activity.findViewById(R.id.title_text)).setText(title);
+		} else {
+			((TextView)activity.findViewById(R.id.title_text)).setText(String.format(title, args));
 		}
-		((TextView)activity.findViewById(R.id.title_text)).setText(String.format(title, args));
 	}
 	
 	/**
