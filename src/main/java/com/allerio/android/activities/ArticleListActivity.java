@@ -44,6 +44,7 @@ public class ArticleListActivity extends AlleRioListActivity implements
     private AlleRioDatabase db;
     private String latestArticleTime;
     private Network net;
+    private GetArticlesTask refreshTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +93,11 @@ public class ArticleListActivity extends AlleRioListActivity implements
 
     @Override
     protected void onDestroy() {
-        // The cursor is kept open for the adapter's life and closed only here.
+        // A refresh still running ends without touching the cursor, which is kept open for the
+        // adapter's life and closed only here, together with the adapter's image thread.
+        if (refreshTask != null)
+            refreshTask.cancel(false);
+        adapter.imageLoader.stopThread();
         articleCursor.close();
         super.onDestroy();
     }
@@ -114,7 +119,8 @@ public class ArticleListActivity extends AlleRioListActivity implements
             NewsBlogActivity parentActivity = (NewsBlogActivity) getParent();
             parentActivity.showIndicator(true);
 
-            new GetArticlesTask().execute(false);
+            refreshTask = new GetArticlesTask();
+            refreshTask.execute(false);
         } else {
             Toast.makeText(this, getString(R.string.msg_no_network),
                     Toast.LENGTH_SHORT).show();
@@ -139,10 +145,7 @@ public class ArticleListActivity extends AlleRioListActivity implements
             imageLoader = new ImageLoader(context.getApplicationContext());
         }
 
-        /**
-         * The worker thread stops only when the adapter is garbage collected, not at a fixed point
-         * in the activity's life.
-         */
+        /** The activity stops the worker thread at destroy; this is for an adapter dropped earlier. */
         @Override
         protected void finalize() throws Throwable {
             // kill worker thread

@@ -114,12 +114,14 @@ public class CalendarActivity extends AlleRioActivity {
 		int fixedMargin = UIUtils.dipToPixels(46, this);
 		int pageWidth;
 		// When the requested orientation is not portrait, the screen width is used; when it is
-		// portrait, the height is used. In both cases the margin is subtracted, so a 480 px
-		// dimension and a 69 px margin give pages 411 px wide.
+		// portrait, the shorter side is, which is the portrait width even before the screen has
+		// turned. In both cases the margin is subtracted, so a 480 px dimension and a 69 px
+		// margin give pages 411 px wide.
 		if (this.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
 			pageWidth = getResources().getDisplayMetrics().widthPixels - fixedMargin;
 		} else {
-			pageWidth = getResources().getDisplayMetrics().heightPixels - fixedMargin;
+			pageWidth = Math.min(getResources().getDisplayMetrics().widthPixels,
+					getResources().getDisplayMetrics().heightPixels) - fixedMargin;
 		}		
 		mSwipeView.setPageWidth(pageWidth);
 		// The header swipe view can be missing from the layout, so it only gets a page width when

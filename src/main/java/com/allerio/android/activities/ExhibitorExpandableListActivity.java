@@ -56,6 +56,12 @@ public class ExhibitorExpandableListActivity extends ExpandableListActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        exhibitorsCategories.close();
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
     	// Fetch id from our DB cursor
     	Cursor exhibitors = (Cursor) getExpandableListAdapter().getChild(groupPosition, childPosition);

@@ -102,12 +102,13 @@ public class LoginActivity extends Activity{
 		login = (Button) findViewById(R.id.login_button);
 		forgotPassword = (TextView) findViewById(R.id.forgot_password);
 		// The Enter key on the password field goes through onLoginClick, so validation and button
-		// disabling apply just as they do for a click.
+		// disabling apply just as they do for a click; while the button is disabled it does nothing.
 		editPassword.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// Return is pressed, so handle in the same way as the button was clicked
-				onLoginClick(login);
+				if (login.isEnabled())
+					onLoginClick(login);
 				// consume
 				return true;	
 			}

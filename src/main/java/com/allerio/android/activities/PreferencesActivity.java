@@ -134,6 +134,13 @@ public class PreferencesActivity extends PreferenceActivity {
 		        	// which case no preview is played.
 		        	if (alert != null){
 		        		MediaPlayer mMediaPlayer = new MediaPlayer();
+		        		boolean started = false;
+		        		// The player is released when the preview ends, or at once when none plays.
+		        		mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+		        			public void onCompletion(MediaPlayer mp) {
+		        				mp.release();
+		        			}
+		        		});
 			        	 try {
 			        		 mMediaPlayer.setDataSource(getApplicationContext(), alert);
 							final AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
@@ -144,6 +151,7 @@ public class PreferencesActivity extends PreferenceActivity {
 								mMediaPlayer.setLooping(false);
 								mMediaPlayer.prepare();
 								mMediaPlayer.start();
+								started = true;
 							}
 						} catch (IllegalArgumentException e) {
 							e.printStackTrace();
@@ -154,6 +162,8 @@ public class PreferencesActivity extends PreferenceActivity {
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
+			        	if (!started)
+			        		mMediaPlayer.release();
 		        	}
 		        	
 			        Log.d("AlleRio", "^ PREFERENCES: Sound ENABLED");

@@ -28,6 +28,7 @@ public class ProductListActivity extends AlleRioListActivity implements AdapterV
 	
     private AlleRioDatabase db;
 	private Cursor products;
+	private QueryDatabaseTask queryTask;
 	
 	private boolean hideActionBar = true;
     private boolean searchRequested = false;
@@ -78,14 +79,15 @@ public class ProductListActivity extends AlleRioListActivity implements AdapterV
         	final boolean fav = isFavorite;
         	showIndicator();
         	setEmptyListText(getString(R.string.loading_format, getConfig().getNoun("products", 1)));
-        	new QueryDatabaseTask(){
+        	queryTask = new QueryDatabaseTask(){
         		@Override
         		protected void onPostExecute(Boolean result) {
         			hideIndicator();
         			updateUI(fav);
         			setEmptyListText(R.string.no_data);
         		}
-        	}.execute(isFavorite);
+        	};
+        	queryTask.execute(isFavorite);
         }
     }
     
@@ -109,8 +111,11 @@ public class ProductListActivity extends AlleRioListActivity implements AdapterV
 
     @Override
     protected void onDestroy() {
-        // Throws if the background query never finished and products is still null.
-        products.close();
+        // A background query still running closes its own cursor when it ends (onCancelled).
+        if (queryTask != null)
+            queryTask.cancel(false);
+        if (products != null)
+            products.close();
     	super.onDestroy();
     }
     
@@ -190,6 +195,12 @@ public class ProductListActivity extends AlleRioListActivity implements AdapterV
 		protected Boolean doInBackground(Boolean... params) {
 			products = db.getProducts(null, null, null, params[0]);
 			return true;
+		}
+
+		@Override
+		protected void onCancelled(Boolean result) {
+			if (products != null)
+				products.close();
 		}
     	
     }

@@ -29,7 +29,7 @@ public class ProductTabsActivity extends AlleRioTabActivity {
 
         // A-Z filter
         filter = productConfig.getAtoz();
-        if(filter.isEnabled()){
+        if(filter != null && filter.isEnabled()){
 	        Intent intent = new Intent(this, ProductListActivity.class);
 	        tabHost.addTab(tabHost.newTabSpec("tab_atoz")
 	              .setIndicator(buildBottomIndicator(AppConfig.getIconDrawable(filter.getIcon(), "tabs"), filter.getName()))
@@ -43,7 +43,7 @@ public class ProductTabsActivity extends AlleRioTabActivity {
         for(FilterConfig exFilter : filters){
             // Category filter
 
-        	if(exFilter.isEnabled()){
+        	if(exFilter != null && exFilter.isEnabled()){
 		        Intent intent = new Intent(this, CategoryListActivity.class);
 		        Bundle b = new Bundle();
 		        // Category type 2 tells CategoryListActivity to list product categories under the

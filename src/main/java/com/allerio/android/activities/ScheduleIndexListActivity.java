@@ -72,6 +72,12 @@ public class ScheduleIndexListActivity extends AlleRioListActivity implements Ad
 
     }
 
+    @Override
+    protected void onDestroy() {
+        days.close();
+        super.onDestroy();
+    }
+
     /**
      * Opens this same activity again, with the favourite filter on and the my_agenda title.
      */

@@ -95,12 +95,9 @@ public class ScheduleTracksExpandableListActivity extends ExpandableListActivity
         @Override
         public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         	
-            // The child row is read from a new schedule query for this group's track, not from the
-            // adapter's child cursor, so sessions now points at this group's rows.
-            tracks.moveToPosition(groupPosition);
-			sessions = db.getSchedule(dayId, 
-	    			tracks.getString(tracks.getColumnIndex("track")),
-	    			null, isFavourite);
+            // The child row is read from the adapter's child cursor for this group, so sessions now
+            // points at this group's rows.
+            sessions = getChild(groupPosition, childPosition);
             
             View childView = super.getChildView(groupPosition, childPosition, isLastChild, convertView, parent);
             

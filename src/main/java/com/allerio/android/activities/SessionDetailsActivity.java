@@ -68,7 +68,8 @@ public class SessionDetailsActivity extends AlleRioActivity implements AdapterVi
 	private AlleRioDatabase db;
 	private MergeAdapter mergeAdapter;
 	/**
-	 * All seven cursors stay open while the screen is shown and are closed only in onDestroy.
+	 * All seven cursors stay open while the screen is shown and are closed only in onDestroy, or
+	 * by the query task when it ends after the screen is gone.
 	 */
 	private Cursor session;
 	private Cursor speakersKey;
@@ -77,6 +78,7 @@ public class SessionDetailsActivity extends AlleRioActivity implements AdapterVi
 	private Cursor speakers;
 	private Cursor subsessions;
 	private Cursor exhibitors;
+	private QueryDatabaseTask queryTask;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -177,7 +179,8 @@ public class SessionDetailsActivity extends AlleRioActivity implements AdapterVi
 		// Do DB Query on the background thread
 		UIUtils.displayIndicator(this, true);
 		// The list adapter is attached only in onPostExecute, after all sections exist.
-		new QueryDatabaseTask().execute(true);
+		queryTask = new QueryDatabaseTask();
+		queryTask.execute(true);
 	}
 	
 	
@@ -206,6 +209,8 @@ public class SessionDetailsActivity extends AlleRioActivity implements AdapterVi
 			subsessions.close();
 		if (exhibitors != null)
 			exhibitors.close();
+		// A query still running closes what it opens when it ends (onCancelled).
+		queryTask.cancel(false);
 		
 		super.onDestroy();
 	}
@@ -353,6 +358,12 @@ public class SessionDetailsActivity extends AlleRioActivity implements AdapterVi
 			
 			// Done
 			return true;
+        }
+
+        @Override
+        protected void onCancelled(Boolean result) {
+        	for (Cursor c : new Cursor[] {speakersKey, speakersLeadChair, speakersChair, speakers, subsessions, exhibitors})
+        		if (c != null) c.close();
         }
         
         @Override

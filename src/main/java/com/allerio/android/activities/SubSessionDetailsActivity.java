@@ -37,6 +37,7 @@ public class SubSessionDetailsActivity extends AlleRioActivity implements
 	private Cursor speakersKey;
 	private Cursor speakers;
 	private Cursor subsession;
+	private QueryDatabaseTask queryTask;
 
 	private AlleRioDatabase db;
 
@@ -74,6 +75,8 @@ public class SubSessionDetailsActivity extends AlleRioActivity implements
 		if (subsession != null) subsession.close();
 		if (speakersKey != null) speakersKey.close();
 		if (speakers != null) speakers.close();
+		// A query still running closes what it opens when it ends (onCancelled).
+		queryTask.cancel(false);
 		super.onDestroy();
 	}
 
@@ -110,9 +113,8 @@ public class SubSessionDetailsActivity extends AlleRioActivity implements
 					R.string.schedule_end_formatter,
 					ScheduleUtils.doFormat(ScheduleUtils.timeFormat, endTime,
 							confTimeZone)));
-			// The day is formatted without the event time zone, unlike start and end.
 			String title = ScheduleUtils.doFormat(ScheduleUtils.dayFormat,
-					startTime);
+					startTime, confTimeZone);
 			day.setText(title);
 		}
 
@@ -152,7 +154,8 @@ public class SubSessionDetailsActivity extends AlleRioActivity implements
 		
 		// The speaker queries run in the background, and the list adapter is set only when they
 		// finish. A progress indicator shows until then.
-		new QueryDatabaseTask().execute(true);
+		queryTask = new QueryDatabaseTask();
+		queryTask.execute(true);
 		
 	}
 	
@@ -210,7 +213,8 @@ public class SubSessionDetailsActivity extends AlleRioActivity implements
 		protected Boolean doInBackground(Boolean... arg0) {
 			Log.i("AlleRio", "starting QueryDatabaseTask...");
 			
-			// Both cursors are assigned off the UI thread. onDestroy closes them if they were set.
+			// Both cursors are assigned off the UI thread. onDestroy closes them if they were set,
+			// onCancelled if they were set after it.
 			speakersKey = db.getSpeakers(subsessionId,
 					"subsessions",
 					"keySpeakers");
@@ -218,6 +222,12 @@ public class SubSessionDetailsActivity extends AlleRioActivity implements
 					"subsessions",
 					"speakers");
 			return true;
+		}
+
+		@Override
+		protected void onCancelled(Boolean result) {
+			if (speakersKey != null) speakersKey.close();
+			if (speakers != null) speakers.close();
 		}
 		
 		@Override

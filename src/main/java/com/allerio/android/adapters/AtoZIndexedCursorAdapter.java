@@ -47,8 +47,8 @@ public class AtoZIndexedCursorAdapter extends SimpleCursorAdapter implements Sec
 			myElements.moveToPosition(i);
 			
 			String element = myElements.getString(myElements.getColumnIndexOrThrow(alphaIndexColumn));
-			// A null value is treated as "0", so it files under "#".
-			if (element == null) {
+			// A null or empty value is treated as "0", so it files under "#".
+			if (element == null || element.length() == 0) {
 				element = "0";
 			}
 			
@@ -56,7 +56,6 @@ public class AtoZIndexedCursorAdapter extends SimpleCursorAdapter implements Sec
 				Integer.valueOf(element.substring(0,1));
 				c = "#";
 			} catch (NumberFormatException e) {
-				// An empty string throws here, since substring(0,1) needs at least one character.
 				c = element.toUpperCase().substring(0, 1);
 			}
 			// Add the letter to the index (iterating backwards keeps the first position)

@@ -21,7 +21,7 @@ public class CaptureBarcode {
 	 */
     public void captureWithMarketRedirect(final Context context) {
     	// check that Barcode scanner intent is available
-        boolean scanAvailable = IntentCheck.isIntentAvailable(context, "com.google.zxing.client.android.ENCODE");
+        boolean scanAvailable = IntentCheck.isIntentAvailable(context, "com.google.zxing.client.android.SCAN");
         if(scanAvailable) {
             //Barcode scanner is installed, so use it
             Log.d("AlleRio", "^ Barcode Scanner app found - scanning");

@@ -600,18 +600,20 @@ public class AppConfig {
      *
      * @param iconRaw the icon type as defined in the app config
      *
-     * @param layoutType the layout type "grid" or "tabs"
+     * @param layoutType the layout type "list" or "tabs"; grid icons take the overload with a
+     * context
      *
      * @return The resource id within the project for the correct
      * drawable from the given layout type (grid or tabs).
      */
     public static int getIconDrawable(String iconRaw, String layoutType) {
-        return getIconDrawable(iconRaw, layoutType, null);
+        return getIconDrawable(null, iconRaw, layoutType, null);
     }
 
     /**
      * Maps the given type to the correct drawable resource.
      *
+     * @param context reads the packaged icon set's name for grid icons
      * @param iconRaw the icon type as defined in the app config
      * @param layoutType the layout type "grid" or "tabs"
      * @param config the icon set used for grid icons
@@ -619,7 +621,7 @@ public class AppConfig {
      * @return The resource id within the project for the correct
      * drawable from the given layout type (grid or tabs).
      */
-    public static int getIconDrawable(String iconRaw, String layoutType, String config) {
+    public static int getIconDrawable(Context context, String iconRaw, String layoutType, String config) {
     	// Used when the layout type or icon name has no mapping: the info icon for lists and
     	// grids, the info selector for tabs.
     	int iconResource = R.drawable.list_info;
@@ -628,7 +630,7 @@ public class AppConfig {
     	// Only grid icons depend on the icon set; a null set is passed straight to the grid
     	// lookup.
     	if(AppConfig.TYPE_GRID.equals(layoutType)) {
-        	customResource = ImageResourceMaps.getGridIcon(config, iconRaw);
+        	customResource = ImageResourceMaps.getGridIcon(context, config, iconRaw);
     	} else if(AppConfig.TYPE_TABS.equals(layoutType)) {
     		iconResource = R.drawable.tab_info_selector;
             customResource = ImageResourceMaps.TAB_ICONS.get(iconRaw);
@@ -796,7 +798,7 @@ public class AppConfig {
 		}
 
         // The link name serves as both title and final argument of the module.
-        AlleRioModule toReturn = new AlleRioModule(link.getName(), getIconDrawable(link.getIcon(), layoutType, iconSet), newIntent, link.getName());
+        AlleRioModule toReturn = new AlleRioModule(link.getName(), getIconDrawable(context, link.getIcon(), layoutType, iconSet), newIntent, link.getName());
         return toReturn;
     }
 
@@ -850,7 +852,7 @@ public class AppConfig {
         	newIntent.putExtras(extras);
         }
 
-        AlleRioModule toReturn = new AlleRioModule(info.getName(), getIconDrawable(info.getIcon(), layoutType, iconSet), newIntent, info.getName());
+        AlleRioModule toReturn = new AlleRioModule(info.getName(), getIconDrawable(context, info.getIcon(), layoutType, iconSet), newIntent, info.getName());
 
         return toReturn;
     }

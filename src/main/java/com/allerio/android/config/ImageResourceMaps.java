@@ -1,5 +1,6 @@
 package com.allerio.android.config;
 
+import android.content.Context;
 import android.util.Log;
 
 import com.allerio.android.R;
@@ -161,7 +162,7 @@ public class ImageResourceMaps {
      * "grid" and key "home" look up the field "grid_home". This never throws: every failed lookup
      * ends in the default icon.
      */
-    public static int getGridIcon(String namespace, String key) {
+    public static int getGridIcon(Context context, String namespace, String key) {
         // First try to load the requested resource by field name
         try {
             // Reflection on the generated R class. Shrinking or renaming resource fields breaks
@@ -171,7 +172,7 @@ public class ImageResourceMaps {
             // If it does not exist try the packaged icon set
             try {
                 // This is only tried when the first field name does not exist.
-                return R.drawable.class.getField(R.string.packaged_icon_set + "_" + key).getInt(null);
+                return R.drawable.class.getField(context.getString(R.string.packaged_icon_set) + "_" + key).getInt(null);
             } catch (NoSuchFieldException ignoredFallback) {
             } catch (IllegalAccessException ignoredFallback) {
             }

@@ -11,6 +11,7 @@ import android.app.SearchManager;
 import android.app.TabActivity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import com.allerio.android.AlleRioApplication;
 import com.allerio.android.AppHost;
 import com.allerio.android.R;
+import com.allerio.android.adapters.AtoZIndexedCursorAdapter;
 import com.allerio.android.config.AppConfig;
 
 import java.util.ArrayList;
@@ -245,6 +247,16 @@ public class ExhibitorsTest {
         assertEquals(Arrays.asList("Exhibitors matching \"robot\"", "Acme Robotics / Location: 1A01 / gold",
                 "Acme Robotics / Location: 1A02 / gold"), rows(list(results)));
         assertEquals(101L, tap(list(results), 1).getIntent().getLongExtra("exhibitor_id", 0));
+    }
+
+    @Test
+    public void aToZIndexFilesAnEmptyNameUnderTheHash() {
+        MatrixCursor rows = new MatrixCursor(new String[] {"_id", "name", "locations"});
+        rows.addRow(new Object[] {1, "", "1A01"});
+        rows.addRow(new Object[] {2, "Acme Robotics", "1A02"});
+        AtoZIndexedCursorAdapter az = new AtoZIndexedCursorAdapter(AppHost.app(), R.layout.list_item_exhibitor, rows,
+                new String[] {"name", "locations"}, new int[] {R.id.name, R.id.location}, "name");
+        assertEquals(Arrays.asList("#", "A"), Arrays.asList(az.getSections()));
     }
 
     @Test

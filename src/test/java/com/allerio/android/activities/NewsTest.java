@@ -96,6 +96,12 @@ public class NewsTest {
         assertEquals(0, articles(203L).getCount());
         assertTrue(articles(202L).getString(4).contains("Early-bird prices end on 31 January"));
         assertTrue(web(tap(latest, 0)).getLastLoadDataWithBaseURL().data.contains("Evergreen Foods from Bristol"));
+        back();
+
+        // Leaving News & Social while a refresh still runs
+        ((ArticleListActivity) latest).refresh();
+        host.screens.remove(host.screens.size() - 1).pause().stop().destroy();
+        host.settle();
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.allerio.android.AlleRioApplication;
 import com.allerio.android.AppHost;
 import com.allerio.android.R;
+import com.allerio.android.utils.UIUtils;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -131,7 +133,12 @@ public class ScheduleTest {
         assertEquals(Arrays.asList("Innovation", "Business", "Workshops", "Registration", "Opening keynote: robots at work",
                 "Coffee break", "Baking at scale", "Lunch", "Hands-on: keeping cloud costs down", "Evening reception"),
                 AppHost.visibleText(day1));
+        tabs.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         selectTab(tabs, 1);
+        // a page is the screen's width less the time margin
+        ViewGroup pages = (ViewGroup) ((ViewGroup) tab(tabs).findViewById(R.id.swipe_view)).getChildAt(0);
+        assertEquals(AppHost.app().getResources().getDisplayMetrics().widthPixels - UIUtils.dipToPixels(46, AppHost.app()),
+                pages.getChildAt(0).getLayoutParams().width);
         assertEquals(Arrays.asList("Innovation", "Business", "Panel: the future of food", "Coffee break",
                 "Closing talk: what we learned"), AppHost.visibleText(tab(tabs)));
 

@@ -15,6 +15,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -38,10 +39,12 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Speakers, products and search, from the home screen on the sample event. */
@@ -233,6 +236,22 @@ public class SpeakersProductsSearchTest {
     public void productGuideWithoutAnAToZFilterHasNoCategoryModules() throws Exception {
         ProductConfig products = new ProductConfig(new JSONObject("{title: Products}"));
         assertTrue(products.getFilterListModules(AppHost.app()).isEmpty());
+        JSONObject config = new JSONObject(AppConfig.getLocalConfigJSON(AppHost.app()));
+        config.getJSONObject("widgets").getJSONObject("products").remove("aToZ");
+        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit()
+                .putString(AppConfig.CONFIG_PREFS, config.toString()).commit();
+        AlleRioApplication.getConfig(AppHost.app(), true);
+        TabActivity tabs = host.start(new Intent(AppHost.app(), ProductTabsActivity.class));
+        assertEquals(0, tabs.getTabWidget().getTabCount());
+    }
+
+    @Test
+    public void productListLeftBeforeItsQueryEnds() {
+        List<Runnable> queries = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queries::add);
+        Robolectric.buildActivity(ProductListActivity.class).setup().pause().stop().destroy();
+        queries.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -46,6 +46,11 @@ public class StartTest {
     }
 
     @Test
+    public void anIconSetWithoutItsOwnGridIconsTakesThePackagedOnes() {
+        assertEquals(R.drawable.white_exhibitor, AppConfig.getIconDrawable(AppHost.app(), "exhibitor", AppConfig.TYPE_GRID, "black"));
+    }
+
+    @Test
     public void moduleTapStartsTheModulesScreen() {
         DashboardGridActivity home = home();
         AppConfig config = AlleRioApplication.getConfig(home, false);
