@@ -139,8 +139,11 @@ public class ProoferAppSelection extends AlleRioActivity{
         
     public void onApplyClick(View v) {
     	int index = appSelect.getSelectedItemPosition();
-    	// appIds is still null if the app list never loaded, so this throws when Apply is tapped
-    	// too early.
+    	// No app is selected before the app list has loaded, after its fetch failed or when it is
+    	// empty: there is nothing to apply.
+    	if (index == Spinner.INVALID_POSITION) {
+    		return;
+    	}
     	appId = appIds.get(index);
         currentVersion = appVersions.get(index);
 

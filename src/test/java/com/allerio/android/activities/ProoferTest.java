@@ -24,6 +24,7 @@ import java.util.Properties;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,6 +86,14 @@ public class ProoferTest {
         // published: the app's live version, which later updates may replace
         assertEquals("v2", currentVersion());
         assertTrue(settings().findPreference("check_now").isEnabled());
+    }
+
+    @Test
+    public void applyBeforeTheAppListHasLoadedDoesNothing() {
+        // Not signed in as a CMS user: the login screen is asked for and no app list loads
+        ProoferAppSelection selection = Robolectric.buildActivity(ProoferAppSelection.class).setup().get();
+        selection.findViewById(R.id.btn_apply).performClick();
+        assertFalse(selection.isFinishing());
     }
 
     @Test
