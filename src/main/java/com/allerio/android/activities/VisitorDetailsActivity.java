@@ -59,7 +59,9 @@ public class VisitorDetailsActivity extends AlleRioTabActivity {
 		if (b != null) {
 			visitorId = b.getLong(VISITOR_ID_EXTRA);
 			try{
-				data = new JSONObject(b.getString(VISITOR_JSON_EXTRA));
+				// Without the JSON extra data stays null, and the visitor is fetched by id.
+				String json = b.getString(VISITOR_JSON_EXTRA);
+				data = json == null ? null : new JSONObject(json);
 			} catch (JSONException e){
 				// A parse failure falls back to the network fetch rather than aborting.
 				data = null;
@@ -210,6 +212,10 @@ public class VisitorDetailsActivity extends AlleRioTabActivity {
 	}
 	
 	public void onMessageClick(View v) {
+		// Nothing to address while the visitor is still being fetched.
+		if (data == null) {
+			return;
+		}
         Intent intent = new Intent(this, MessageComposeActivity.class); 
         Bundle b = new Bundle();
         // -1 is sent when the visitor JSON has no id.
@@ -227,6 +233,9 @@ public class VisitorDetailsActivity extends AlleRioTabActivity {
 		
 	
 	public void onMeetingClick(View v) {
+		if (data == null) {
+			return;
+		}
         Intent intent = new Intent(this, MeetingComposeActivity.class); 
         Bundle b = new Bundle();
         b.putLong("message_to_id", data.optLong("id", -1));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
@@ -15,6 +16,7 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -47,9 +49,11 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.EventServer;
@@ -108,6 +112,18 @@ public class InboxPeopleTest {
 
     private static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** From now on background work waits in the list: screens stay loading until it is run. */
+    private static List<Runnable> holdBackgroundWork() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    private static void runHeld(List<Runnable> held) {
+        held.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private InboxTabActivity inbox(Activity home) {
@@ -376,6 +392,18 @@ public class InboxPeopleTest {
         assertTrue(AppHost.visibleText(bob).containsAll(Arrays.asList("Sales Director", "+44 20 7946 0502", "Message", "Meeting")));
         ListView interests = bob.findViewById(R.id.interests_list);
         assertEquals("Cloud", ((JSONObject) interests.getItemAtPosition(1)).getString("name"));
+    }
+
+    @Test
+    public void aVisitorOpenedByIdAloneIsFetchedAndItsButtonsWaitForIt() {
+        signedInHome("alice");
+        List<Runnable> held = holdBackgroundWork();
+        Intent byId = new Intent(AppHost.app(), VisitorDetailsActivity.class).putExtra(VisitorDetailsActivity.VISITOR_ID_EXTRA, 502L);
+        VisitorDetailsActivity bob = Robolectric.buildActivity(VisitorDetailsActivity.class, byId).setup().get();
+        bob.findViewById(R.id.btn_message).performClick();
+        bob.findViewById(R.id.btn_meeting).performClick();
+        runHeld(held);
+        assertTrue(AppHost.visibleText(bob).containsAll(Arrays.asList("Bob Jones", "Sales Director")));
     }
 
     @Test
