@@ -52,6 +52,11 @@ public class VisitorSearchActivity extends AlleRioActivity {
 	 * Tag cursor kept open for the list adapter and closed in onDestroy.
 	 */
 	private Cursor interests;
+	/**
+	 * The profile fetch, cancelled in onDestroy so it does not update a destroyed screen (e.g.
+	 * after a rotation, when the new screen fetches its own).
+	 */
+	private GetProfileTask profileTask;
 	
 	
 	
@@ -79,6 +84,9 @@ public class VisitorSearchActivity extends AlleRioActivity {
 	
 	@Override
 	protected void onDestroy() {
+		if (profileTask != null) {
+			profileTask.cancel(false);
+		}
 		interests.close();
 		super.onDestroy();
 	}
@@ -97,7 +105,8 @@ public class VisitorSearchActivity extends AlleRioActivity {
 		if (resoredData == null) { 
 			//fresh load... get from network
 			showIndicator(true, false);
-			new GetProfileTask().execute();
+			profileTask = new GetProfileTask();
+			profileTask.execute();
 		} else {
 			//orientation has changed restore the data
 			data = (JSONObject)resoredData;

@@ -407,6 +407,19 @@ public class InboxPeopleTest {
     }
 
     @Test
+    public void rotatingWhileTheProfileLoadsAsksForTheProfileOnce() {
+        signedInHome("dan");
+        List<Runnable> held = holdBackgroundWork();
+        Robolectric.buildActivity(VisitorSearchActivity.class).setup().recreate();
+        runHeld(held);
+        int profiles = 0;
+        for (Intent i; (i = shadowOf(AppHost.app()).getNextStartedActivity()) != null; ) {
+            profiles += i.getComponent().getClassName().equals(VisitorUserProfileActivity.class.getName()) ? 1 : 0;
+        }
+        assertEquals(1, profiles);
+    }
+
+    @Test
     public void recommendedVisitors() throws Exception {
         TabActivity findPeople = tap(signedInHome("alice").findViewById(R.id.dashboard_grid_1), "Find People");
         findPeople.getTabHost().setCurrentTab(1);
