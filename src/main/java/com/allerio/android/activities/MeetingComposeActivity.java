@@ -121,12 +121,13 @@ public class MeetingComposeActivity extends AlleRioActivity {
 
                     // Only year, month and day are compared, since getCalendar zeroes the time of
                     // day; a date on the last day itself is still accepted.
-                    if(d.getCalendar().after(maxDate.getCalendar())) {
+                    // Without stored event days there is no range, and any date is taken.
+                    if(maxDate != null && d.getCalendar().after(maxDate.getCalendar())) {
                 		UserNotifications.showLongToast(MeetingComposeActivity.this, String.format(getString(R.string.meeting_date_late), maxDate));
                 		// Clearing dateValid makes the dialog's dismiss listener reopen the date
                 		// picker, so an out-of-range pick is not kept.
                 		dateValid = false;
-                    } else if(d.getCalendar().before(minDate.getCalendar())) {
+                    } else if(minDate != null && d.getCalendar().before(minDate.getCalendar())) {
                 		UserNotifications.showLongToast(MeetingComposeActivity.this, String.format(getString(R.string.meeting_date_early), minDate));
                 		dateValid = false;
                     } else {
@@ -260,21 +261,22 @@ public class MeetingComposeActivity extends AlleRioActivity {
 	    	}
 		    hasData = days.moveToNext();
 		}
-		// If getDays returns no rows, minDate and maxDate stay null and the initialisation below
-		// fails.
+		// If getDays returns no rows, minDate and maxDate stay null: the selection below starts
+		// now and the date picker accepts any date.
 		days.close();
 	    // Restore a selection retained across a configuration change.
 	    selectedDate = (SelectedDate) getLastNonConfigurationInstance();
 	    if(selectedDate == null) {
-	    	// Initialise to minDate.
+	    	// Initialise to minDate, or to now when there is none.
 	    	selectedDate = new SelectedDate();
 	    	// The default selection copies minDate but leaves dateSet and timeSet false, so
 	    	// sending still requires the user to pick both.
-	    	selectedDate.mYear = minDate.mYear;
-	    	selectedDate.mMonth = minDate.mMonth;
-	    	selectedDate.mDay = minDate.mDay;
-	    	selectedDate.mHour = minDate.mHour;
-	    	selectedDate.mMinute = minDate.mMinute;
+	    	Calendar now = Calendar.getInstance();
+	    	selectedDate.mYear = minDate != null ? minDate.mYear : now.get(Calendar.YEAR);
+	    	selectedDate.mMonth = minDate != null ? minDate.mMonth : now.get(Calendar.MONTH);
+	    	selectedDate.mDay = minDate != null ? minDate.mDay : now.get(Calendar.DAY_OF_MONTH);
+	    	selectedDate.mHour = minDate != null ? minDate.mHour : now.get(Calendar.HOUR_OF_DAY);
+	    	selectedDate.mMinute = minDate != null ? minDate.mMinute : now.get(Calendar.MINUTE);
 	    } else {
 	    	// We've got some instance data -- set up the display.
 	    	if(selectedDate.dateSet) {

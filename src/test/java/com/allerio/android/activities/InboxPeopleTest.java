@@ -420,6 +420,15 @@ public class InboxPeopleTest {
     }
 
     @Test
+    public void aMeetingCanBeComposedWithNoEventDaysStored() {
+        VisitorDetailsActivity carol = tap(list(search(signedInHome("alice"), "Nguyen")), "Ms Carol Nguyen");
+        AlleRioApplication.getDB().getWritableDatabase().delete("eventdays", null, null);
+        MeetingComposeActivity compose = click(carol, R.id.btn_meeting);
+        pickDateAndTime(compose, 2027, 2, 20, 9, 0); // no range: a day after the event is taken
+        assertTrue(AppHost.visibleText(compose).contains("Saturday 20 March"));
+    }
+
+    @Test
     public void recommendedVisitors() throws Exception {
         TabActivity findPeople = tap(signedInHome("alice").findViewById(R.id.dashboard_grid_1), "Find People");
         findPeople.getTabHost().setCurrentTab(1);
