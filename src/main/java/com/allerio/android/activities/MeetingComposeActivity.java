@@ -93,6 +93,7 @@ public class MeetingComposeActivity extends AlleRioActivity {
         public Calendar getCalendar() {
         	Calendar c = Calendar.getInstance();
         	c.set(mYear, mMonth, mDay, 0, 0, 0);
+        	c.set(Calendar.MILLISECOND, 0);
         	return c;
         }
 

@@ -126,7 +126,10 @@ public class VisitorSearchActivity extends AlleRioActivity {
 		search.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 	        @Override
 	        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-	        	onSearchButtonClick(null);
+	        	// A hardware Enter key sends its key down and its key up: search once, on the down.
+	        	if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+	        		onSearchButtonClick(null);
+	        	}
 	            return true;
 	        }
 	    });
