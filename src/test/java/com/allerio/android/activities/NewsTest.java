@@ -98,9 +98,9 @@ public class NewsTest {
         assertTrue(web(tap(latest, 0)).getLastLoadDataWithBaseURL().data.contains("Evergreen Foods from Bristol"));
         back();
 
-        // Leaving News & Social while a refresh still runs
+        // The list is closed while a refresh still runs
         ((ArticleListActivity) latest).refresh();
-        host.screens.remove(host.screens.size() - 1).pause().stop().destroy();
+        news.getLocalActivityManager().destroyActivity("Latest", true);
         host.settle();
     }
 
