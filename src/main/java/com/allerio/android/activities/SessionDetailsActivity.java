@@ -145,8 +145,8 @@ public class SessionDetailsActivity extends AlleRioActivity implements AdapterVi
 		// Start and end times are formatted in the event's time zone, not the device's.
 		start.setText(ScheduleUtils.doFormat(ScheduleUtils.timeFormat, session.getString(session.getColumnIndex("runningTime_from")), confTimeZone));
 		end.setText(getString(R.string.schedule_end_formatter, ScheduleUtils.doFormat(ScheduleUtils.timeFormat, session.getString(session.getColumnIndex("runningTime_to")), confTimeZone)));
-		// The day heading uses the formatter overload without the event time zone.
-		String title = ScheduleUtils.doFormat(ScheduleUtils.dayFormat, session.getString(session.getColumnIndex("runningTime_from")));
+		// The day heading is formatted in the event's time zone too.
+		String title = ScheduleUtils.doFormat(ScheduleUtils.dayFormat, session.getString(session.getColumnIndex("runningTime_from")), confTimeZone);
 		day.setText(title);
 		
 		// Get buttons
