@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.allerio.android.activities.LoginActivity;
+import com.allerio.android.config.AppConfig;
 import com.allerio.android.services.DataSyncService;
 
 import stubserver.EventServer;
@@ -102,6 +105,13 @@ public class AppHost {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Stores the config as the app keeps a downloaded one, and has the app read it anew. */
+    public static void useConfig(JSONObject config) {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString(AppConfig.CONFIG_PREFS, config.toString()).commit();
+        AlleRioApplication.getConfig(app(), true);
     }
 
     /** Fills the database from the event server through the app's own full download (INIT). */

@@ -13,14 +13,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.MatrixCursor;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.allerio.android.AlleRioApplication;
 import com.allerio.android.AppHost;
 import com.allerio.android.R;
 import com.allerio.android.adapters.AtoZIndexedCursorAdapter;
@@ -156,9 +154,7 @@ public class ExhibitorsTest {
         exhibitors.remove("category2");
         exhibitors.remove("category3");
         exhibitors.remove("category4");
-        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit()
-                .putString(AppConfig.CONFIG_PREFS, config.toString()).commit();
-        AlleRioApplication.getConfig(AppHost.app(), true);
+        AppHost.useConfig(config);
         AbsListView grid = host.start(AppHost.launcherIntent()).findViewById(R.id.dashboard_grid_1);
         TabActivity tabs = (TabActivity) tap(grid, rows(grid).indexOf("Exhibitors"));
         assertEquals(4, tabs.getTabWidget().getTabCount());

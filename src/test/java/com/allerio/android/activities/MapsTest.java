@@ -122,8 +122,7 @@ public class MapsTest {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppHost.app());
         JSONObject config = new JSONObject(prefs.getString(AppConfig.CONFIG_PREFS, null));
         config.put(name, value);
-        prefs.edit().putString(AppConfig.CONFIG_PREFS, config.toString()).commit();
-        AlleRioApplication.getConfig(AppHost.app(), true);
+        AppHost.useConfig(config);
     }
 
     private static View zoomIn(Activity map) {

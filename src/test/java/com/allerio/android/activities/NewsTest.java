@@ -206,9 +206,7 @@ public class NewsTest {
         }
         changed.put(new JSONObject("{type: info, name: FAQ, infoPage: {id: 9003, name: FAQ, type: page}}"));
         widgets.getJSONObject("newssocial").put("widgets", changed);
-        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit()
-                .putString(AppConfig.CONFIG_PREFS, config.toString()).commit();
-        AlleRioApplication.getConfig(AppHost.app(), true);
+        AppHost.useConfig(config);
     }
 
     /** The sample event loaded through the app's own download, then the app started from the launcher. */

@@ -16,13 +16,11 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.allerio.android.AlleRioApplication;
 import com.allerio.android.AppHost;
 import com.allerio.android.R;
 import com.allerio.android.config.AppConfig;
@@ -224,9 +222,7 @@ public class SpeakersProductsSearchTest {
         for (int i = 2; i <= 5; i++) {
             config.getJSONObject("widgets").getJSONObject("products").remove("customField" + i);
         }
-        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit()
-                .putString(AppConfig.CONFIG_PREFS, config.toString()).commit();
-        AlleRioApplication.getConfig(AppHost.app(), true);
+        AppHost.useConfig(config);
         Activity tabs = open(host.start(AppHost.launcherIntent()), "Products");
         tap(((ListActivity) tab(tabs)).getListView(), "Helper arm");
         assertTrue(AppHost.visibleText(host.top()).containsAll(List.of("Helper arm HA-2", "Price", "£12,500")));
@@ -238,9 +234,7 @@ public class SpeakersProductsSearchTest {
         assertTrue(products.getFilterListModules(AppHost.app()).isEmpty());
         JSONObject config = new JSONObject(AppConfig.getLocalConfigJSON(AppHost.app()));
         config.getJSONObject("widgets").getJSONObject("products").remove("aToZ");
-        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit()
-                .putString(AppConfig.CONFIG_PREFS, config.toString()).commit();
-        AlleRioApplication.getConfig(AppHost.app(), true);
+        AppHost.useConfig(config);
         TabActivity tabs = host.start(new Intent(AppHost.app(), ProductTabsActivity.class));
         assertEquals(0, tabs.getTabWidget().getTabCount());
     }
