@@ -556,13 +556,13 @@ public class AppConfig {
         String payload = nounId;
         if(thisNoun != null) {
             switch(type) {
-                case 0:
+                case Noun.TYPE_SINGULAR:
                     payload = thisNoun.getSingular();
                     break;
-                case 1:
+                case Noun.TYPE_PLURAL:
                     payload = thisNoun.getPlural();
                     break;
-                case 2:
+                case Noun.TYPE_ARTICLED:
                     payload = thisNoun.getArticled();
                     break;
             }
@@ -654,7 +654,7 @@ public class AppConfig {
 	public static int getPrimaryIconSetColour(Context context, String icoSet) {
 		  // icoSet must not be null, since equals is called on it. Any name not listed, including
 		  // the bg_ sets, falls back to the white colour.
-		  int colour = icoSet.equals(ICON_SET_BLACK) ? context.getResources().getColor(R.color.icon_set_black) :
+		  return icoSet.equals(ICON_SET_BLACK) ? context.getResources().getColor(R.color.icon_set_black) :
 			  icoSet.equals(ICON_SET_WHITE) ? context.getResources().getColor(R.color.icon_set_white) :
 				  icoSet.equals(ICON_SET_RED) ? context.getResources().getColor(R.color.icon_set_red) :
 					  icoSet.equals(ICON_SET_BLUE) ? context.getResources().getColor(R.color.icon_set_blue) :
@@ -664,7 +664,6 @@ public class AppConfig {
 									  icoSet.equals(ICON_SET_PURPLE) ? context.getResources().getColor(R.color.icon_set_purple) :
 										  icoSet.equals(ICON_SET_SILVER) ? context.getResources().getColor(R.color.icon_set_silver) :
 											  context.getResources().getColor(R.color.icon_set_white);
-		  return colour;
 	}
 	
 	
@@ -712,7 +711,7 @@ public class AppConfig {
             // Display mode 2 asks the calendar to open in its list view when the schedule config
             // defaults to list.
             if(schedule.defaultToList()) {
-            	extras.putInt("display_mode", 2);
+            	extras.putInt("display_mode", CalendarTabsActivity.DISPLAY_MODE_LIST);
             }
             cfg = schedule;
         }
@@ -798,8 +797,7 @@ public class AppConfig {
 		}
 
         // The link name serves as both title and final argument of the module.
-        AlleRioModule toReturn = new AlleRioModule(link.getName(), getIconDrawable(context, link.getIcon(), layoutType, iconSet), newIntent, link.getName());
-        return toReturn;
+        return new AlleRioModule(link.getName(), getIconDrawable(context, link.getIcon(), layoutType, iconSet), newIntent, link.getName());
     }
 
     
@@ -852,9 +850,7 @@ public class AppConfig {
         	newIntent.putExtras(extras);
         }
 
-        AlleRioModule toReturn = new AlleRioModule(info.getName(), getIconDrawable(context, info.getIcon(), layoutType, iconSet), newIntent, info.getName());
-
-        return toReturn;
+        return new AlleRioModule(info.getName(), getIconDrawable(context, info.getIcon(), layoutType, iconSet), newIntent, info.getName());
     }
 
 
