@@ -54,7 +54,7 @@ public class WidgetLink {
 			this.infoPage = infoPageObj.optLong("id");
 		} else {
 			// Same value as NONE.
-			this.infoPage = -1l;
+			this.infoPage = NONE;
 		}
 	}
 
