@@ -53,18 +53,18 @@ public class InfoPageConfig {
         
         // Only child entries that are JSON objects are kept, and only their ids. An absent
         // "children" array gives an empty array, never null.
-        ArrayList<Long> c  = new ArrayList<Long>();
+        ArrayList<Long> childIds = new ArrayList<Long>();
         JSONArray children = json.optJSONArray("children");
         
         if (children != null) {
             for (int i = 0; i < children.length(); i++) {
                 JSONObject config = children.optJSONObject(i);
                 if (config != null) {
-                    c.add(config.optLong("id"));
+                    childIds.add(config.optLong("id"));
                 }
             }
         }
-        this.children = convertList(c);
+        this.children = convertList(childIds);
         
         // parent is read from a nested object's "id". If that object lacks "id", parent becomes 0,
         // not NONE.
