@@ -64,7 +64,7 @@ public class Network {
 
 	static {
 		// Use 20s timeout.
-		BetterHttp.setConnectionTimeout(20 * 1000);
+		BetterHttp.setConnectionTimeout(NetConstants.TIMEOUT);
 	}
 	
 	public Network(Context context, String authString, long namespace) {
@@ -102,7 +102,7 @@ public class Network {
 	private static String getAuth(Context context) {
 		String auth = Login.getVistiorAuthString(context); //a visitor account is authenticated
 		if (auth == null) {
-			auth = "Basic YW5vbnltb3VzOmd1ZXN0";
+			auth = NetConstants.REST_AUTHORIZATION_ANON;
 		}
 		return auth;
 	}
@@ -255,7 +255,7 @@ public class Network {
 		
 		String url =     context.getString(R.string.rest_server)
 				+ "/secure/rest/"
-				+ "dataversions?liveStatus=" + 4 
+				+ "dataversions?liveStatus=" + NetConstants.DATA_LIVE_STATUS 
 				+ "&timestamp=%3E" + timestamp  // TODO: url encode this operator
 				+ "&sort(timestamp)";
 		Log.i("AlleRio", "^ getDeltasSince(): " + url);
@@ -407,7 +407,7 @@ public class Network {
 	public String getLatestDataVersion(String timestamp) {
 		String url = context.getString(R.string.rest_server)
 			+ "/secure/rest/"
-			+ "dataversions?liveStatus=" + 4 
+			+ "dataversions?liveStatus=" + NetConstants.DATA_LIVE_STATUS 
 			+ "&timestamp=%3E" + timestamp  // TODO: url encode this operator
 			+ "&sort(timestamp)";
 
@@ -792,7 +792,7 @@ public class Network {
 		
 		EGEntityFactory factory = new EGEntityFactory();
 		
-		String param = "?_full&liveStatus=" + 4;			
+		String param = "?_full&liveStatus=" + NetConstants.DATA_LIVE_STATUS;			
 		param += ((modifiedSince != null) ? "&modifiedDate=%3E" + modifiedSince : "");
 		param += "&_offset=" + offset + "&_limit=200";
 		
