@@ -52,10 +52,10 @@ public class Login {
 	public static class AttemptLoginTask extends AsyncTask<String, Void, EgNetworkResult> 
 	{
 		@Override
-		protected EgNetworkResult doInBackground(String... arg0) {
-			String auth_string = arg0[0];
-			String url = arg0[1];
-			String namespace = arg0[2];
+		protected EgNetworkResult doInBackground(String... params) {
+			String auth_string = params[0];
+			String url = params[1];
+			String namespace = params[2];
 
 			EgNetworkResult netResult = new EgNetworkResult();
 			
@@ -406,7 +406,7 @@ public class Login {
 						Intent intent = new Intent(activity, LoginActivity.class);
 						// Request code 2 is what the calling activity receives in onActivityResult
 						// after the login screen closes.
-						activity.startActivityForResult(intent, 2);
+						activity.startActivityForResult(intent, LoginActivity.LOGIN_REQUEST_FUNCTION);
 					}
 				})
 				.setNegativeButton(R.string.alert_dialog_cancel, new DialogInterface.OnClickListener() {
