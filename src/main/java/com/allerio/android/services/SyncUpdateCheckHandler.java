@@ -52,7 +52,7 @@ public class SyncUpdateCheckHandler extends Handler {
 
         switch (msg.arg1) {
 
-            case 1:
+            case DataSyncService.RESPONSE_UPDATE_AVAILABLE:
 
                 // New update available: post notification
                 String title = getConfig().getEventName() + " " + context.getString(R.string.notify_updates_title);
@@ -65,13 +65,13 @@ public class SyncUpdateCheckHandler extends Handler {
                 updateLastCheckedPreference(false);
                 break;
 
-            case 2:
+            case DataSyncService.RESPONSE_UP_TO_DATE:
                 updateLastCheckedPreference(true);
                 break;
                 
             // Only does anything when this handler was built with a DataUpdateWaitActivity as its
             // context.
-            case 3:
+            case DataSyncService.SYNC_SUCCESSFUL:
                 // If the user initiated this sync, they will be in DataUpdateWaitActivity, so notify them.
                 // For syncs initiated by the timer, we do not notify the user at all.
                 if (context instanceof DataUpdateWaitActivity) {
@@ -80,7 +80,7 @@ public class SyncUpdateCheckHandler extends Handler {
                         activity.finish();
                         // Going home happens only while the wait screen is visible, so a
                         // background finish does not pull the user back into the app.
-                        AlleRioActivity.goHome((DataUpdateWaitActivity)context);
+                        AlleRioActivity.goHome(activity);
                     } else {
                         activity.finish();
                     }
@@ -156,7 +156,7 @@ public class SyncUpdateCheckHandler extends Handler {
 
         Bundle bundle = new Bundle();
         bundle.putParcelable("com.allerio.android.EXTRA_MESSENGER", new Messenger(new Handler()));
-        bundle.putInt("com.allerio.android.EXTRA_ACTION", 1);
+        bundle.putInt("com.allerio.android.EXTRA_ACTION", DataSyncService.ACTION_SYNC);
         bundle.putString("com.allerio.android.EXTRA_VERSION", newVersion);
         intent.putExtras(bundle);
         
