@@ -298,7 +298,7 @@ public class DataSyncService extends IntentService {
 		NotificationManager mgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		final Version currentVersion = getCurrentDataVersion();
 		// remove the 'update available' notification
-		mgr.cancel(1337);
+		mgr.cancel(SyncUpdateCheckHandler.NOTIFY_ID);
 		// remove any other stale notifications
 		mgr.cancel(NOTIFY_ID);
 		mgr.cancel(NOTIFY_ID_SUCCESS);
@@ -456,7 +456,7 @@ public class DataSyncService extends IntentService {
 		}
 
 		// remove the 'update available' notification
-		mgr.cancel(1337);
+		mgr.cancel(SyncUpdateCheckHandler.NOTIFY_ID);
 		// remove any other stale notifications
 		mgr.cancel(NOTIFY_ID);
 		mgr.cancel(NOTIFY_ID_SUCCESS);
