@@ -160,11 +160,11 @@ public class AlleRioApplication extends Application {
      */
     public static void analyticsEvent(String key, String event, String value)
     {
-        Map<String,String> m = new HashMap<String,String>();
+        Map<String,String> params = new HashMap<String,String>();
         if( value != null)
-            m.put("Label", value); 
+            params.put("Label", value); 
 
-        FlurryAgent.onEvent( key+"_"+event, m);
+        FlurryAgent.onEvent( key+"_"+event, params);
     }
 
     /**
