@@ -163,8 +163,7 @@ public abstract class EGEntity {
 	public String getValue(String name) {
 		// optString yields an empty string rather than null for an absent name; null is returned
 		// only before fromJSON has been called.
-		String v = (json != null) ? json.optString(name) : null;
-		return v;
+		return (json != null) ? json.optString(name) : null;
 	}
 
 	/**
