@@ -1082,9 +1082,8 @@ public class AlleRioDatabase extends SQLiteAssetHelper {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		
 		String[] columns = { colName };
-		String table = tableName;
 
-		qb.setTables(table);
+		qb.setTables(tableName);
 		Cursor c = qb.query(db, columns, colName + " not null", null, null, null, null);
 		c.moveToFirst();
 	
