@@ -45,8 +45,7 @@ public class Crypt {
         // Only the algorithm name is given, so mode and padding are the provider defaults and must
         // match on encrypt and decrypt.
         cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-        byte[] decrypted = cipher.doFinal(cyphertext);
-        return decrypted;
+        return cipher.doFinal(cyphertext);
     }
 	
 	/**
@@ -58,8 +57,7 @@ public class Crypt {
 		// A digest of the key gives the same key on every call (a seeded SHA1PRNG does not on
 		// providers that mix in their own entropy, so earlier data could not be decrypted).
 		// Produces a 128-bit (16-byte) AES key.
-		byte[] raw = Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(key), 16);
-		return raw;
+		return Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(key), 16);
 	}
 	
     /**
@@ -89,8 +87,7 @@ public class Crypt {
         Cipher cipher;
         cipher = Cipher.getInstance(getAlgorithm());
         cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-        byte[] encrypted = cipher.doFinal(cleartext);
-        return encrypted;
+        return cipher.doFinal(cleartext);
     }
 	
 	/**
