@@ -229,11 +229,11 @@ public class Network {
 		Log.d("AlleRio", "^ MEM CLASS: " + memClass);
 		// Uses the same thresholds as isDeltaWithinParseLimit; keep the two in step when changing
 		// them.
-		String m = (memClass <= 32) 
+		String level = (memClass <= 32) 
 				? "LOW" 
 				: (memClass <= 48) 
 				? "MED" : "HIGH";
-		Log.d("AlleRio", "^ " + m + " PARSE LIMIT: " + 
+		Log.d("AlleRio", "^ " + level + " PARSE LIMIT: " + 
 				((memClass <= 32) 
 				? Network.PARSE_MAX_BYTES_LOW 
 				: (memClass <= 48) 
