@@ -317,7 +317,7 @@ public class CalendarTabsActivity extends AlleRioTabActivity {
     @Override
 	public boolean onSearchRequested() {
         Bundle appDataBundle = new Bundle();
-        appDataBundle.putInt("search_target", 3);
+        appDataBundle.putInt("search_target", SearchResultsListActivity.TARGET_SESSIONS);
         startSearch(null, false, appDataBundle, false);
         return true;
   	}

@@ -37,7 +37,7 @@ public class InboxTabActivity extends AlleRioTabActivity {
 	        Bundle alertsBundle = new Bundle();
 	        // filter_type tells MessageListActivity which list to show: 3 for alerts here, 1 for
 	        // the inbox and 2 for sent.
-	        alertsBundle.putInt("filter_type", 3);
+	        alertsBundle.putInt("filter_type", MessageListActivity.FILTER_TYPE_ALERTS);
 			alertsIntent.putExtras(alertsBundle);
 			
         	tabHost.addTab(tabHost.newTabSpec("tab_alerts").setIndicator(buildTopNarrowIndicator(getString(R.string.messages_tab_alerts))).
@@ -45,7 +45,7 @@ public class InboxTabActivity extends AlleRioTabActivity {
 	        // Inbox tab
 	        Intent inboxIntent = new Intent(this, MessageListActivity.class);	        
 	        Bundle inboxbundle = new Bundle();
-	        inboxbundle.putInt("filter_type", 1);
+	        inboxbundle.putInt("filter_type", MessageListActivity.FILTER_TYPE_INBOX);
 			inboxIntent.putExtras(inboxbundle);
 			
         	tabHost.addTab(tabHost.newTabSpec("tab_inbox").setIndicator(buildTopNarrowIndicator(getString(R.string.messages_tab_inbox))).
@@ -53,7 +53,7 @@ public class InboxTabActivity extends AlleRioTabActivity {
 	        // Sent tab
 	        Intent sentIntent = new Intent(this, MessageListActivity.class);	        
 	        Bundle sentBundle = new Bundle();
-	        sentBundle.putInt("filter_type", 2);
+	        sentBundle.putInt("filter_type", MessageListActivity.FILTER_TYPE_SENT);
 			sentIntent.putExtras(sentBundle);
 			
         	tabHost.addTab(tabHost.newTabSpec("tab_sent").setIndicator(buildTopNarrowIndicator(getString(R.string.messages_tab_sent))).

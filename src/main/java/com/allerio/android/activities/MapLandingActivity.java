@@ -80,7 +80,7 @@ public class MapLandingActivity extends AlleRioActivity {
 			Bundle b = new Bundle();
 			// Interactive floorplans are requested with map_type 2; the static maps button sends 1
 			// to the same activity.
-			b.putInt("map_type", 2);
+			b.putInt("map_type", FloorplanHallListActivity.MAP_TYPE_INTERACTIVE);
 			intent.putExtras(b);
 			startActivity(intent);
 		} else {
@@ -100,7 +100,7 @@ public class MapLandingActivity extends AlleRioActivity {
 	public void onStaticClick(View v) {
 		Intent intent = new Intent(this, FloorplanHallListActivity.class);
 		Bundle b = new Bundle();
-		b.putInt("map_type", 1);
+		b.putInt("map_type", FloorplanHallListActivity.MAP_TYPE_STATIC);
 		intent.putExtras(b);
 		startActivity(intent);
 	}
