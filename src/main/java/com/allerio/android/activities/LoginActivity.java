@@ -90,7 +90,7 @@ public class LoginActivity extends Activity{
 			loginType = b.getInt(LOGIN_TYPE_EXTRA, LOGIN_TYPE_VISITOR);
 		}
 		
-		String msg = (String) cfg.getLabels().get("pleaseLogIn");
+		String msg = cfg.getLabels().get("pleaseLogIn");
 		// The configured "pleaseLogIn" label replaces the sign-in text only for visitor logins.
 		if (loginType == LOGIN_TYPE_VISITOR && msg != null) {
 			TextView t = (TextView) findViewById(R.id.label_signin);
