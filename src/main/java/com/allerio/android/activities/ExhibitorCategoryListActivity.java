@@ -230,8 +230,7 @@ public class ExhibitorCategoryListActivity extends AlleRioListActivity implement
     }
 
     private View buildHeader(){
-        View v = getLayoutInflater().inflate(R.layout.exhibitor_feautured_carousel, getListView(), false);
-        return v;
+        return getLayoutInflater().inflate(R.layout.exhibitor_feautured_carousel, getListView(), false);
     }
 
     class GetSponsorAdvertTask extends AsyncTask<String, Integer, EgNetworkResult>{

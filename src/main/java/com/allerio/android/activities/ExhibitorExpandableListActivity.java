@@ -77,8 +77,7 @@ public class ExhibitorExpandableListActivity extends ExpandableListActivity {
     }
     
     private View buildHeader() {
-        final View v = getLayoutInflater().inflate(R.layout.exhibitor_feautured_carousel, getExpandableListView(), false);
-        return v;
+        return getLayoutInflater().inflate(R.layout.exhibitor_feautured_carousel, getExpandableListView(), false);
     }
 
     public class CategoryExpandableListAdapter extends SimpleCursorTreeAdapter {
