@@ -218,13 +218,13 @@ public abstract class AlleRioTabActivity extends TabActivity {
                 getTabWidget(),
                 false);
 
-        TextView t = (TextView) indicator.findViewById(R.id.tab_label);
-        t.setText(text);
-        t.setTextColor(getResources().getColorStateList(R.drawable.tab_text_selector));
+        TextView label = (TextView) indicator.findViewById(R.id.tab_label);
+        label.setText(text);
+        label.setTextColor(getResources().getColorStateList(R.drawable.tab_text_selector));
 
-        TextView t1 = (TextView) indicator.findViewById(R.id.tab_label2);
-        t1.setText(text2);
-        t1.setTextColor(getResources().getColorStateList(R.drawable.tab_text_selector));
+        TextView label2 = (TextView) indicator.findViewById(R.id.tab_label2);
+        label2.setText(text2);
+        label2.setTextColor(getResources().getColorStateList(R.drawable.tab_text_selector));
 
         return indicator;
     }
