@@ -257,7 +257,7 @@ public class ArticleListActivity extends AlleRioListActivity implements
         }
 
         @Override
-        protected void onPostExecute(Boolean speakers) {
+        protected void onPostExecute(Boolean result) {
             NewsBlogActivity parentActivity = (NewsBlogActivity) getParent();
             parentActivity.showIndicator(false);
 
