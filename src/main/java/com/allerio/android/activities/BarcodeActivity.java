@@ -60,18 +60,18 @@ public class BarcodeActivity  extends AlleRioActivity {
 
         List<Map> myData = new ArrayList<Map>();
         
-        Map<String, Object> m1 = new HashMap<String, Object>();
-        m1.put("id", 0);
-        m1.put("name", "Alex Sample");
-        m1.put("company", "AlleRio");
-        m1.put("icon", R.drawable.ic_contact_picture);
-        myData.add(m1);
-        Map<String, Object> m2 = new HashMap<String, Object>();
-        m2.put("id", 0);
-        m2.put("name", "Jamie Example");
-        m2.put("company", "AlleRio");
-        m2.put("icon", R.drawable.ic_contact_picture);
-        myData.add(m2);
+        Map<String, Object> firstContact = new HashMap<String, Object>();
+        firstContact.put("id", 0);
+        firstContact.put("name", "Alex Sample");
+        firstContact.put("company", "AlleRio");
+        firstContact.put("icon", R.drawable.ic_contact_picture);
+        myData.add(firstContact);
+        Map<String, Object> secondContact = new HashMap<String, Object>();
+        secondContact.put("id", 0);
+        secondContact.put("name", "Jamie Example");
+        secondContact.put("company", "AlleRio");
+        secondContact.put("icon", R.drawable.ic_contact_picture);
+        myData.add(secondContact);
         return myData;
     }
     
