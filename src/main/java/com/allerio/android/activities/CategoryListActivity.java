@@ -114,8 +114,8 @@ public class CategoryListActivity extends AlleRioListActivity implements Adapter
 	    	showAdvert(cfg);
 	    } else {
 	    	try {
-				JSONObject o = new JSONObject(defaultSponsorJSON);
-				BaseConfig defaultCfg = new BaseConfig("categories", o);
+				JSONObject sponsor = new JSONObject(defaultSponsorJSON);
+				BaseConfig defaultCfg = new BaseConfig("categories", sponsor);
 				showAdvert(defaultCfg);
 			} catch (JSONException e) {
 				e.printStackTrace();

@@ -87,8 +87,8 @@ public class ExhibitorCategoryListActivity extends AlleRioListActivity implement
         }else{
 
             try {
-                final JSONObject o = new JSONObject(defaultSponsorJSON);
-                BaseConfig defaultCfg = new BaseConfig("categories", o);
+                final JSONObject sponsor = new JSONObject(defaultSponsorJSON);
+                BaseConfig defaultCfg = new BaseConfig("categories", sponsor);
                 showAdvert(defaultCfg);
 
             } catch (JSONException e) {
