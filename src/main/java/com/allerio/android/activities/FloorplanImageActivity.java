@@ -45,9 +45,9 @@ public class FloorplanImageActivity extends AlleRioActivity {
     class GetBitmapTask extends AsyncTask<String, Integer, Bitmap> {
     	 
         @Override
-        protected Bitmap doInBackground(String... entities) {
+        protected Bitmap doInBackground(String... urls) {
         	Bitmap b = null;
-        	String url = entities[0];
+        	String url = urls[0];
         	// Only spaces are percent-encoded, so that URLs containing them can be fetched; every
         	// other character is passed on unchanged.
         	url = url.replace(" ", "%20");
