@@ -184,10 +184,10 @@ public class LoginActivity extends Activity{
 					break;
 			}
 			UIUtils.displayRightIndicator(this, true);
-			final Button b = (Button) v;
+			final Button button = (Button) v;
 			// The button is re-enabled only on failure. On success it stays disabled while the
 			// redirect happens.
-			b.setEnabled(false); // prevent resubmit request
+			button.setEnabled(false); // prevent resubmit request
 			// The task's parameters are, in order: auth string, url, namespace.
 			new Login.AttemptLoginTask(){
 			    @Override
@@ -229,7 +229,7 @@ public class LoginActivity extends Activity{
 			    		// clean up and notify login failed
 			    		UIUtils.displayRightIndicator(LoginActivity.this,false);
 			        	UIUtils.displayRefresh(LoginActivity.this, false);
-			        	b.setEnabled(true); // re-enable button
+			        	button.setEnabled(true); // re-enable button
 			    		UserNotifications.showDefaultToast(LoginActivity.this, getString(R.string.login_failed));	    		
 			    	}
 	            }	            
@@ -290,19 +290,19 @@ public class LoginActivity extends Activity{
 		@Override
 		protected Boolean doInBackground(Void... unused) {
 			// The result stays null when the database is locked and no fetch happens.
-			Boolean b = null;
+			Boolean result = null;
 			 Log.i("AlleRio", "starting GetMessagesTask...");
 			 AlleRioDatabase db = AlleRioApplication.getDB();
 			 Network net = new Network(LoginActivity.this);
 			 if (!db.getWritableDatabase().isDbLockedByOtherThreads()) {
 				 // Only messages newer than the latest stored timestamp are requested.
 				 String latestMessageTime = db.getLatestMessageTimestamp();
-                 b = net.getLiveData(Message.ENTITY_NAME, null, null, false, 0, latestMessageTime, db.getWritableDatabase());
+                 result = net.getLiveData(Message.ENTITY_NAME, null, null, false, 0, latestMessageTime, db.getWritableDatabase());
              } else {
                  Log.w("AlleRio", "GetMessagesTask: database locked!");
              }
 
-             return b;
+             return result;
 		}
     }
 
