@@ -87,8 +87,8 @@ public class ExhibitorCategoryListActivity extends AlleRioListActivity implement
         }else{
 
             try {
-                final JSONObject o = new JSONObject(defaultSponsorJSON);
-                BaseConfig defaultCfg = new BaseConfig("categories", o);
+                final JSONObject sponsor = new JSONObject(defaultSponsorJSON);
+                BaseConfig defaultCfg = new BaseConfig("categories", sponsor);
                 showAdvert(defaultCfg);
 
             } catch (JSONException e) {
@@ -230,8 +230,7 @@ public class ExhibitorCategoryListActivity extends AlleRioListActivity implement
     }
 
     private View buildHeader(){
-        View v = getLayoutInflater().inflate(R.layout.exhibitor_feautured_carousel, getListView(), false);
-        return v;
+        return getLayoutInflater().inflate(R.layout.exhibitor_feautured_carousel, getListView(), false);
     }
 
     class GetSponsorAdvertTask extends AsyncTask<String, Integer, EgNetworkResult>{
