@@ -161,7 +161,7 @@ public class ProductListActivity extends AlleRioListActivity implements AdapterV
         Bundle appDataBundle = new Bundle();
         // Tags the search so the search screen knows it came from products; ProductTabsActivity
         // sends the same value.
-        appDataBundle.putInt("search_target", 5);
+        appDataBundle.putInt("search_target", SearchResultsListActivity.TARGET_PRODUCTS);
         startSearch(null, false, appDataBundle, false);
 		return true;
 	}

@@ -68,7 +68,7 @@ public class ProductTabsActivity extends AlleRioTabActivity {
     @Override
 	public boolean onSearchRequested() {
         Bundle appDataBundle = new Bundle();
-        appDataBundle.putInt("search_target", 5);
+        appDataBundle.putInt("search_target", SearchResultsListActivity.TARGET_PRODUCTS);
         startSearch(null, false, appDataBundle, false);
 		return true;
 	}

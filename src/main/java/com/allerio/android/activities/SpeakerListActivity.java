@@ -93,7 +93,7 @@ public class SpeakerListActivity extends AlleRioListActivity implements
 	public boolean onSearchRequested() {
 		Bundle appDataBundle = new Bundle();
 		// Tags the search with target 2 for the search handler.
-		appDataBundle.putInt("search_target", 2);
+		appDataBundle.putInt("search_target", SearchResultsListActivity.TARGET_SPEAKERS);
 		startSearch(null, false, appDataBundle, false);
 		return true;
 	}

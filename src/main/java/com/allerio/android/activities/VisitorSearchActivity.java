@@ -234,7 +234,7 @@ public class VisitorSearchActivity extends AlleRioActivity {
 	public boolean onSearchRequested() {
 		 Bundle appDataBundle = new Bundle();
 		 // 4 is the search target value also sent with the explicit search in onSearchButtonClick.
-		 appDataBundle.putInt("search_target", 4);
+		 appDataBundle.putInt("search_target", SearchResultsListActivity.TARGET_VISITORS);
 
 		startSearch(null, false, appDataBundle, false);
 		return true;
@@ -280,7 +280,7 @@ public class VisitorSearchActivity extends AlleRioActivity {
 		Intent intent = new Intent(Intent.ACTION_SEARCH, null, this, SearchResultsListActivity.class);
 		intent.putExtra(SearchManager.QUERY, searchArg);
 		Bundle appDataBundle = new Bundle();
-		appDataBundle.putInt("search_target", 4);
+		appDataBundle.putInt("search_target", SearchResultsListActivity.TARGET_VISITORS);
 		
 		intent.putExtra(SearchManager.APP_DATA, appDataBundle);
 		
