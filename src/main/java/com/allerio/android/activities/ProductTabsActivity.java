@@ -48,7 +48,7 @@ public class ProductTabsActivity extends AlleRioTabActivity {
 		        Bundle b = new Bundle();
 		        // Category type 2 tells CategoryListActivity to list product categories under the
 		        // given parent.
-		        b.putInt("category_type", 2);
+		        b.putInt("category_type", CategoryListActivity.PRODUCT_CATEGORY);
 		        b.putString("parent_category", exFilter.getCategory());
 		        // Hides the nested action bar, since this activity already shows the title and
 		        // search.
