@@ -58,7 +58,7 @@ public class TwitterActivity extends AlleRioTabActivity{
 		if (twitterConfig.getUser() != null && twitterConfig.getUnofficialIncludes() != null){
 			Intent intentC = new Intent(this, TwitterListActivity.class); 
 			Bundle b = new Bundle();
-			b.putInt("mode", 2);
+			b.putInt("mode", TwitterListActivity.MODE_BOTH);
 			b.putString("param2", twitterConfig.getUnnoficialSearchQuery());
 			b.putString("param", twitterConfig.getUser());
 			
@@ -73,7 +73,7 @@ public class TwitterActivity extends AlleRioTabActivity{
 		if (twitterConfig.getUser() != null){
 			Intent intent = new Intent(this, TwitterListActivity.class); 
 			Bundle b = new Bundle();
-			b.putInt("mode", 0);
+			b.putInt("mode", TwitterListActivity.MODE_USER);
 			b.putString("param", twitterConfig.getUser());
 			intent.putExtras(b);
 
@@ -88,7 +88,7 @@ public class TwitterActivity extends AlleRioTabActivity{
 		if (twitterConfig.getUnofficialIncludes() != null){
 			Intent intentB = new Intent(this, TwitterListActivity.class); 
 			Bundle b = new Bundle();
-			b.putInt("mode", 1);
+			b.putInt("mode", TwitterListActivity.MODE_SEARCH);
 			b.putString("param", twitterConfig.getUnnoficialSearchQuery());
 			intentB.putExtras(b);
 
