@@ -56,18 +56,18 @@ public class TwitterActivity extends AlleRioTabActivity{
 		// Mode 2 needs both the user and the search query, so this tab appears only when both
 		// sources exist.
 		if (twitterConfig.getUser() != null && twitterConfig.getUnofficialIncludes() != null){
-			Intent intentC = new Intent(this, TwitterListActivity.class); 
+			Intent everythingIntent = new Intent(this, TwitterListActivity.class); 
 			Bundle b = new Bundle();
 			b.putInt("mode", TwitterListActivity.MODE_BOTH);
 			b.putString("param2", twitterConfig.getUnnoficialSearchQuery());
 			b.putString("param", twitterConfig.getUser());
 			
-			intentC.putExtras(b);
+			everythingIntent.putExtras(b);
 
 
 			tabHost.addTab(tabHost.newTabSpec("tab_everything")
 		            .setIndicator(this.buildTopNarrowIndicator(this.getString(R.string.twitter_everything)))
-		            .setContent(intentC));
+		            .setContent(everythingIntent));
 		}
 		
 		if (twitterConfig.getUser() != null){
@@ -86,15 +86,15 @@ public class TwitterActivity extends AlleRioTabActivity{
 		
 		
 		if (twitterConfig.getUnofficialIncludes() != null){
-			Intent intentB = new Intent(this, TwitterListActivity.class); 
+			Intent unofficialIntent = new Intent(this, TwitterListActivity.class); 
 			Bundle b = new Bundle();
 			b.putInt("mode", TwitterListActivity.MODE_SEARCH);
 			b.putString("param", twitterConfig.getUnnoficialSearchQuery());
-			intentB.putExtras(b);
+			unofficialIntent.putExtras(b);
 
 			tabHost.addTab(tabHost.newTabSpec("tab_unofficial")
 					.setIndicator(this.buildTopNarrowIndicator(this.getString(R.string.twitter_unofficial)))
-					.setContent(intentB));
+					.setContent(unofficialIntent));
 		
 		}
 		  
