@@ -210,7 +210,7 @@ public class SubSessionDetailsActivity extends AlleRioActivity implements
 	
 	class QueryDatabaseTask extends AsyncTask<Boolean, Integer, Boolean> {
 		@Override
-		protected Boolean doInBackground(Boolean... arg0) {
+		protected Boolean doInBackground(Boolean... params) {
 			Log.i("AlleRio", "starting QueryDatabaseTask...");
 			
 			// Both cursors are assigned off the UI thread. onDestroy closes them if they were set,

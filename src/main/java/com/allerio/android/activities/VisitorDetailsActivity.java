@@ -256,7 +256,7 @@ public class VisitorDetailsActivity extends AlleRioTabActivity {
 	 * there is nothing to display.
 	 */
 	class GetVisitorTask extends AsyncTask<Void, Integer, EgNetworkResult> {
-		protected EgNetworkResult doInBackground(Void... arg0) {
+		protected EgNetworkResult doInBackground(Void... params) {
 			Network net = new Network(VisitorDetailsActivity.this);
 			return net.getVisitor(visitorId);
 		}

@@ -306,7 +306,7 @@ public class VisitorSearchActivity extends AlleRioActivity {
 	 * Same flow as the visitor fetch: a failed profile load shows the error and closes the screen.
 	 */
 	class GetProfileTask extends AsyncTask<Void, Integer, EgNetworkResult> {
-		protected EgNetworkResult doInBackground(Void... arg0) {
+		protected EgNetworkResult doInBackground(Void... params) {
 			Network net = new Network(VisitorSearchActivity.this);
 			return net.getUserProfile();
 		}
