@@ -70,19 +70,19 @@ public class RecommendedVisitorsActivity extends AlleRioListActivity implements 
     	}
     	else{
     		// Strip out the nested object
-    		JSONArray data2 = new JSONArray();
+    		JSONArray visitors = new JSONArray();
 	        for(int i = 0; i < data.length(); i++){
 	            JSONObject o = data.optJSONObject(i);
 	            if(o != null){
 	            	// Each entry wraps the visitor under "recommendedVisitor"; entries without it
-	            	// are dropped, so list positions index data2, not data.
+	            	// are dropped, so list positions index visitors, not data.
 	            	JSONObject visitor = o.optJSONObject("recommendedVisitor");
 	            	if(visitor != null)
-	            		data2.put(visitor);
+	            		visitors.put(visitor);
 	            }
 	        }
 
-	        adapter = new VisitorAdapter(this, data2, R.layout.list_item_visitor, 
+	        adapter = new VisitorAdapter(this, visitors, R.layout.list_item_visitor, 
 	        		new String[]{"firstNames+lastNames", "companyName", "mugShotUrl"}, new int[]{R.id.name, R.id.role, R.id.photo}, "id", "firstNames");
 	        getListView().setTranscriptMode(ListView.TRANSCRIPT_MODE_DISABLED);
 	        getListView().setAdapter(adapter);
