@@ -156,9 +156,9 @@ public class VisitorDetailsActivity extends AlleRioTabActivity {
 		}
 		
 		
-		JSONArray a = data.optJSONArray("interests");
+		JSONArray interests = data.optJSONArray("interests");
 		
-		if(a != null){
+		if(interests != null){
 			
 			ListAdapter adapter = new JSONArrayAdapter(this, data.optJSONArray("interests"), android.R.layout.simple_list_item_1, new String[] { "name" }, new int[] { android.R.id.text1 });
 			interestsListView.setAdapter(adapter); 
