@@ -114,7 +114,7 @@ public class VisitorSearchActivity extends AlleRioActivity {
 		}
 	}
 	
-	private void updateUI(JSONObject o) {
+	private void updateUI(JSONObject profile) {
 		
 		searchContainer.setVisibility(View.VISIBLE);
 		
@@ -156,10 +156,10 @@ public class VisitorSearchActivity extends AlleRioActivity {
 		
 		// Unwraps a "data" member when present; otherwise the object itself is taken as the
 		// profile.
-		data = o.optJSONObject("data");
+		data = profile.optJSONObject("data");
 		
 		if(data == null){
-			data = o;
+			data = profile;
 		}
 		
 		
