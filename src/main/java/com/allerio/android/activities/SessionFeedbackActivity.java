@@ -51,16 +51,16 @@ public class SessionFeedbackActivity extends AlleRioActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.feedback);
 
-		String s = getConfig().getNoun("sessions", 0);
-		UIUtils.setTitle(this, getString(R.string.feedback_session_title_format, s));
+		String sessionNoun = getConfig().getNoun("sessions", 0);
+		UIUtils.setTitle(this, getString(R.string.feedback_session_title_format, sessionNoun));
 		
 		TextView prompt = (TextView) findViewById(R.id.feedback_prompt);
 		TextView rate = (TextView) findViewById(R.id.feedback_rate);
 		TextView expected = (TextView) findViewById(R.id.feedback_expected);
 		
-		prompt.setText(getString(R.string.feedback_prompt_format, s));
-		rate.setText(getString(R.string.feedback_rate_format, s));
-		expected.setText(getString(R.string.feedback_expected_format, s));
+		prompt.setText(getString(R.string.feedback_prompt_format, sessionNoun));
+		rate.setText(getString(R.string.feedback_rate_format, sessionNoun));
+		expected.setText(getString(R.string.feedback_expected_format, sessionNoun));
 		
 		Bundle extras = getIntent().getExtras();
     	sessionTitle = extras.getString(SESSION_TITLE_EXTRA);
@@ -122,16 +122,16 @@ public class SessionFeedbackActivity extends AlleRioActivity {
 	    	updateUI();
 		} else {
 			// Put all question info into email and fire off a send intent
-			String s = getConfig().getNoun("sessions", 0);
-			String body = getString(R.string.feedback_session_title_format, s) + "\n\n";
+			String sessionNoun = getConfig().getNoun("sessions", 0);
+			String body = getString(R.string.feedback_session_title_format, sessionNoun) + "\n\n";
 			String commentsText = comments.getText().toString();
 			
 			// Only questions with a choice made are put in the body; -1 means none is checked.
 			if (ratings.getCheckedItemPosition() != -1)
-				body += getString(R.string.feedback_rate_format, s) + "\n\n" + ratingValues[ratings.getCheckedItemPosition()] + "\n\n";
+				body += getString(R.string.feedback_rate_format, sessionNoun) + "\n\n" + ratingValues[ratings.getCheckedItemPosition()] + "\n\n";
 			
 			if (expectations.getCheckedItemPosition() != -1)
-				body += getString(R.string.feedback_expected_format, s) + "\n\n" + yesNo[expectations.getCheckedItemPosition()] + "\n\n";
+				body += getString(R.string.feedback_expected_format, sessionNoun) + "\n\n" + yesNo[expectations.getCheckedItemPosition()] + "\n\n";
 			
 			if (commentsText != null && !commentsText.equals(""))
 				body += getString(R.string.feedback_comments) + "\n\n" + comments.getText().toString() + "\n\n";
@@ -143,7 +143,7 @@ public class SessionFeedbackActivity extends AlleRioActivity {
 			// This MIME type limits the chooser to email apps.
 			emailIntent.setType("message/rfc822");
 			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {getConfig().getFeedbackEmail()});
-			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.feedback_session_subject_format, s) + " " + sessionTitle + appSuffix); 
+			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.feedback_session_subject_format, sessionNoun) + " " + sessionTitle + appSuffix); 
 			emailIntent.putExtra(Intent.EXTRA_TEXT, body);
 			startActivity(Intent.createChooser(emailIntent, getString(R.string.share_send_via)));
 		}
