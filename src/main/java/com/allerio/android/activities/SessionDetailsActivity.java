@@ -146,8 +146,7 @@ public class SessionDetailsActivity extends AlleRioActivity implements AdapterVi
 		start.setText(ScheduleUtils.doFormat(ScheduleUtils.timeFormat, session.getString(session.getColumnIndex("runningTime_from")), confTimeZone));
 		end.setText(getString(R.string.schedule_end_formatter, ScheduleUtils.doFormat(ScheduleUtils.timeFormat, session.getString(session.getColumnIndex("runningTime_to")), confTimeZone)));
 		// The day heading is formatted in the event's time zone too.
-		String title = ScheduleUtils.doFormat(ScheduleUtils.dayFormat, session.getString(session.getColumnIndex("runningTime_from")), confTimeZone);
-		day.setText(title);
+		day.setText(ScheduleUtils.doFormat(ScheduleUtils.dayFormat, session.getString(session.getColumnIndex("runningTime_from")), confTimeZone));
 		
 		// Get buttons
 		favButton = (Button) findViewById(R.id.btn_favourite);
@@ -169,9 +168,8 @@ public class SessionDetailsActivity extends AlleRioActivity implements AdapterVi
 		// Hide the message button
 		messageButton.setVisibility(View.GONE);
 		
-		String s = session.getString(session.getColumnIndex("runningTime_from"));
 		// Kept as a parsed UTC value apart from the formatted text shown on screen.
-		startUTC = UIUtils.parseUTCTime(s);
+		startUTC = UIUtils.parseUTCTime(session.getString(session.getColumnIndex("runningTime_from")));
 		
 		// Add details view to the list
 		mergeAdapter.addView(detailsView, false);
@@ -299,8 +297,7 @@ public class SessionDetailsActivity extends AlleRioActivity implements AdapterVi
 		// "&". For session 42 this appends "&session_id=42&session_title=" plus the URL-encoded
 		// name.
 		String link = cfg.getExternalFeedbackURL() + "&session_id=" + Long.toString(sessionId) + "&session_title=" + URLEncoder.encode(sessionName);
-		Intent externalLink = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-		return externalLink;
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 	}
 
 
