@@ -102,9 +102,7 @@ public class ScheduleIndexListActivity extends AlleRioListActivity implements Ad
         b.putString(ScheduleDayActivity.DAY_ID_EXTRA, days.getString(days.getColumnIndex("name")));
 
         // The window title is the day's start time formatted with ScheduleUtils.dayFormat.
-        String title = ScheduleUtils.doFormat(ScheduleUtils.dayFormat, days.getString(days.getColumnIndex("runningTime_from")));
-
-        b.putString(ScheduleDayActivity.WINDOW_TITLE_EXTRA, title);
+        b.putString(ScheduleDayActivity.WINDOW_TITLE_EXTRA, ScheduleUtils.doFormat(ScheduleUtils.dayFormat, days.getString(days.getColumnIndex("runningTime_from"))));
         b.putBoolean(ScheduleDayActivity.FILTER_FAVORITE_EXTRA, isFavourite);
         intent.putExtras(b);
         startActivity(intent);

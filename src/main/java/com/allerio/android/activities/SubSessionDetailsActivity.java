@@ -113,9 +113,8 @@ public class SubSessionDetailsActivity extends AlleRioActivity implements
 					R.string.schedule_end_formatter,
 					ScheduleUtils.doFormat(ScheduleUtils.timeFormat, endTime,
 							confTimeZone)));
-			String title = ScheduleUtils.doFormat(ScheduleUtils.dayFormat,
-					startTime, confTimeZone);
-			day.setText(title);
+			day.setText(ScheduleUtils.doFormat(ScheduleUtils.dayFormat,
+					startTime, confTimeZone));
 		}
 
 		favButton = (Button) findViewById(R.id.btn_favourite);
