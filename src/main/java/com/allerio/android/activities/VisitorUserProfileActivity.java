@@ -265,9 +265,8 @@ public class VisitorUserProfileActivity extends AlleRioTabActivity {
 
         protected EgNetworkResult doInBackground(JSONObject... params) {
             Network net = new Network(VisitorUserProfileActivity.this);
-            EgNetworkResult result = net.postUpdate("visitors", visitorId,
+            return net.postUpdate("visitors", visitorId,
                     params[0]);
-            return result;
         }
 
         protected void onPostExecute(EgNetworkResult result) {
