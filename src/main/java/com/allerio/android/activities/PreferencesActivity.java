@@ -81,8 +81,7 @@ public class PreferencesActivity extends PreferenceActivity {
 		updateNaviPreference = getPreferenceScreen().findPreference("update_navi");
 		
 		// disable push if can't be used on device's android version
-		int android_version = Build.VERSION.SDK_INT;
-		if (android_version < Constants.MINIMUM_ANDR_VERSION_FOR_C2DM){
+		if (Build.VERSION.SDK_INT < Constants.MINIMUM_ANDR_VERSION_FOR_C2DM){
 			pushEnabledPreference.setEnabled(false);
 			pushEnabledPreference.setSummary(getString(R.string.prefs_allow_push_disabled_summary));
 		}
