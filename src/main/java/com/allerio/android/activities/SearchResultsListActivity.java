@@ -82,10 +82,9 @@ public class SearchResultsListActivity extends AlleRioListActivity implements Ad
 	public void onNewIntent(Intent newIntent) {
 		super.onNewIntent(newIntent);
 		
-		Intent queryIntent = newIntent;
-        String queryAction = queryIntent.getAction();
+        String queryAction = newIntent.getAction();
         if (Intent.ACTION_SEARCH.equals(queryAction)) {
-            doSearchQuery(queryIntent);
+            doSearchQuery(newIntent);
         } 
 	}
 
