@@ -113,9 +113,8 @@ public class SubSessionDetailsActivity extends AlleRioActivity implements
 					R.string.schedule_end_formatter,
 					ScheduleUtils.doFormat(ScheduleUtils.timeFormat, endTime,
 							confTimeZone)));
-			String title = ScheduleUtils.doFormat(ScheduleUtils.dayFormat,
-					startTime, confTimeZone);
-			day.setText(title);
+			day.setText(ScheduleUtils.doFormat(ScheduleUtils.dayFormat,
+					startTime, confTimeZone));
 		}
 
 		favButton = (Button) findViewById(R.id.btn_favourite);
@@ -210,7 +209,7 @@ public class SubSessionDetailsActivity extends AlleRioActivity implements
 	
 	class QueryDatabaseTask extends AsyncTask<Boolean, Integer, Boolean> {
 		@Override
-		protected Boolean doInBackground(Boolean... arg0) {
+		protected Boolean doInBackground(Boolean... params) {
 			Log.i("AlleRio", "starting QueryDatabaseTask...");
 			
 			// Both cursors are assigned off the UI thread. onDestroy closes them if they were set,

@@ -156,9 +156,9 @@ public class VisitorDetailsActivity extends AlleRioTabActivity {
 		}
 		
 		
-		JSONArray a = data.optJSONArray("interests");
+		JSONArray interests = data.optJSONArray("interests");
 		
-		if(a != null){
+		if(interests != null){
 			
 			ListAdapter adapter = new JSONArrayAdapter(this, data.optJSONArray("interests"), android.R.layout.simple_list_item_1, new String[] { "name" }, new int[] { android.R.id.text1 });
 			interestsListView.setAdapter(adapter); 
@@ -256,7 +256,7 @@ public class VisitorDetailsActivity extends AlleRioTabActivity {
 	 * there is nothing to display.
 	 */
 	class GetVisitorTask extends AsyncTask<Void, Integer, EgNetworkResult> {
-		protected EgNetworkResult doInBackground(Void... arg0) {
+		protected EgNetworkResult doInBackground(Void... params) {
 			Network net = new Network(VisitorDetailsActivity.this);
 			return net.getVisitor(visitorId);
 		}

@@ -114,7 +114,7 @@ public class VisitorSearchActivity extends AlleRioActivity {
 		}
 	}
 	
-	private void updateUI(JSONObject o) {
+	private void updateUI(JSONObject profile) {
 		
 		searchContainer.setVisibility(View.VISIBLE);
 		
@@ -156,10 +156,10 @@ public class VisitorSearchActivity extends AlleRioActivity {
 		
 		// Unwraps a "data" member when present; otherwise the object itself is taken as the
 		// profile.
-		data = o.optJSONObject("data");
+		data = profile.optJSONObject("data");
 		
 		if(data == null){
-			data = o;
+			data = profile;
 		}
 		
 		
@@ -234,7 +234,7 @@ public class VisitorSearchActivity extends AlleRioActivity {
 	public boolean onSearchRequested() {
 		 Bundle appDataBundle = new Bundle();
 		 // 4 is the search target value also sent with the explicit search in onSearchButtonClick.
-		 appDataBundle.putInt("search_target", 4);
+		 appDataBundle.putInt("search_target", SearchResultsListActivity.TARGET_VISITORS);
 
 		startSearch(null, false, appDataBundle, false);
 		return true;
@@ -280,7 +280,7 @@ public class VisitorSearchActivity extends AlleRioActivity {
 		Intent intent = new Intent(Intent.ACTION_SEARCH, null, this, SearchResultsListActivity.class);
 		intent.putExtra(SearchManager.QUERY, searchArg);
 		Bundle appDataBundle = new Bundle();
-		appDataBundle.putInt("search_target", 4);
+		appDataBundle.putInt("search_target", SearchResultsListActivity.TARGET_VISITORS);
 		
 		intent.putExtra(SearchManager.APP_DATA, appDataBundle);
 		
@@ -306,7 +306,7 @@ public class VisitorSearchActivity extends AlleRioActivity {
 	 * Same flow as the visitor fetch: a failed profile load shows the error and closes the screen.
 	 */
 	class GetProfileTask extends AsyncTask<Void, Integer, EgNetworkResult> {
-		protected EgNetworkResult doInBackground(Void... arg0) {
+		protected EgNetworkResult doInBackground(Void... params) {
 			Network net = new Network(VisitorSearchActivity.this);
 			return net.getUserProfile();
 		}
