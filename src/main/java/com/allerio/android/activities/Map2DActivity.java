@@ -114,11 +114,11 @@ public class Map2DActivity extends AlleRioActivity{
     @Override
     public void actionBarProcess(){
         TextView title = (TextView) findViewById(R.id.title_text);
-        title.setTextColor(Color.parseColor("#ffffffff"));
+        title.setTextColor(Color.WHITE);
 
         int colour = getResources().getColor(R.color.title_text);
 
-        if (colour != Color.parseColor("#ffffffff")) UIUtils.applyActionBarButtonImageColour(this, Color.parseColor("#ffffffff"));
+        if (colour != Color.WHITE) UIUtils.applyActionBarButtonImageColour(this, Color.WHITE);
     }
 
     private void focusOnLocation(String locationFocus){

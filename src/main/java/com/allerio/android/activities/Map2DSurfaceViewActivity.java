@@ -50,13 +50,13 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
         // Get the user TextView on the action bar
         TextView userView = (TextView) this.findViewById(R.id.title_text);
         // And turn it white
-        userView.setTextColor(Color.parseColor("#ffffffff"));
+        userView.setTextColor(Color.WHITE);
         int colour = this.getResources().getColor(R.color.title_text);
 
         // Action bar button images are recoloured white only when the themed title colour is not
         // already white.
-        if (colour != Color.parseColor("#ffffffff")) {
-            UIUtils.applyActionBarButtonImageColour(this, Color.parseColor("#ffffffff"));
+        if (colour != Color.WHITE) {
+            UIUtils.applyActionBarButtonImageColour(this, Color.WHITE);
         }
     }
 
@@ -776,7 +776,7 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
     	{
     		fillColor = Color.parseColor(mi.getFillColor());
     		// Opaque black is treated as "no colour given" and replaced by the annotation default.
-    		if (fillColor==Color.parseColor("#FF000000")) 
+    		if (fillColor==Color.BLACK) 
     		{
 				fillColor = this.getResources().getColor(R.color.map_annotation_default_color);
 			}
@@ -800,7 +800,7 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
     	if (mi.getFillColor()!="-1") 
     	{
     		color = Color.parseColor(mi.getFillColor());
-    		if (color==Color.parseColor("#FF000000")) {
+    		if (color==Color.BLACK) {
 				color = this.getResources().getColor(R.color.map_annotation_default_color);
 			}
     	} 

@@ -34,9 +34,9 @@ public class TextAutoFitButton extends TextView {
 
 	private int annotationType;	
 	
-	private int fillColor 	= Color.parseColor("#ffffffff");
-	private int outlineColor = Color.parseColor("#ff000000");
-	private int textColor = Color.parseColor("#ffffffff");	
+	private int fillColor 	= Color.WHITE;
+	private int outlineColor = Color.BLACK;
+	private int textColor = Color.WHITE;	
 	
 	private float scaleFactor = 1.0f;
 
