@@ -636,7 +636,7 @@ public class Map2DActivity extends AlleRioActivity{
 
                             if (item.getDisplayedString().startsWith(MAP_ANNOTATION_TEXT_PREFIX)){
 
-                                button.setAnotationType(1);
+                                button.setAnotationType(TextAutoFitButton.TYPE_ANNOTATION_TEXT);
 
                                 // Both calls are needed to clear the default button background, so
                                 // only the text is drawn.
@@ -648,7 +648,7 @@ public class Map2DActivity extends AlleRioActivity{
                                 setAnnotationColors(item, button);
 
                             } else if (item.getDisplayedString().startsWith(MAP_ANNOTATION_IMAGE_PREFIX)){
-                                button.setAnotationType(2);
+                                button.setAnotationType(TextAutoFitButton.TYPE_ANNOTATION_IMAGE);
                                 setAnnotationColors(item, button);
 
                                 Integer resource = getAnnotationResource(item.getDisplayedString().replace(MAP_ANNOTATION_IMAGE_PREFIX, ""));
@@ -656,7 +656,7 @@ public class Map2DActivity extends AlleRioActivity{
                                     button.setBackgroundResource(resource);
 
                             } else if (item.getDisplayedString().startsWith(MAP_ANNOTATION_SHAPE_PREFIX)){
-                                button.setAnotationType(3);
+                                button.setAnotationType(TextAutoFitButton.TYPE_ANNOTATION_SHAPE);
                                 // A single space keeps the button's text non-empty while showing
                                 // nothing.
                                 button.setText(" ");

@@ -412,7 +412,7 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
 		        	    {
 		        	    	if (mi.getDisplayedString().startsWith(MAP_ANNOTATION_TEXT_PREFIX)) 
 		        	    	{
-		        	    		b.setAnotationType(1);
+		        	    		b.setAnotationType(TextAutoFitButton.TYPE_ANNOTATION_TEXT);
 		        	    		// Text annotations show only their text. The prefix is removed
 		        	    		// from the displayed string, and the background is cleared.
 		        	    		b.setBackgroundDrawable(null);
@@ -423,7 +423,7 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
 		        	    	else if (mi.getDisplayedString().startsWith(MAP_ANNOTATION_IMAGE_PREFIX)) 
 		        	    	{
 		        	    	
-		        	    		b.setAnotationType(2);
+		        	    		b.setAnotationType(TextAutoFitButton.TYPE_ANNOTATION_IMAGE);
 		        	    		Map2DSurfaceViewActivity.this.setAnnotationColors(mi, b);
 		        	    		Integer icon = Map2DSurfaceViewActivity.this.getAnnotationResource(mi.getDisplayedString().replace(MAP_ANNOTATION_IMAGE_PREFIX,""));
 		        	    	
@@ -433,7 +433,7 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
 		        	    	} 
 		        	    	else if (mi.getDisplayedString().startsWith(MAP_ANNOTATION_SHAPE_PREFIX)) 
 		        	    	{
-		        	    		b.setAnotationType(3);
+		        	    		b.setAnotationType(TextAutoFitButton.TYPE_ANNOTATION_SHAPE);
 		        	    		Log.d("AlleRio", "^ Adding BL annotation");
 		        	    		// A single space keeps the shape annotation's text non-empty.
 		        	    		b.setText(" ");
