@@ -745,7 +745,7 @@ public class Map2DActivity extends AlleRioActivity{
 
         // "-1" marks a missing fill colour. Any other value must be parseable by Color.parseColor,
         // or an IllegalArgumentException is thrown.
-        if (!item.getFillColor().equals("-1")){
+        if (!item.getFillColor().equals(MapItem.INVALID_COLOR)){
             fillColor = Color.parseColor(item.getFillColor());
 
             // Pure black is replaced with the default annotation colour.
@@ -762,7 +762,7 @@ public class Map2DActivity extends AlleRioActivity{
     private void setAnnotationColors(MapItem item, TextAutoFitButton button){
         int textColor = 0;
 
-        if (!item.getFillColor().equals("-1")){
+        if (!item.getFillColor().equals(MapItem.INVALID_COLOR)){
             textColor = Color.parseColor(item.getFillColor());
 
             if (textColor == Color.BLACK){
@@ -804,7 +804,7 @@ public class Map2DActivity extends AlleRioActivity{
                     if (item.isFavourite()) {
                         fillColor = getResources().getColor(R.color.map_booth_fill_favourite);
                     } else {
-                        if (!item.getFillColor().equals("-1")){
+                        if (!item.getFillColor().equals(MapItem.INVALID_COLOR)){
                             fillColor = Color.parseColor(item.getFillColor());
                         } else {
                             fillColor = getHallColor(item);

@@ -772,7 +772,7 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
     	int fillColor;
     	int outlineColor = this.getResources().getColor(R.color.map_booth_outline_default);
     	
-    	if (mi.getFillColor()!="-1") 
+    	if (mi.getFillColor()!=MapItem.INVALID_COLOR) 
     	{
     		fillColor = Color.parseColor(mi.getFillColor());
     		// Opaque black is treated as "no colour given" and replaced by the annotation default.
@@ -797,7 +797,7 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
     {
     	int color;
     	
-    	if (mi.getFillColor()!="-1") 
+    	if (mi.getFillColor()!=MapItem.INVALID_COLOR) 
     	{
     		color = Color.parseColor(mi.getFillColor());
     		if (color==Color.BLACK) {
@@ -848,7 +848,7 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
 						fillColor = this.getResources().getColor(R.color.map_booth_fill_favourite);
 					} else {
 						
-						if (mi.getFillColor()!="-1") 
+						if (mi.getFillColor()!=MapItem.INVALID_COLOR) 
 						{
 							fillColor = Color.parseColor(mi.getFillColor());
 						} 
