@@ -64,7 +64,7 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
 	 * Same value as Double.MIN_VALUE (the smallest positive double), the marker the map bounds
 	 * start at before any shape has been measured.
 	 */
-	private static final double UNSCALED_INVALID_COORDINATE = 4.9E-324d; 
+	private static final double UNSCALED_INVALID_COORDINATE = Double.MIN_VALUE; 
 	public static final String WINDOW_TITLE_EXTRA = "window_title";
 	public static final String HALL_FILTER_EXTRA = "hall_filter";
 	public static final String BOOTH_LOCATION_FOCUS = "location_focus";
