@@ -3,6 +3,7 @@ package com.allerio.android.mapping.d2;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,7 +136,7 @@ public class OverlayManager
 
         // A transparent cache colour hint keeps the list background from flashing a solid colour
         // while it scrolls over the map.
-        exhibitorList.setCacheColorHint(0x00000000);
+        exhibitorList.setCacheColorHint(Color.TRANSPARENT);
 
         exhibitorList.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
