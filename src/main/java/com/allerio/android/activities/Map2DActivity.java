@@ -597,7 +597,7 @@ public class Map2DActivity extends AlleRioActivity{
 
                 Iterator<Map.Entry<String, MapItem>> it = mapItemCollection.entrySet().iterator();
                 while (it.hasNext()) {
-                    Map.Entry<String, MapItem> pairs = (Map.Entry<String, MapItem>)it.next();
+                    Map.Entry<String, MapItem> pairs = it.next();
                     MapItem item = pairs.getValue();
 
                     // Compile Navigation_Id to Map_Id reference collection
@@ -859,7 +859,7 @@ public class Map2DActivity extends AlleRioActivity{
         double originalScrollX = (currentX / lastScaleFactor);
         double originalScrollY = (currentY / lastScaleFactor);
         while (it.hasNext()){
-            Map.Entry<String, Integer> pairs = (Map.Entry<String, Integer>) it.next();
+            Map.Entry<String, Integer> pairs = it.next();
             // Every key here came from a drawable item, so item and button are expected to exist.
             MapItem item = mapItemCollection.get(pairs.getKey());
             TextAutoFitButton button = (TextAutoFitButton) mapAbs.findViewById(pairs.getValue());

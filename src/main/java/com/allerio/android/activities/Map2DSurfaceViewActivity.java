@@ -358,10 +358,10 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
 	    		Map2DSurfaceViewActivity.this.mapItemCollection = result;
 	    		Map2DSurfaceViewActivity.this.mapIdToButtonIdCollection = new HashMap<String, Integer>();
 	    		Map2DSurfaceViewActivity.this.navIdToMapIdCollection = new HashMap<String, String>();
-	    		Iterator it = Map2DSurfaceViewActivity.this.mapItemCollection.entrySet().iterator();
+	    		Iterator<Map.Entry<String, MapItem>> it = Map2DSurfaceViewActivity.this.mapItemCollection.entrySet().iterator();
 	    		while (it.hasNext()) 
 	    		{
-	    		    Map.Entry<String, MapItem> pairs = (Map.Entry)it.next();
+	    		    Map.Entry<String, MapItem> pairs = it.next();
     		   		
     		   		MapItem mi = pairs.getValue();
     		   		// Only items with a non-blank navigation id can be routed to. The trimmed
@@ -1011,7 +1011,7 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
 			return;
 		}
 
-		Iterator it = this.mapIdToButtonIdCollection.entrySet().iterator();
+		Iterator<Map.Entry<String, Integer>> it = this.mapIdToButtonIdCollection.entrySet().iterator();
 		MapItem mi;
     	
 		/* 
@@ -1028,12 +1028,12 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
         // Bulk converting all the buttons and their shape
         // coordinates to the new scale.
 		while (it.hasNext()) {
-			Map.Entry pairs = (Map.Entry)it.next();
+			Map.Entry<String, Integer> pairs = it.next();
 			// Every button key was copied from mapItemCollection when it was plotted, so the
 			// lookup here finds the item for each button.
 			mi = this.mapItemCollection.get(pairs.getKey());
 		 	
-			TextAutoFitButton b = (TextAutoFitButton)this.mapAbs.findViewById((Integer) (pairs.getValue()));
+			TextAutoFitButton b = (TextAutoFitButton)this.mapAbs.findViewById(pairs.getValue());
 			
 			AbsoluteLayout.LayoutParams lp =
 						new AbsoluteLayout.LayoutParams	( (int) ((mi.getWidth()*newScaleFactor)),

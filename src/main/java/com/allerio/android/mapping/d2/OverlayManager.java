@@ -132,7 +132,7 @@ public class OverlayManager
         exhibitorName = (TextView) overlay.findViewById(R.id.exhibitor_name);
         exhibitorButton = (Button) overlay.findViewById(R.id.btn_exhibitor_details);
         exhibitorList = (ListView) overlay.findViewById(R.id.list_exhibitor_details);
-        exhibitorRouteButtonContainer = (View) overlay.findViewById(R.id.route_buttons);
+        exhibitorRouteButtonContainer = overlay.findViewById(R.id.route_buttons);
 
         // A transparent cache colour hint keeps the list background from flashing a solid colour
         // while it scrolls over the map.
