@@ -161,10 +161,7 @@ public class Map2DActivity extends AlleRioActivity{
 
         // intValue truncates toward zero, so a point near the left or top edge can give a negative
         // scroll. scrollTo receives that value as it is.
-        int xInt = x.intValue();
-        int yInt = y.intValue();
-
-        twoDscroller.scrollTo(xInt, yInt);
+        twoDscroller.scrollTo(x.intValue(), y.intValue());
     }
 
     private ArrayList<CoordinateSet> getBestOfTwo(ArrayList<CoordinateSet> result1, ArrayList<CoordinateSet> result2){

@@ -210,8 +210,7 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
     private void initMap() {
     	this.mapAbs.setBackgroundColor(this.getResources().getColor(R.color.map_background_color));
     	
-		MapDataLoader mapDataLoader = new MapDataLoader();
-		mapDataLoader.execute();
+		new MapDataLoader().execute();
     }
     
     private boolean isNavigationAvailable() {
@@ -520,8 +519,7 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
     		if (indexFrom.equals(indexTo)) {
     			UserNotifications.showDefaultToast(this, this.getString(R.string.toast_navigation_already_there));
     		} else {
-    			RoutePlanner routePlanner = new RoutePlanner();
-        	    routePlanner.execute(indexFrom,indexTo);
+    			new RoutePlanner().execute(indexFrom,indexTo);
     		}
     	}
     }
@@ -713,9 +711,7 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
        	// gives 600 - 240 = 360. Negative results go straight to scrollTo.
        	Double x1 = x.doubleValue()*this.scaleFactor - this.twoDscroller.getWidth()/2 + this.mapAbs.getPaddingLeft();
        	Double y1 = y.doubleValue()*this.scaleFactor - this.twoDscroller.getHeight()/2 + this.mapAbs.getPaddingTop(); 
-       	int xi = x1.intValue();
-       	int yi = y1.intValue();
-       	this.twoDscroller.scrollTo(xi, yi);
+       	this.twoDscroller.scrollTo(x1.intValue(), y1.intValue());
     }
     
     /*

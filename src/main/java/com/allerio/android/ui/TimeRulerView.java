@@ -135,8 +135,7 @@ public class TimeRulerView extends View {
         
         // we need to offset the starting time
         int minutes = ((t.hour - mStartHour) * 60) + t.minute;
-        int result = (mHourHeight * minutes)/60;
-        return result;
+        return (mHourHeight * minutes)/60;
     }
     
     @Override

@@ -37,8 +37,7 @@ class Helper {
      */
     protected static String getFileExtension(String fileName) {
         int mid= fileName.lastIndexOf(".");
-        String ext=fileName.substring(mid+1,fileName.length());
-        return ext;
+        return fileName.substring(mid+1,fileName.length());
     }
 
     /**
