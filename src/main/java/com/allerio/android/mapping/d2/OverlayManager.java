@@ -195,8 +195,8 @@ public class OverlayManager
                 // If the favourite security check fails, the box is set back to its previous
                 // state. That change fires this listener again with the reverse value and runs the
                 // check a second time.
-                boolean redoFirst = Login.doCheckFavouriteSecurity((Activity)context);
-                if (!redoFirst)
+                boolean securityClear = Login.doCheckFavouriteSecurity((Activity)context);
+                if (!securityClear)
                 {
                     favourite.setChecked(!isChecked);
                 }
