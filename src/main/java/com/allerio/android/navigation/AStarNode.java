@@ -13,8 +13,8 @@ public class AStarNode {
 	private double g;
 	private double h;
 	
-	public AStarNode(MapItem f_nodeId, double f_g, double f_h) {
-		node = f_nodeId;
+	public AStarNode(MapItem f_node, double f_g, double f_h) {
+		node = f_node;
 		g = f_g;
 		h = f_h;
 	}
