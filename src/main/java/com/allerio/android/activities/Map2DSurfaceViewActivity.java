@@ -242,33 +242,33 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
     	Integer res = null;
     	// Matching ignores case, so "{TOILET_M}" and "{toilet_m}" both give the same drawable.
     	// Unknown names return null, and the caller then leaves the background as it is.
-    	String aN = annotationName.toLowerCase();
+    	String key = annotationName.toLowerCase();
 
-    	if (aN.equals("{toilet_f}")) {
+    	if (key.equals("{toilet_f}")) {
     		res = R.drawable.map_toilet_f; 
-    	} else if (aN.equals("{toilet_m}")) {
+    	} else if (key.equals("{toilet_m}")) {
     		res = R.drawable.map_toilet_m;
-    	} else if (aN.equals("{toilet_u}")) {
+    	} else if (key.equals("{toilet_u}")) {
     		res = R.drawable.map_toilet_u;
-    	} else if (aN.equals("{exit}")) {
+    	} else if (key.equals("{exit}")) {
     		res = R.drawable.map_exit;
-    	} else if (aN.equals("{info_point}")) {
+    	} else if (key.equals("{info_point}")) {
     		res = R.drawable.map_info_point;
-    	} else if (aN.equals("{arrow_n}")) {
+    	} else if (key.equals("{arrow_n}")) {
     		res = R.drawable.map_arrow_n;
-    	} else if (aN.equals("{arrow_ne}")) {
+    	} else if (key.equals("{arrow_ne}")) {
     		res = R.drawable.map_arrow_ne;
-    	} else if (aN.equals("{arrow_e}")) {
+    	} else if (key.equals("{arrow_e}")) {
     		res = R.drawable.map_arrow_e;
-    	} else if (aN.equals("{arrow_se}")) {
+    	} else if (key.equals("{arrow_se}")) {
     		res = R.drawable.map_arrow_se;
-    	} else if (aN.equals("{arrow_s}")) {
+    	} else if (key.equals("{arrow_s}")) {
     		res = R.drawable.map_arrow_s;
-    	} else if (aN.equals("{arrow_sw}")) {
+    	} else if (key.equals("{arrow_sw}")) {
     		res = R.drawable.map_arrow_sw;
-    	} else if (aN.equals("{arrow_w}")) {
+    	} else if (key.equals("{arrow_w}")) {
     		res = R.drawable.map_arrow_w;
-    	} else if (aN.equals("{arrow_nw}")) {
+    	} else if (key.equals("{arrow_nw}")) {
     		res = R.drawable.map_arrow_nw;
     	} else {
     		Log.w("AlleRio", "^ MAP2D: No resource for annotation: " + annotationName);
@@ -898,14 +898,14 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
             		this.locationRouteTo   = ValueCheck.checkForNull(b.getString("to"),"").trim();
             		            		
             		if (ValueCheck.hasContent(this.locationRouteFrom) && ValueCheck.hasContent(this.locationRouteTo)) {
-	            		TextAutoFitButton b1 = getButtonFromMapId(this.locationRouteFrom);
-	            		TextAutoFitButton b2 = getButtonFromMapId(this.locationRouteTo);
+	            		TextAutoFitButton btnFrom = getButtonFromMapId(this.locationRouteFrom);
+	            		TextAutoFitButton btnTo = getButtonFromMapId(this.locationRouteTo);
 	               		// Both ends need a plotted button before the route is coloured or
 	               		// calculated. Ids for shapes without enough points have no button.
-	               		if (b1!=null && b2!=null) 
+	               		if (btnFrom!=null && btnTo!=null) 
 	                	{		    			
-	               			setBoothColors(SHAPE_STATE_ORIGIN,mapItemCollection.get(this.locationRouteFrom),b1);
-	     				   	setBoothColors(SHAPE_STATE_DESTINATION,mapItemCollection.get(this.locationRouteTo),b2);
+	               			setBoothColors(SHAPE_STATE_ORIGIN,mapItemCollection.get(this.locationRouteFrom),btnFrom);
+	     				   	setBoothColors(SHAPE_STATE_DESTINATION,mapItemCollection.get(this.locationRouteTo),btnTo);
 	                		calculateRoute(this.locationRouteFrom,this.locationRouteTo);
 	    	     		} 
 	            		else 
