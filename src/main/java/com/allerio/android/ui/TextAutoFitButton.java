@@ -52,7 +52,7 @@ public class TextAutoFitButton extends TextView {
 	private Paint shapePaint;
 
 	private Path shapePath;
-	private ArrayList<CoordinateSet> setZeroBasedShapePoints;
+	private ArrayList<CoordinateSet> zeroBasedShapePoints;
 	private float bgx, bgy, bgStartX, bgStartY;
 
 	AbsoluteLayoutEg absLayout;
@@ -160,9 +160,9 @@ public class TextAutoFitButton extends TextView {
 			// Float.MIN_VALUE marks "no first point yet"; a scaled point with exactly that value
 			// would be treated as the start again.
 			bgStartX = bgStartY = Float.MIN_VALUE;			
-			for( int i = 0; i < setZeroBasedShapePoints.size() ; i++){
-				bgx = (float) ( setZeroBasedShapePoints.get(i).getX() * scaleFactor ); 
-				bgy = (float) ( setZeroBasedShapePoints.get(i).getY() * scaleFactor );				
+			for( int i = 0; i < zeroBasedShapePoints.size() ; i++){
+				bgx = (float) ( zeroBasedShapePoints.get(i).getX() * scaleFactor ); 
+				bgy = (float) ( zeroBasedShapePoints.get(i).getY() * scaleFactor );				
 				if( bgStartX == Float.MIN_VALUE ){
 					bgStartX = bgx;
 					bgStartY = bgy;
@@ -211,9 +211,9 @@ public class TextAutoFitButton extends TextView {
 	@Override
 	protected void onDraw(Canvas canvas) {
 
-		if( setZeroBasedShapePoints != null  ){
+		if( zeroBasedShapePoints != null  ){
 			// At least three points are needed to enclose an area.
-			if( setZeroBasedShapePoints.size() > 2){ // If shape has enough points
+			if( zeroBasedShapePoints.size() > 2){ // If shape has enough points
 				drawBackgroundShape( canvas );
 			}
 		}
@@ -282,7 +282,7 @@ public class TextAutoFitButton extends TextView {
 	}
 	
 	public void setZeroBasedShapePoints( ArrayList<CoordinateSet> shapePointList ){
-		setZeroBasedShapePoints = shapePointList;
+		zeroBasedShapePoints = shapePointList;
 		shapePath.rewind();
 	}
 }
