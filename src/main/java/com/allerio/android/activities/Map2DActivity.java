@@ -114,11 +114,11 @@ public class Map2DActivity extends AlleRioActivity{
     @Override
     public void actionBarProcess(){
         TextView title = (TextView) findViewById(R.id.title_text);
-        title.setTextColor(Color.parseColor("#ffffffff"));
+        title.setTextColor(Color.WHITE);
 
         int colour = getResources().getColor(R.color.title_text);
 
-        if (colour != Color.parseColor("#ffffffff")) UIUtils.applyActionBarButtonImageColour(this, Color.parseColor("#ffffffff"));
+        if (colour != Color.WHITE) UIUtils.applyActionBarButtonImageColour(this, Color.WHITE);
     }
 
     private void focusOnLocation(String locationFocus){
@@ -161,10 +161,7 @@ public class Map2DActivity extends AlleRioActivity{
 
         // intValue truncates toward zero, so a point near the left or top edge can give a negative
         // scroll. scrollTo receives that value as it is.
-        int xInt = x.intValue();
-        int yInt = y.intValue();
-
-        twoDscroller.scrollTo(xInt, yInt);
+        twoDscroller.scrollTo(x.intValue(), y.intValue());
     }
 
     private ArrayList<CoordinateSet> getBestOfTwo(ArrayList<CoordinateSet> result1, ArrayList<CoordinateSet> result2){
@@ -597,7 +594,7 @@ public class Map2DActivity extends AlleRioActivity{
 
                 Iterator<Map.Entry<String, MapItem>> it = mapItemCollection.entrySet().iterator();
                 while (it.hasNext()) {
-                    Map.Entry<String, MapItem> pairs = (Map.Entry<String, MapItem>)it.next();
+                    Map.Entry<String, MapItem> pairs = it.next();
                     MapItem item = pairs.getValue();
 
                     // Compile Navigation_Id to Map_Id reference collection
@@ -636,7 +633,7 @@ public class Map2DActivity extends AlleRioActivity{
 
                             if (item.getDisplayedString().startsWith(MAP_ANNOTATION_TEXT_PREFIX)){
 
-                                button.setAnotationType(1);
+                                button.setAnotationType(TextAutoFitButton.TYPE_ANNOTATION_TEXT);
 
                                 // Both calls are needed to clear the default button background, so
                                 // only the text is drawn.
@@ -648,7 +645,7 @@ public class Map2DActivity extends AlleRioActivity{
                                 setAnnotationColors(item, button);
 
                             } else if (item.getDisplayedString().startsWith(MAP_ANNOTATION_IMAGE_PREFIX)){
-                                button.setAnotationType(2);
+                                button.setAnotationType(TextAutoFitButton.TYPE_ANNOTATION_IMAGE);
                                 setAnnotationColors(item, button);
 
                                 Integer resource = getAnnotationResource(item.getDisplayedString().replace(MAP_ANNOTATION_IMAGE_PREFIX, ""));
@@ -656,7 +653,7 @@ public class Map2DActivity extends AlleRioActivity{
                                     button.setBackgroundResource(resource);
 
                             } else if (item.getDisplayedString().startsWith(MAP_ANNOTATION_SHAPE_PREFIX)){
-                                button.setAnotationType(3);
+                                button.setAnotationType(TextAutoFitButton.TYPE_ANNOTATION_SHAPE);
                                 // A single space keeps the button's text non-empty while showing
                                 // nothing.
                                 button.setText(" ");
@@ -745,7 +742,7 @@ public class Map2DActivity extends AlleRioActivity{
 
         // "-1" marks a missing fill colour. Any other value must be parseable by Color.parseColor,
         // or an IllegalArgumentException is thrown.
-        if (!item.getFillColor().equals("-1")){
+        if (!item.getFillColor().equals(MapItem.INVALID_COLOR)){
             fillColor = Color.parseColor(item.getFillColor());
 
             // Pure black is replaced with the default annotation colour.
@@ -762,7 +759,7 @@ public class Map2DActivity extends AlleRioActivity{
     private void setAnnotationColors(MapItem item, TextAutoFitButton button){
         int textColor = 0;
 
-        if (!item.getFillColor().equals("-1")){
+        if (!item.getFillColor().equals(MapItem.INVALID_COLOR)){
             textColor = Color.parseColor(item.getFillColor());
 
             if (textColor == Color.BLACK){
@@ -804,7 +801,7 @@ public class Map2DActivity extends AlleRioActivity{
                     if (item.isFavourite()) {
                         fillColor = getResources().getColor(R.color.map_booth_fill_favourite);
                     } else {
-                        if (!item.getFillColor().equals("-1")){
+                        if (!item.getFillColor().equals(MapItem.INVALID_COLOR)){
                             fillColor = Color.parseColor(item.getFillColor());
                         } else {
                             fillColor = getHallColor(item);
@@ -859,7 +856,7 @@ public class Map2DActivity extends AlleRioActivity{
         double originalScrollX = (currentX / lastScaleFactor);
         double originalScrollY = (currentY / lastScaleFactor);
         while (it.hasNext()){
-            Map.Entry<String, Integer> pairs = (Map.Entry<String, Integer>) it.next();
+            Map.Entry<String, Integer> pairs = it.next();
             // Every key here came from a drawable item, so item and button are expected to exist.
             MapItem item = mapItemCollection.get(pairs.getKey());
             TextAutoFitButton button = (TextAutoFitButton) mapAbs.findViewById(pairs.getValue());

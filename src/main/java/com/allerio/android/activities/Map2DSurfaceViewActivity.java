@@ -50,13 +50,13 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
         // Get the user TextView on the action bar
         TextView userView = (TextView) this.findViewById(R.id.title_text);
         // And turn it white
-        userView.setTextColor(Color.parseColor("#ffffffff"));
+        userView.setTextColor(Color.WHITE);
         int colour = this.getResources().getColor(R.color.title_text);
 
         // Action bar button images are recoloured white only when the themed title colour is not
         // already white.
-        if (colour != Color.parseColor("#ffffffff")) {
-            UIUtils.applyActionBarButtonImageColour(this, Color.parseColor("#ffffffff"));
+        if (colour != Color.WHITE) {
+            UIUtils.applyActionBarButtonImageColour(this, Color.WHITE);
         }
     }
 
@@ -64,7 +64,7 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
 	 * Same value as Double.MIN_VALUE (the smallest positive double), the marker the map bounds
 	 * start at before any shape has been measured.
 	 */
-	private static final double UNSCALED_INVALID_COORDINATE = 4.9E-324d; 
+	private static final double UNSCALED_INVALID_COORDINATE = Double.MIN_VALUE; 
 	public static final String WINDOW_TITLE_EXTRA = "window_title";
 	public static final String HALL_FILTER_EXTRA = "hall_filter";
 	public static final String BOOTH_LOCATION_FOCUS = "location_focus";
@@ -210,8 +210,7 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
     private void initMap() {
     	this.mapAbs.setBackgroundColor(this.getResources().getColor(R.color.map_background_color));
     	
-		MapDataLoader mapDataLoader = new MapDataLoader();
-		mapDataLoader.execute();
+		new MapDataLoader().execute();
     }
     
     private boolean isNavigationAvailable() {
@@ -243,33 +242,33 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
     	Integer res = null;
     	// Matching ignores case, so "{TOILET_M}" and "{toilet_m}" both give the same drawable.
     	// Unknown names return null, and the caller then leaves the background as it is.
-    	String aN = annotationName.toLowerCase();
+    	String key = annotationName.toLowerCase();
 
-    	if (aN.equals("{toilet_f}")) {
+    	if (key.equals("{toilet_f}")) {
     		res = R.drawable.map_toilet_f; 
-    	} else if (aN.equals("{toilet_m}")) {
+    	} else if (key.equals("{toilet_m}")) {
     		res = R.drawable.map_toilet_m;
-    	} else if (aN.equals("{toilet_u}")) {
+    	} else if (key.equals("{toilet_u}")) {
     		res = R.drawable.map_toilet_u;
-    	} else if (aN.equals("{exit}")) {
+    	} else if (key.equals("{exit}")) {
     		res = R.drawable.map_exit;
-    	} else if (aN.equals("{info_point}")) {
+    	} else if (key.equals("{info_point}")) {
     		res = R.drawable.map_info_point;
-    	} else if (aN.equals("{arrow_n}")) {
+    	} else if (key.equals("{arrow_n}")) {
     		res = R.drawable.map_arrow_n;
-    	} else if (aN.equals("{arrow_ne}")) {
+    	} else if (key.equals("{arrow_ne}")) {
     		res = R.drawable.map_arrow_ne;
-    	} else if (aN.equals("{arrow_e}")) {
+    	} else if (key.equals("{arrow_e}")) {
     		res = R.drawable.map_arrow_e;
-    	} else if (aN.equals("{arrow_se}")) {
+    	} else if (key.equals("{arrow_se}")) {
     		res = R.drawable.map_arrow_se;
-    	} else if (aN.equals("{arrow_s}")) {
+    	} else if (key.equals("{arrow_s}")) {
     		res = R.drawable.map_arrow_s;
-    	} else if (aN.equals("{arrow_sw}")) {
+    	} else if (key.equals("{arrow_sw}")) {
     		res = R.drawable.map_arrow_sw;
-    	} else if (aN.equals("{arrow_w}")) {
+    	} else if (key.equals("{arrow_w}")) {
     		res = R.drawable.map_arrow_w;
-    	} else if (aN.equals("{arrow_nw}")) {
+    	} else if (key.equals("{arrow_nw}")) {
     		res = R.drawable.map_arrow_nw;
     	} else {
     		Log.w("AlleRio", "^ MAP2D: No resource for annotation: " + annotationName);
@@ -358,10 +357,10 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
 	    		Map2DSurfaceViewActivity.this.mapItemCollection = result;
 	    		Map2DSurfaceViewActivity.this.mapIdToButtonIdCollection = new HashMap<String, Integer>();
 	    		Map2DSurfaceViewActivity.this.navIdToMapIdCollection = new HashMap<String, String>();
-	    		Iterator it = Map2DSurfaceViewActivity.this.mapItemCollection.entrySet().iterator();
+	    		Iterator<Map.Entry<String, MapItem>> it = Map2DSurfaceViewActivity.this.mapItemCollection.entrySet().iterator();
 	    		while (it.hasNext()) 
 	    		{
-	    		    Map.Entry<String, MapItem> pairs = (Map.Entry)it.next();
+	    		    Map.Entry<String, MapItem> pairs = it.next();
     		   		
     		   		MapItem mi = pairs.getValue();
     		   		// Only items with a non-blank navigation id can be routed to. The trimmed
@@ -412,7 +411,7 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
 		        	    {
 		        	    	if (mi.getDisplayedString().startsWith(MAP_ANNOTATION_TEXT_PREFIX)) 
 		        	    	{
-		        	    		b.setAnotationType(1);
+		        	    		b.setAnotationType(TextAutoFitButton.TYPE_ANNOTATION_TEXT);
 		        	    		// Text annotations show only their text. The prefix is removed
 		        	    		// from the displayed string, and the background is cleared.
 		        	    		b.setBackgroundDrawable(null);
@@ -423,7 +422,7 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
 		        	    	else if (mi.getDisplayedString().startsWith(MAP_ANNOTATION_IMAGE_PREFIX)) 
 		        	    	{
 		        	    	
-		        	    		b.setAnotationType(2);
+		        	    		b.setAnotationType(TextAutoFitButton.TYPE_ANNOTATION_IMAGE);
 		        	    		Map2DSurfaceViewActivity.this.setAnnotationColors(mi, b);
 		        	    		Integer icon = Map2DSurfaceViewActivity.this.getAnnotationResource(mi.getDisplayedString().replace(MAP_ANNOTATION_IMAGE_PREFIX,""));
 		        	    	
@@ -433,7 +432,7 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
 		        	    	} 
 		        	    	else if (mi.getDisplayedString().startsWith(MAP_ANNOTATION_SHAPE_PREFIX)) 
 		        	    	{
-		        	    		b.setAnotationType(3);
+		        	    		b.setAnotationType(TextAutoFitButton.TYPE_ANNOTATION_SHAPE);
 		        	    		Log.d("AlleRio", "^ Adding BL annotation");
 		        	    		// A single space keeps the shape annotation's text non-empty.
 		        	    		b.setText(" ");
@@ -520,8 +519,7 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
     		if (indexFrom.equals(indexTo)) {
     			UserNotifications.showDefaultToast(this, this.getString(R.string.toast_navigation_already_there));
     		} else {
-    			RoutePlanner routePlanner = new RoutePlanner();
-        	    routePlanner.execute(indexFrom,indexTo);
+    			new RoutePlanner().execute(indexFrom,indexTo);
     		}
     	}
     }
@@ -713,9 +711,7 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
        	// gives 600 - 240 = 360. Negative results go straight to scrollTo.
        	Double x1 = x.doubleValue()*this.scaleFactor - this.twoDscroller.getWidth()/2 + this.mapAbs.getPaddingLeft();
        	Double y1 = y.doubleValue()*this.scaleFactor - this.twoDscroller.getHeight()/2 + this.mapAbs.getPaddingTop(); 
-       	int xi = x1.intValue();
-       	int yi = y1.intValue();
-       	this.twoDscroller.scrollTo(xi, yi);
+       	this.twoDscroller.scrollTo(x1.intValue(), y1.intValue());
     }
     
     /*
@@ -772,11 +768,11 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
     	int fillColor;
     	int outlineColor = this.getResources().getColor(R.color.map_booth_outline_default);
     	
-    	if (mi.getFillColor()!="-1") 
+    	if (mi.getFillColor()!=MapItem.INVALID_COLOR) 
     	{
     		fillColor = Color.parseColor(mi.getFillColor());
     		// Opaque black is treated as "no colour given" and replaced by the annotation default.
-    		if (fillColor==Color.parseColor("#FF000000")) 
+    		if (fillColor==Color.BLACK) 
     		{
 				fillColor = this.getResources().getColor(R.color.map_annotation_default_color);
 			}
@@ -797,10 +793,10 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
     {
     	int color;
     	
-    	if (mi.getFillColor()!="-1") 
+    	if (mi.getFillColor()!=MapItem.INVALID_COLOR) 
     	{
     		color = Color.parseColor(mi.getFillColor());
-    		if (color==Color.parseColor("#FF000000")) {
+    		if (color==Color.BLACK) {
 				color = this.getResources().getColor(R.color.map_annotation_default_color);
 			}
     	} 
@@ -848,7 +844,7 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
 						fillColor = this.getResources().getColor(R.color.map_booth_fill_favourite);
 					} else {
 						
-						if (mi.getFillColor()!="-1") 
+						if (mi.getFillColor()!=MapItem.INVALID_COLOR) 
 						{
 							fillColor = Color.parseColor(mi.getFillColor());
 						} 
@@ -902,14 +898,14 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
             		this.locationRouteTo   = ValueCheck.checkForNull(b.getString("to"),"").trim();
             		            		
             		if (ValueCheck.hasContent(this.locationRouteFrom) && ValueCheck.hasContent(this.locationRouteTo)) {
-	            		TextAutoFitButton b1 = getButtonFromMapId(this.locationRouteFrom);
-	            		TextAutoFitButton b2 = getButtonFromMapId(this.locationRouteTo);
+	            		TextAutoFitButton btnFrom = getButtonFromMapId(this.locationRouteFrom);
+	            		TextAutoFitButton btnTo = getButtonFromMapId(this.locationRouteTo);
 	               		// Both ends need a plotted button before the route is coloured or
 	               		// calculated. Ids for shapes without enough points have no button.
-	               		if (b1!=null && b2!=null) 
+	               		if (btnFrom!=null && btnTo!=null) 
 	                	{		    			
-	               			setBoothColors(SHAPE_STATE_ORIGIN,mapItemCollection.get(this.locationRouteFrom),b1);
-	     				   	setBoothColors(SHAPE_STATE_DESTINATION,mapItemCollection.get(this.locationRouteTo),b2);
+	               			setBoothColors(SHAPE_STATE_ORIGIN,mapItemCollection.get(this.locationRouteFrom),btnFrom);
+	     				   	setBoothColors(SHAPE_STATE_DESTINATION,mapItemCollection.get(this.locationRouteTo),btnTo);
 	                		calculateRoute(this.locationRouteFrom,this.locationRouteTo);
 	    	     		} 
 	            		else 
@@ -1011,7 +1007,7 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
 			return;
 		}
 
-		Iterator it = this.mapIdToButtonIdCollection.entrySet().iterator();
+		Iterator<Map.Entry<String, Integer>> it = this.mapIdToButtonIdCollection.entrySet().iterator();
 		MapItem mi;
     	
 		/* 
@@ -1028,12 +1024,12 @@ public class Map2DSurfaceViewActivity extends AlleRioActivity
         // Bulk converting all the buttons and their shape
         // coordinates to the new scale.
 		while (it.hasNext()) {
-			Map.Entry pairs = (Map.Entry)it.next();
+			Map.Entry<String, Integer> pairs = it.next();
 			// Every button key was copied from mapItemCollection when it was plotted, so the
 			// lookup here finds the item for each button.
 			mi = this.mapItemCollection.get(pairs.getKey());
 		 	
-			TextAutoFitButton b = (TextAutoFitButton)this.mapAbs.findViewById((Integer) (pairs.getValue()));
+			TextAutoFitButton b = (TextAutoFitButton)this.mapAbs.findViewById(pairs.getValue());
 			
 			AbsoluteLayout.LayoutParams lp =
 						new AbsoluteLayout.LayoutParams	( (int) ((mi.getWidth()*newScaleFactor)),

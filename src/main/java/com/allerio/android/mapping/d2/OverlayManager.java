@@ -3,6 +3,7 @@ package com.allerio.android.mapping.d2;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,11 +132,11 @@ public class OverlayManager
         exhibitorName = (TextView) overlay.findViewById(R.id.exhibitor_name);
         exhibitorButton = (Button) overlay.findViewById(R.id.btn_exhibitor_details);
         exhibitorList = (ListView) overlay.findViewById(R.id.list_exhibitor_details);
-        exhibitorRouteButtonContainer = (View) overlay.findViewById(R.id.route_buttons);
+        exhibitorRouteButtonContainer = overlay.findViewById(R.id.route_buttons);
 
         // A transparent cache colour hint keeps the list background from flashing a solid colour
         // while it scrolls over the map.
-        exhibitorList.setCacheColorHint(0x00000000);
+        exhibitorList.setCacheColorHint(Color.TRANSPARENT);
 
         exhibitorList.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
@@ -194,8 +195,8 @@ public class OverlayManager
                 // If the favourite security check fails, the box is set back to its previous
                 // state. That change fires this listener again with the reverse value and runs the
                 // check a second time.
-                boolean redoFirst = Login.doCheckFavouriteSecurity((Activity)context);
-                if (!redoFirst)
+                boolean securityClear = Login.doCheckFavouriteSecurity((Activity)context);
+                if (!securityClear)
                 {
                     favourite.setChecked(!isChecked);
                 }
