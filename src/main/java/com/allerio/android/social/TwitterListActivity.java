@@ -1,5 +1,6 @@
 package com.allerio.android.social;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
@@ -93,7 +94,7 @@ public class TwitterListActivity extends BaseNetworkActivity {
         	// the user pulls to refresh.
         	if (!Network.isConnected(this) || model != null)
         		return;
-        	doFetch("1");
+        	doFetch(FLAG_PREFER_CACHE);
         } else {
         	updateDisplay(new NetworkResult(true));
         }
@@ -114,7 +115,7 @@ public class TwitterListActivity extends BaseNetworkActivity {
 	 */
 	public void refreshTweets() {
 		model = null;
-		doFetch("1");
+		doFetch(FLAG_PREFER_CACHE);
 	}
 	
 	@Override
@@ -137,7 +138,7 @@ public class TwitterListActivity extends BaseNetworkActivity {
 	
 	
 	@Override
-	protected NetworkResult doInBackgroundThread(URL urlArg, String urlSuffix) {
+	protected NetworkResult doInBackgroundThread(URL urlArg, String flag) {
 		NetworkResult result;
 		// This takes the retained instance, not the current field, so a list retained from a
 		// configuration change skips the network. A refresh after a fresh start still fetches,
@@ -170,13 +171,13 @@ public class TwitterListActivity extends BaseNetworkActivity {
 				}
 				
 				if (mode == MODE_SEARCH || mode == MODE_BOTH) {
-					QueryResult stuff ;
+					QueryResult searchResult ;
 					if (mode != MODE_BOTH) {
-						stuff = twitter.search(new Query(param));
+						searchResult = twitter.search(new Query(param));
 					} else {
-						stuff = twitter.search(new Query(param2));
+						searchResult = twitter.search(new Query(param2));
 					}
-					List<twitter4j.Tweet> tweets = stuff.getTweets();
+					List<twitter4j.Tweet> tweets = searchResult.getTweets();
 					for (twitter4j.Tweet tweet: tweets) {
 						String dateString = dateUtils.getTimeDiffString(tweet.getCreatedAt().getTime());
 						Tweet t = new Tweet(tweet.getFromUser(), tweet.getFromUser(), dateString, tweet.getText(), false, new URI(tweet.getProfileImageUrl()), tweet.getId(), tweet.getCreatedAt().getTime());
@@ -199,9 +200,9 @@ public class TwitterListActivity extends BaseNetworkActivity {
 		return result;
 	}
 	
-	private void writeCache(ArrayList<JSONObject> a) {
-		JSONArray j = new JSONArray(a);
-		SharedPreferences prefs = getSharedPreferences("temp_twitter", 0);
+	private void writeCache(ArrayList<JSONObject> tweets) {
+		JSONArray j = new JSONArray(tweets);
+		SharedPreferences prefs = getSharedPreferences("temp_twitter", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// The key holds mode and param, and in MODE_BOTH also param2, so two MODE_BOTH lists with
 		// the same user and different queries keep their own entries.
@@ -215,13 +216,13 @@ public class TwitterListActivity extends BaseNetworkActivity {
 	 */
 	private ArrayList<Tweet> readCache() {
 		ArrayList<Tweet> ret = new ArrayList<Tweet>();
-		SharedPreferences prefs = getSharedPreferences("temp_twitter", 0);
+		SharedPreferences prefs = getSharedPreferences("temp_twitter", Context.MODE_PRIVATE);
 		String cache = prefs.getString("temp_twitter#"+mode+param+(mode == MODE_BOTH ? param2 : ""), null);
 		if (cache != null) {
 			try {
-				JSONArray a = new JSONArray(cache);
-				for (int i = 0; i < a.length(); i ++) {
-					JSONObject o = a.getJSONObject(i);
+				JSONArray cachedTweets = new JSONArray(cache);
+				for (int i = 0; i < cachedTweets.length(); i ++) {
+					JSONObject o = cachedTweets.getJSONObject(i);
 					Tweet t = Tweet.fromJSON(o);
 					ret.add(t);
 				}
