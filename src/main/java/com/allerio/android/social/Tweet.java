@@ -154,8 +154,8 @@ public class Tweet implements Parcelable,Comparable<Tweet> {
 		Tweet tweet = null;
 		try {
 			tweet = new Tweet((String) map.get("userName"), (String)map.get("user"), (String)map.get("createdAt"), (String)map.get("status"),
-					(boolean)((Boolean)map.get("isRetweeted")).booleanValue(), new URI((String)map.get("profileImageUrl")), 
-					(long)((Long)map.get("id")).longValue(), (long)((Long)map.get("timestamp")).longValue());
+					((Boolean)map.get("isRetweeted")).booleanValue(), new URI((String)map.get("profileImageUrl")), 
+					((Long)map.get("id")).longValue(), ((Long)map.get("timestamp")).longValue());
 		} catch (URISyntaxException e) {
 
 			e.printStackTrace();
