@@ -70,22 +70,21 @@ public class YouTubeDetailsActivity extends AlleRioActivity {
 				UIUtils.setActionBarAltColour(this);
 			}
 						
-			video = (YouTube.VideoEntry) b.getParcelable(VIDEO_ENTRY_EXTRA);			
+			video = b.getParcelable(VIDEO_ENTRY_EXTRA);			
 			// Assumes the video extra is always present when the bundle exists. A missing video
 			// causes a NullPointerException here.
 			shareUrl = video.getUrl();												
 			
 			title.setText(video.getTitle());
-			String s = video.getDate();
-			timestamp.setText(doFormat(ScheduleUtils.longDayFormat, s));
+			timestamp.setText(doFormat(ScheduleUtils.longDayFormat, video.getDate()));
 			
 			
 			String rating = String.format(getString(R.string.youtube_rating_fmt), video.getRating());
 			String views = String.format(getString(R.string.youtube_views_fmt), video.getPlays());
 			
 			// mm:ss, or h:mm:ss from an hour on: a 3725 s video shows as "1:02:05".
-			String dateString = DateUtils.formatElapsedTime(video.getDurationSeconds());
-			String duration = String.format(getString(R.string.youtube_duration_fmt), dateString);
+			String elapsed = DateUtils.formatElapsedTime(video.getDurationSeconds());
+			String duration = String.format(getString(R.string.youtube_duration_fmt), elapsed);
 			
 			meta.setText(rating + "  "+views + "  "+ duration);
 			
