@@ -82,8 +82,7 @@ public class YouTubeVideoAdapter extends SimpleAdapter {
         } else if (v.getId() == R.id.duration) {
 			// The text is in seconds; 125 prints as "02:05" and 3725 as "1:02:05". Text that is not
 			// a number throws NumberFormatException.
-			String dateString = DateUtils.formatElapsedTime(Long.parseLong(text));
-			v.setText(dateString);
+			v.setText(DateUtils.formatElapsedTime(Long.parseLong(text)));
         } else {
         	super.setViewText(v, text);
         }
