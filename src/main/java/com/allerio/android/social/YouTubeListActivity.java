@@ -113,7 +113,7 @@ public class YouTubeListActivity extends AlleRioListActivity implements AdapterV
     class GetVideosTask extends AsyncTask<Void, Void, YouTube.VideoList> {
 
         @Override
-        protected YouTube.VideoList doInBackground(Void... arg0) {
+        protected YouTube.VideoList doInBackground(Void... params) {
             return YouTube.get().getVideos(userName, tagFilter, 0, 0, YouTubeListActivity.this, false);
         }
 
