@@ -140,18 +140,15 @@ class YouTube {
       	// Reading one token after the start tag gets the element text. A non-numeric value throws
       	// NumberFormatException, which is not caught here.
       	if (parser.next() == XmlPullParser.TEXT) {
-      		String value = parser.getText();
-      		videos.mTotal = Integer.parseInt(value);
+      		videos.mTotal = Integer.parseInt(parser.getText());
         }
       }else if (RESPONSE_TAG_START.equals(currentTagName)) {
       	if (parser.next() == XmlPullParser.TEXT) {
-      		String value = parser.getText();
-      		videos.mStart = Integer.parseInt(value);
+      		videos.mStart = Integer.parseInt(parser.getText());
         }
       }else if (RESPONSE_TAG_ITEMS.equals(currentTagName)) {
       	if (parser.next() == XmlPullParser.TEXT) {
-      		String value = parser.getText();
-      		videos.mItems = Integer.parseInt(value);
+      		videos.mItems = Integer.parseInt(parser.getText());
         }
       }else if (RESPONSE_TAG_VIDEO_ENTRY.equals(currentTagName)) {
       	// parseVideo consumes tokens up to the entry's own END_TAG, so this loop resumes after the
@@ -185,18 +182,15 @@ class YouTube {
 	    String currentTagName = parser.getName();	    
 	    if (RESPONSE_TAG_CONTENT.equals(currentTagName)) {
 	      if (parser.next() == XmlPullParser.TEXT) {
-	      	String value = parser.getText();
-	      	video.mDescription = value;		        
+	      	video.mDescription = parser.getText();		        
 	      }	      
 	    }else if (RESPONSE_TAG_TITLE.equals(currentTagName)) {
 	      if (parser.next() == XmlPullParser.TEXT) {
-	      	String value = parser.getText();
-	      	video.mTitle = value;		        
+	      	video.mTitle = parser.getText();		        
 	      }	
 	    }else if (RESPONSE_TAG_PUBLISHED.equals(currentTagName)) {
 	      if (parser.next() == XmlPullParser.TEXT) {
-	      	String time = parser.getText();	      	
-	      	video.mDate = time;	        
+	      	video.mDate = parser.getText();	        
 	      }
 	    }else if (RESPONSE_TAG_CATEGORY.equals(currentTagName)) {
 	      // Each category term is added, including null when the attribute is missing.
