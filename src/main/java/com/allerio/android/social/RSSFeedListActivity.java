@@ -77,7 +77,7 @@ public class RSSFeedListActivity extends AlleRioListActivity implements
 		}
 		
 		// enable caching
-		BetterHttp.enableResponseCache(this, 100, (long) (3600*12), 5, 0);
+		BetterHttp.enableResponseCache(this, 100, 3600*12, 5, 0);
 		
 		getFeed();
 		
@@ -136,7 +136,7 @@ public class RSSFeedListActivity extends AlleRioListActivity implements
 		List<Map> listData = new ArrayList<Map>();
 		
 		for (int i = 0; i < feed.getCount(); i++) {
-			RSS.RSSItem rss = (RSS.RSSItem) feed.get(i);
+			RSS.RSSItem rss = feed.get(i);
 			Map<String, Object> item = new HashMap<String, Object>();
 			item.put("id", i);
 			item.put("title", rss.getTitle());
@@ -186,9 +186,8 @@ public class RSSFeedListActivity extends AlleRioListActivity implements
 				data = getListData(result);
 				populateList();
 			} else {
-				Toast toast = Toast.makeText(RSSFeedListActivity.this, R.string.msg_no_network,
-						Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(RSSFeedListActivity.this, R.string.msg_no_network,
+						Toast.LENGTH_LONG).show();
 				
 				findViewById(android.R.id.empty).setVisibility(View.VISIBLE);
 			}
