@@ -37,7 +37,7 @@ public class UserNotifications {
             // dismisses.
             alertbox.setNegativeButton("Settings", new DialogInterface.OnClickListener() 
             {
-                public void onClick(DialogInterface arg0, int arg1) 
+                public void onClick(DialogInterface dialog, int which) 
                 {
                     // Devices with no activity for this action throw here, so the user gets a
                     // dialog instead of a crash.
@@ -105,13 +105,11 @@ public class UserNotifications {
 	}
 	
 	public static void showDefaultToast(Context context, String toastMessage) {
-		Toast toast = Toast.makeText(context, toastMessage, Toast.LENGTH_SHORT);
-    	toast.show();
+		Toast.makeText(context, toastMessage, Toast.LENGTH_SHORT).show();
 	}
 	
 	public static void showLongToast(Context context, String toastMessage) {
-		Toast toast = Toast.makeText(context, toastMessage, Toast.LENGTH_LONG);
-    	toast.show();
+		Toast.makeText(context, toastMessage, Toast.LENGTH_LONG).show();
 	}	
 	
 	public static void showApplicationMissingAlert(final Context context,
@@ -131,7 +129,7 @@ public class UserNotifications {
             alertbox.setPositiveButton(positiveText, null);
             alertbox.setNegativeButton("Market", new DialogInterface.OnClickListener() 
             {
-                public void onClick(DialogInterface arg0, int arg1) 
+                public void onClick(DialogInterface dialog, int which) 
                 {
                     // Opening the market URI fails when no app handles it, and an error dialog is
                     // shown instead.
