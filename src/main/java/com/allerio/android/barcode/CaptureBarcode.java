@@ -35,7 +35,7 @@ public class CaptureBarcode {
             Log.d("AlleRio", "^ Barcode Scanner app not found - notifying user");
             
             Intent i = new Intent(context, AdditionalSoftwareActivity.class);
-            i.putExtra("type", 0);
+            i.putExtra("type", AdditionalSoftwareActivity.BARCODE_SCANNER);
     		// NEW_TASK lets this start even when the context is not an Activity.
     		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     		context.startActivity(i);

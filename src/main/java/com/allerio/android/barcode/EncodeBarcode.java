@@ -34,7 +34,7 @@ public class EncodeBarcode {
             Log.d("AlleRio", "^ Barcode Scanner app not found - notifying user");
     		Intent i = new Intent(context, AdditionalSoftwareActivity.class);
     		// Type 0 is the same value CaptureBarcode sends for the scanner prompt.
-    		i.putExtra("type", 0);
+    		i.putExtra("type", AdditionalSoftwareActivity.BARCODE_SCANNER);
     		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
     		// This starts from the UAirship application context rather than from the context
     		// passed in.
