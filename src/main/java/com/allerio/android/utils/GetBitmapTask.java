@@ -27,9 +27,9 @@ public class GetBitmapTask extends AsyncTask<String, Integer, Bitmap> {
 		if (Network.isConnected(context)) {
 			if (url != null && url.length() > 0) {
 				// The application context is used so the loader does not hold on to an activity.
-				ImageLoader thread = new ImageLoader(context.getApplicationContext());
+				ImageLoader loader = new ImageLoader(context.getApplicationContext());
 
-				imageBitmap = thread.getImageBitmap(url);
+				imageBitmap = loader.getImageBitmap(url);
 			}
 		}
 
