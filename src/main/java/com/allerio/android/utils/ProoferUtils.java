@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.util.DisplayMetrics;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -29,7 +30,7 @@ public class ProoferUtils {
 		if (cfg.hasDashboardBackgroundArtwork()) {
 			final String imgUrl = cfg.getDashboardBackground(scale, isLong);
 			
-          	GetBitmapTask thread = new GetBitmapTask(activity) {
+          	GetBitmapTask task = new GetBitmapTask(activity) {
               	@Override
               	protected void onPostExecute(Bitmap imageBitmap) {
               		if (imageBitmap != null) {
@@ -49,14 +50,14 @@ public class ProoferUtils {
               	};
               };
               
-              thread.execute(imgUrl); 
+              task.execute(imgUrl); 
 		}
       	
 		// Set the logo
 		if (cfg.hasNavBarLogoArtwork()) {
 			final String imgUrl = cfg.getNavBarLogo(scale);
 			
-          	GetBitmapTask thread = new GetBitmapTask(activity) {
+          	GetBitmapTask task = new GetBitmapTask(activity) {
       			@Override
       			protected void onPostExecute(Bitmap imageBitmap) {
       				if (imageBitmap != null) {
@@ -67,7 +68,7 @@ public class ProoferUtils {
       			}
       		};
       		
-      		thread.execute(imgUrl);
+      		task.execute(imgUrl);
 		}
 	}
 	
@@ -82,9 +83,9 @@ public class ProoferUtils {
 		// Any scale above 1 is treated as 240 dpi, everything else as 160 dpi; screens above 1.5
 		// still get 240.
 		if (scale > 1) {
-			imageBitmap.setDensity(240);
+			imageBitmap.setDensity(DisplayMetrics.DENSITY_HIGH);
 		} else {
-			imageBitmap.setDensity(160); 
+			imageBitmap.setDensity(DisplayMetrics.DENSITY_MEDIUM); 
 			
 		}
 	}
