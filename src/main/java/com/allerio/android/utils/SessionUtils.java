@@ -67,12 +67,12 @@ public class SessionUtils {
 	 * Adds a heading and the speakers of the cursor, when it has any. The rows are speaker_row
 	 * views whose item id is the speaker's id.
 	 */
-	public static void addSpeakerListSection(Cursor c, String label, MergeAdapter mergeAdapter, Context a, boolean showMugshot) {
+	public static void addSpeakerListSection(Cursor c, String label, MergeAdapter mergeAdapter, Context context, boolean showMugshot) {
 		if (c.getCount() > 0) {
-			ListAdapter adapter = new ImageIndexedCursorAdapter(a, R.layout.list_item_speaker, c,
+			ListAdapter adapter = new ImageIndexedCursorAdapter(context, R.layout.list_item_speaker, c,
 					new String[] { "fullNames", "companyName", "mugShotUrl" }, new int[] { R.id.name, R.id.role, R.id.photo },
 					"lastNames", showMugshot, R.drawable.profile_placeholder);
-			mergeAdapter.addView(getListSectionHeader(label, a));
+			mergeAdapter.addView(getListSectionHeader(label, context));
 			mergeAdapter.addAdapter(adapter);
 		}
 	}
@@ -81,11 +81,11 @@ public class SessionUtils {
 	 * Adds a heading and the sub-sessions of the cursor, with their times and favourite star, when
 	 * it has any.
 	 */
-	public static void addSubSessionListSection(Cursor c, String label, MergeAdapter mergeAdapter, Context a) {
+	public static void addSubSessionListSection(Cursor c, String label, MergeAdapter mergeAdapter, Context context) {
 		if (c.getCount() > 0) {
-			ListAdapter adapter = new SubsessionCursorAdapter(a, R.layout.list_item_subsession, c,
+			ListAdapter adapter = new SubsessionCursorAdapter(context, R.layout.list_item_subsession, c,
 					new String[] { "name", "runningTime_from", "runningTime_to" }, new int[] { R.id.name, R.id.start, R.id.end });
-			mergeAdapter.addView(getListSectionHeader(label, a));
+			mergeAdapter.addView(getListSectionHeader(label, context));
 			mergeAdapter.addAdapter(adapter);
 		}
 	}
@@ -95,19 +95,19 @@ public class SessionUtils {
 	 * exhibitor config asks for it. The rows are exhibitor_row views whose item id is the
 	 * exhibitor's id.
 	 */
-	public static void addExhibitorListSection(Cursor c, String label, MergeAdapter mergeAdapter, Context a) {
+	public static void addExhibitorListSection(Cursor c, String label, MergeAdapter mergeAdapter, Context context) {
 		if (c.getCount() > 0) {
 			String[] from;
 			int[] to;
-			if (AlleRioApplication.getConfig(a, false).getExhibitors().showType()) {
+			if (AlleRioApplication.getConfig(context, false).getExhibitors().showType()) {
 				from = new String[] { "name", "locations", "exhibitorType" };
 				to = new int[] { R.id.name, R.id.location, R.id.type };
 			} else {
 				from = new String[] { "name", "locations" };
 				to = new int[] { R.id.name, R.id.location };
 			}
-			ListAdapter adapter = new ExhibitorCursorAdapter(a, R.layout.list_item_exhibitor, c, from, to);
-			mergeAdapter.addView(getListSectionHeader(label, a));
+			ListAdapter adapter = new ExhibitorCursorAdapter(context, R.layout.list_item_exhibitor, c, from, to);
+			mergeAdapter.addView(getListSectionHeader(label, context));
 			mergeAdapter.addAdapter(adapter);
 		}
 	}
