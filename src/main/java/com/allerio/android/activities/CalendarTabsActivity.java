@@ -143,8 +143,8 @@ public class CalendarTabsActivity extends AlleRioTabActivity {
         
     	  // Format the day of month and day as Strings
     		try {
-    			shortDayNumber = ScheduleUtils.doFormat(ScheduleUtils.shortDayFormat_1, day);
-    			shortDay = ScheduleUtils.doFormat(ScheduleUtils.shortDayFormat_2, day);
+    			shortDayNumber = ScheduleUtils.doFormat(ScheduleUtils.dayOfMonthFormat, day);
+    			shortDay = ScheduleUtils.doFormat(ScheduleUtils.shortWeekdayFormat, day);
     		} catch (Exception e) {
     			shortDayNumber = name;
     			shortDay = "";

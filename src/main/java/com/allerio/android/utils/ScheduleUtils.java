@@ -33,9 +33,9 @@ public class ScheduleUtils {
 	public static final DateFormat longDayFormat = new SimpleDateFormat("EEEE d MMMM yyyy");
 	public static final DateFormat shortDayFormat = new SimpleDateFormat("d MMM");
 	/** Day of the month, e.g. "14". */
-	public static final DateFormat shortDayFormat_1 = new SimpleDateFormat("d");
+	public static final DateFormat dayOfMonthFormat = new SimpleDateFormat("d");
 	/** Short day name, e.g. "Tue". */
-	public static final DateFormat shortDayFormat_2 = new SimpleDateFormat("EEE");
+	public static final DateFormat shortWeekdayFormat = new SimpleDateFormat("EEE");
 	/** Hour of the day as digits only, so the text parses as an int. */
 	public static final DateFormat hour = new SimpleDateFormat("H");
 
