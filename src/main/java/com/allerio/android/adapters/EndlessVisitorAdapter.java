@@ -38,8 +38,7 @@ public class EndlessVisitorAdapter extends EndlessAdapter {
 
 	    @Override
 	    protected View getPendingView(ViewGroup parent) {
-	    	View row = inflater.inflate(R.layout.list_item_endless, (ViewGroup) null);
-	        return (row);
+	        return inflater.inflate(R.layout.list_item_endless, null);
 	    }
 
 	    @Override
