@@ -154,9 +154,9 @@ public class FlickrAdapter extends BaseAdapter {
 			// about 3.7 MB, made once and shared by all views.
 			bm = Bitmap.createBitmap(x, y, Bitmap.Config.ARGB_8888);		
 
-			Bitmap bm2 = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_menu_gallery);
+			Bitmap icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_menu_gallery);
 
-			bmPlaceholder = overlayBitmaps(bm, bm2);
+			bmPlaceholder = overlayBitmaps(bm, icon);
 		}
 		
 		return bmPlaceholder;
