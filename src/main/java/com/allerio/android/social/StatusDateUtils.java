@@ -10,7 +10,7 @@ import java.util.Calendar;
 
 public class StatusDateUtils extends DateUtils {
 
-	public static final long millisInADay = 86400000;
+	public static final long millisInADay = DAY_IN_MILLIS;
 	public static String[] weekdays  = new DateFormatSymbols().getWeekdays();
 	private static StatusDateUtils instance = null;
 	private static Context mCtx;
@@ -64,10 +64,10 @@ public class StatusDateUtils extends DateUtils {
 		Calendar endDateTime = Calendar.getInstance();
 		endDateTime.setTimeInMillis(timedate);
 
-		long milliseconds1 = startDateTime.getTimeInMillis();
-		long milliseconds2 = endDateTime.getTimeInMillis();
+		long nowMillis = startDateTime.getTimeInMillis();
+		long thenMillis = endDateTime.getTimeInMillis();
 
-		long diff = milliseconds1 - milliseconds2;
+		long diff = nowMillis - thenMillis;
 		long diffHours = diff / (60 * 60 * 1000);
 		long diffMinutes = diff / (60 * 1000);
 		diffMinutes = diffMinutes - 60*diffHours;
