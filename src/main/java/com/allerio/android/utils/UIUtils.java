@@ -285,8 +285,7 @@ public class UIUtils {
 	 */
 	public static int dipToPixels(int dipValue, Context context) {
 	    DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-	    int value = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, metrics);
-	    return value;
+	    return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, metrics);
 	}
 
 	public static float dipToPixels(float dipValue, Context context) {
