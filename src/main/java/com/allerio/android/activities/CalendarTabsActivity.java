@@ -255,14 +255,14 @@ public class CalendarTabsActivity extends AlleRioTabActivity {
 	    // For my agenda the range can fail to format, for example with no favourites. It is then
 	    // retried over the whole schedule, and a second failure is not caught.
 	    try {
-	    	eventMin = ScheduleUtils.doFormatTimeOnly(ScheduleUtils.hour, limits[0], confTimeZone);
-	    	eventMax = ScheduleUtils.doFormatTimeOnly(ScheduleUtils.hour, limits[1], confTimeZone);
+	    	eventMin = ScheduleUtils.doFormatTimeOnly(ScheduleUtils.hourFormat, limits[0], confTimeZone);
+	    	eventMax = ScheduleUtils.doFormatTimeOnly(ScheduleUtils.hourFormat, limits[1], confTimeZone);
 	    } catch (Exception e) {
 	    	e.printStackTrace();
 	    	// Just in case this was called and passed in an error
 	    	limits = db.getSessionCalendarLimits(false);
-	    	eventMin = ScheduleUtils.doFormatTimeOnly(ScheduleUtils.hour, limits[0], confTimeZone);
-	    	eventMax = ScheduleUtils.doFormatTimeOnly(ScheduleUtils.hour, limits[1], confTimeZone);
+	    	eventMin = ScheduleUtils.doFormatTimeOnly(ScheduleUtils.hourFormat, limits[0], confTimeZone);
+	    	eventMax = ScheduleUtils.doFormatTimeOnly(ScheduleUtils.hourFormat, limits[1], confTimeZone);
 	    }
 	    
 		// Extend the calendar start/end times by an extra hour either side for formatting reasons

@@ -37,7 +37,7 @@ public class ScheduleUtils {
 	/** Short day name, e.g. "Tue". */
 	public static final DateFormat shortWeekdayFormat = new SimpleDateFormat("EEE");
 	/** Hour of the day as digits only, so the text parses as an int. */
-	public static final DateFormat hour = new SimpleDateFormat("H");
+	public static final DateFormat hourFormat = new SimpleDateFormat("H");
 
 	/** The form dates are stored in the database. */
 	private static final DateFormat sqlFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);

@@ -165,9 +165,9 @@ public class DataLayerTest {
             assertEquals("2012-05-01 09:00:01", ScheduleUtils.toSQLDateString("2012-05-01T09:00:01Z"));
             assertNull(ScheduleUtils.toSQLDateString("null"));
             assertEquals("2012-05-01T09:00:01Z", ScheduleUtils.doFormat(ScheduleUtils.jsonFormat, "2012-05-01 09:00:01"));
-            assertEquals("10", ScheduleUtils.doFormat(ScheduleUtils.hour, "2012-05-01 09:00:00", TimeZone.getTimeZone("Europe/London")));
+            assertEquals("10", ScheduleUtils.doFormat(ScheduleUtils.hourFormat, "2012-05-01 09:00:00", TimeZone.getTimeZone("Europe/London")));
             // CalendarTabs retries over the whole schedule when there is no time to show
-            assertThrows(IllegalArgumentException.class, () -> ScheduleUtils.doFormatTimeOnly(ScheduleUtils.hour, null, device));
+            assertThrows(IllegalArgumentException.class, () -> ScheduleUtils.doFormatTimeOnly(ScheduleUtils.hourFormat, null, device));
         } finally {
             TimeZone.setDefault(device);
         }
