@@ -204,7 +204,7 @@ public final class EventServer {
         }
     }
 
-    /** R9: a data file by id, for the app of the namespace; needs known credentials. */
+    /** A data file by id, for the app of the namespace; needs known credentials. */
     private void download(HttpExchange ex) throws IOException {
         RestApi.principal(this, ex);
         RestApi.Namespace ns = RestApi.requireNamespace(this, ex);

@@ -1,10 +1,9 @@
 /*
- * Event server stand-in (stubs/server): the REST protocol under /secure/rest/ as the app uses it
- * (../shared/gaps/04-server-sync-login.md §3, R1-R22). Checks Basic credentials against the
- * anonymous, visitor and CMS-user accounts, reads the EGNamespace header ("<appId>" or
- * "<appId>#<data version>"), answers lists with filters (field=value, field=>value, <, >=, <=),
- * sort(field) / sort(+field) / sort(-field) and _offset/_limit paging with x-jrs-range, and
- * scopes each visitor's own lists by the credentials.
+ * Event server stand-in (stubs/server): the REST protocol under /secure/rest/ as the app uses it.
+ * Checks Basic credentials against the anonymous, visitor and CMS-user accounts, reads the
+ * EGNamespace header ("<appId>" or "<appId>#<data version>"), answers lists with filters
+ * (field=value, field=>value, <, >=, <=), sort(field) / sort(+field) / sort(-field) and
+ * _offset/_limit paging with x-jrs-range, and scopes each visitor's own lists by the credentials.
  */
 package stubserver;
 
@@ -159,7 +158,7 @@ final class RestApi implements HttpHandler {
         String entity = seg.get(0);
         int n = seg.size();
 
-        // R1c: CMS-user login
+        // CMS-user login
         if (entity.equals("users") && n == 3 && seg.get(1).equals("rpc") && seg.get(2).equals("whoami")) {
             method(ex, "GET", "POST");
             if (p.user == null) {
@@ -169,7 +168,7 @@ final class RestApi implements HttpHandler {
                     .put("apps", new JSONArray(p.user.apps));
             return object(new JSONObject().put("data", user));
         }
-        // R21: the CMS user's apps
+        // The CMS user's apps
         if (entity.equals("apps") && n == 1) {
             method(ex, "GET");
             if (p.user == null) {
@@ -185,12 +184,12 @@ final class RestApi implements HttpHandler {
 
         Namespace ns = requireNamespace(server, ex);
 
-        // R1, R2: visitor login and own profile
+        // Visitor login and own profile
         if (entity.equals("visitors") && n == 3 && seg.get(1).equals("rpc") && seg.get(2).equals("whoami")) {
             method(ex, "GET", "POST");
             return object(new JSONObject().put("data", store.whoami(requireVisitor(p))));
         }
-        // R3: data versions (also an entity of INIT)
+        // Data versions (also an entity of INIT)
         if (entity.equals("dataversions")) {
             method(ex, "GET");
             if (n == 1) {
@@ -208,13 +207,13 @@ final class RestApi implements HttpHandler {
             if (n == 2) {
                 return object(v.toJSON());
             }
-            // R4: the delta of one version, in a one-element array
+            // The delta of one version, in a one-element array
             if (n == 4 && seg.get(2).equals("rpc") && seg.get(3).equals("delta")) {
                 return new Reply(new JSONArray().put(v.delta).toString(), null);
             }
             throw new ApiException(404, "no such resource");
         }
-        // R5: app configuration
+        // App configuration
         if (entity.equals("configs")) {
             method(ex, "GET");
             if (n != 2 || !seg.get(1).equals("1")) {
@@ -222,7 +221,7 @@ final class RestApi implements HttpHandler {
             }
             return object(data.config(ns.app));
         }
-        // R7: one app row
+        // One app row
         if (entity.equals("apps") && n == 2) {
             method(ex, "GET");
             JSONObject app = data.app(id(seg.get(1)));
@@ -231,13 +230,13 @@ final class RestApi implements HttpHandler {
             }
             return object(data.appRow(app));
         }
-        // R8: deleted keys
+        // Deleted keys
         if (entity.equals("logdelete") && n == 1) {
             method(ex, "GET");
             int minStatus = liveStatus(query, 4);
             return list(data.deleteLog(minStatus, snapshot(ns, query)), query);
         }
-        // R12-R15 and R16/R17: visitors
+        // Visitors
         if (entity.equals("visitors")) {
             Visitor me = requireVisitor(p);
             if (n == 1) {
@@ -264,12 +263,11 @@ final class RestApi implements HttpHandler {
             }
             throw new ApiException(404, "no such resource");
         }
-        // R14
         if (entity.equals("recommendedvisitors") && n == 1) {
             method(ex, "GET");
             return list(store.recommended(requireVisitor(p)), query);
         }
-        // R18, R19: answers to a meeting request
+        // Answers to a meeting request
         if (entity.equals("messages") && n == 4 && seg.get(2).equals("rpc")) {
             method(ex, "POST");
             Visitor me = requireVisitor(p);
@@ -285,20 +283,19 @@ final class RestApi implements HttpHandler {
                 throw new ApiException(404, "no method " + seg.get(3));
             }
         }
-        // R20
         if (entity.equals("meetings") && n == 4 && seg.get(2).equals("rpc") && seg.get(3).equals("cancel")) {
             method(ex, "POST");
             return object(new JSONObject().put("data",
                     store.cancelMeeting(requireVisitor(p), id(seg.get(1)), Http.form(ex))));
         }
-        // R10, R11: favourites and agenda
+        // Favourites and agenda
         if (LiveStore.isFavouriteEntity(entity) && n == 4 && seg.get(2).equals("rpc")) {
             method(ex, "POST");
             Http.readBody(ex);
             return object(new JSONObject().put("data",
                     store.favourite(requireVisitor(p), entity, id(seg.get(1)), seg.get(3), data.newest(4))));
         }
-        // R6: the signed-in visitor's own lists (empty for the anonymous account)
+        // The signed-in visitor's own lists (empty for the anonymous account)
         if (n == 1 && (LiveStore.isFavouriteList(entity) || entity.equals("meetings"))) {
             method(ex, "GET");
             List<JSONObject> list = new ArrayList<JSONObject>();
@@ -307,7 +304,7 @@ final class RestApi implements HttpHandler {
             }
             return list(list, query);
         }
-        // R6, R22: event data of a version; messages add the visitor's own to the alerts
+        // Event data of a version; messages add the visitor's own to the alerts
         if (EventData.isEntity(entity)) {
             method(ex, "GET");
             EventData.Version v = snapshot(ns, query);
@@ -363,7 +360,7 @@ final class RestApi implements HttpHandler {
     }
 
     /**
-     * R22: a category read as a section configuration (BaseConfig): title, isSecure, widgets and
+     * A category read as a section configuration (BaseConfig): title, isSecure, widgets and
      * the sponsor with infoPage / exhibitor as {id} objects.
      */
     private static JSONObject categoryConfig(JSONObject category) throws JSONException {
@@ -384,7 +381,7 @@ final class RestApi implements HttpHandler {
         return o;
     }
 
-    /** R12: keywords (words, all must match) and interests ("A||B", any may match). */
+    /** Keywords (words, all must match) and interests ("A||B", any may match). */
     private List<JSONObject> searchVisitors(Visitor me, List<Param> query) throws JSONException {
         List<String> keywords = new ArrayList<String>();
         List<String> interests = new ArrayList<String>();
