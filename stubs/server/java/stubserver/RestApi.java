@@ -487,7 +487,7 @@ final class RestApi implements HttpHandler {
         String s = spec.trim();
         boolean descending = s.startsWith("-");
         String field = s.startsWith("-") || s.startsWith("+") || s.startsWith(" ") ? s.substring(1).trim() : s;
-        Comparator<JSONObject> c = (a, b) -> {
+        return (a, b) -> {
             Object x = a.opt(field);
             Object y = b.opt(field);
             if (x == null || y == null) {
@@ -496,7 +496,6 @@ final class RestApi implements HttpHandler {
             int r = compare(x, String.valueOf(y));
             return descending ? -r : r;
         };
-        return c;
     }
 
     /**
