@@ -53,7 +53,6 @@ public class WidgetLink {
 			// An infoPage object without an "id" gives 0, not NONE.
 			this.infoPage = infoPageObj.optLong("id");
 		} else {
-			// Same value as NONE.
 			this.infoPage = NONE;
 		}
 	}
