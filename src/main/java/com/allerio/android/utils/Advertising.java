@@ -110,7 +110,7 @@ public class Advertising {
 		AlleRioApplication.analyticsEvent("Advert", "clicked", null);
 		Intent intent;
 		switch (cfg.getSponsorLinkType()) {
-			case 1:
+			case BaseConfig.SPONSOR_LINK_TYPE_INFO:
 				AppConfig appCfg = AlleRioApplication.getConfig(activity, false);
 				InfoPageConfig info = appCfg.getInfoPage(cfg.getSponsorInfoPage());
 
@@ -157,7 +157,7 @@ public class Advertising {
 					activity.startActivity(intent);
 				}
 				break;
-			case 2:
+			case BaseConfig.SPONSOR_LINK_TYPE_EXHIBITOR:
 				intent = new Intent(activity, ExhibitorDetailsActivity.class);
 				Bundle b = new Bundle();
 				b.putLong("exhibitor_id", cfg.getSponsorExhibitor());
