@@ -74,11 +74,11 @@ public class ProoferAppSelection extends AlleRioActivity{
 			// show login screen
 			Intent intent = new Intent(this, LoginActivity.class);
 			Bundle b = new Bundle();
-			b.putInt("login_type", 1);
+			b.putInt("login_type", LoginActivity.LOGIN_TYPE_CMS_USER);
 			intent.putExtras(b);
 			// Login type 1 asks for CMS credentials; onLoginSuccess loads the app list after
 			// login.
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, LoginActivity.LOGIN_REQUEST_ACTIVITY);
         } else {
             authenticated = true;
         }
