@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.allerio.android.AlleRioApplication;
 import com.allerio.android.R;
+import com.allerio.android.config.Noun;
 import com.allerio.android.db.AlleRioDatabase;
 import com.allerio.android.utils.ScheduleUtils;
 import com.allerio.android.utils.UIUtils;
@@ -158,9 +159,9 @@ public class CalendarTabsActivity extends AlleRioTabActivity {
         
         if (count == 0) {
         	if (this.isFavourite) {
-        		Toast.makeText(this, getString(R.string.msg_no_sessions_format, this.getConfig().getNoun("sessions", 1)), Toast.LENGTH_LONG).show();
+        		Toast.makeText(this, getString(R.string.msg_no_sessions_format, this.getConfig().getNoun("sessions", Noun.TYPE_PLURAL)), Toast.LENGTH_LONG).show();
         	} else {
-        		Toast.makeText(this, getString(R.string.msg_no_session_data_format, this.getConfig().getNoun("sessions", 0)), Toast.LENGTH_LONG).show();
+        		Toast.makeText(this, getString(R.string.msg_no_session_data_format, this.getConfig().getNoun("sessions", Noun.TYPE_SINGULAR)), Toast.LENGTH_LONG).show();
         	}
         	
         	// With no days there is nothing to show, so the message is shown and the screen

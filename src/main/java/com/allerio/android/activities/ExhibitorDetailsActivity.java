@@ -22,6 +22,7 @@ import com.allerio.android.R;
 import com.allerio.android.adapters.ImageIndexedCursorAdapter;
 import com.allerio.android.adapters.ScheduleCursorAdapter;
 import com.allerio.android.config.ExhibitorConfig;
+import com.allerio.android.config.Noun;
 import com.allerio.android.db.AlleRioDatabase;
 import com.allerio.android.net.Login;
 import com.allerio.android.utils.ImageLoader;
@@ -90,7 +91,7 @@ public class ExhibitorDetailsActivity extends AlleRioActivity implements Adapter
 
         setContentView(R.layout.exhibitor);
         
-        UIUtils.setTitle(this, getString(R.string.details_title_format, getConfig().getNoun("exhibitors", 0)));
+        UIUtils.setTitle(this, getString(R.string.details_title_format, getConfig().getNoun("exhibitors", Noun.TYPE_SINGULAR)));
         
         imageLoader = new ImageLoader(getApplicationContext());
         
@@ -283,10 +284,10 @@ public class ExhibitorDetailsActivity extends AlleRioActivity implements Adapter
 	    favButton.setCompoundDrawablesWithIntrinsicBounds(left, 0, 0, 0);
 
 	    // Sessions
-		addSessionListSection(sessions, getConfig().getNoun("sessions", 1), mergeAdapter);
+		addSessionListSection(sessions, getConfig().getNoun("sessions", Noun.TYPE_PLURAL), mergeAdapter);
 		
 		// Products
-		addProductListSection(products, getConfig().getNoun("products", 1), mergeAdapter);
+		addProductListSection(products, getConfig().getNoun("products", Noun.TYPE_PLURAL), mergeAdapter);
 	    
 		detailsListView.setAdapter(mergeAdapter);
 		detailsListView.setOnItemClickListener(this);
@@ -398,7 +399,7 @@ public class ExhibitorDetailsActivity extends AlleRioActivity implements Adapter
     	// Prepare the map activity
     	final Intent intent = new Intent(this, Map2DActivity.class);
     	final Bundle b = new Bundle();
-    	b.putString("window_title", getConfig().getNoun("floorplans", 1));
+    	b.putString("window_title", getConfig().getNoun("floorplans", Noun.TYPE_PLURAL));
     	b.putString("location_focus", exhibitorLocation);
     	intent.putExtras(b);
     	startActivity(intent);

@@ -12,6 +12,7 @@ import com.allerio.android.AlleRioApplication;
 import com.allerio.android.R;
 import com.allerio.android.adapters.AtoZIndexedCursorAdapter;
 import com.allerio.android.config.ExhibitorConfig;
+import com.allerio.android.config.Noun;
 import com.allerio.android.db.AlleRioDatabase;
 import com.allerio.android.utils.UIUtils;
 
@@ -75,7 +76,7 @@ public class ExhibitorListActivity extends AlleRioListActivity implements Adapte
 		// Close the users favourites when there are none, unless a login is still pending
 		if (isFavorite && exhibitors.getCount() == 0 && (!isSecure() || isAuthenticated())) {
 			Toast.makeText(this, getString(R.string.msg_no_favorites_format,
-					getConfig().getNoun("exhibitors", 1)), Toast.LENGTH_LONG).show();
+					getConfig().getNoun("exhibitors", Noun.TYPE_PLURAL)), Toast.LENGTH_LONG).show();
 			finish();
 		}
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.commonsware.cwac.merge.MergeAdapter;
 import com.allerio.android.AlleRioApplication;
 import com.allerio.android.R;
+import com.allerio.android.config.Noun;
 import com.allerio.android.db.AlleRioDatabase;
 import com.allerio.android.mapping.d2.containers.Hall;
 import com.allerio.android.utils.UIUtils;
@@ -58,7 +59,7 @@ public class FloorplanHallListActivity extends AlleRioListActivity implements Ad
 
 		/* Setup all list adapters */
 		if (useInteractiveMaps) {
-			UIUtils.setTitle(this, getConfig().getNoun("floorplans", 1));
+			UIUtils.setTitle(this, getConfig().getNoun("floorplans", Noun.TYPE_PLURAL));
 			// The order here does not matter, because getListData sorts this same array in place
 			// and onItemClick indexes the sorted result.
 			halls = Hall.getHalls(this, getConfig().getNamespace()).values().toArray();
@@ -90,7 +91,7 @@ public class FloorplanHallListActivity extends AlleRioListActivity implements Ad
 				if (h != null) {
 					b.putParcelable("hall_filter", h);
 				}
-				b.putString("window_title", getConfig().getNoun("floorplans", 1));
+				b.putString("window_title", getConfig().getNoun("floorplans", Noun.TYPE_PLURAL));
 				intent.putExtras(b);
 				startActivity(intent);
 				// Finish so that Back from the map does not return to a list with no adapters in
@@ -99,7 +100,7 @@ public class FloorplanHallListActivity extends AlleRioListActivity implements Ad
 			} // end if
 			
 		} else {
-			UIUtils.setTitle(this, getConfig().getNoun("staticmaps", 1));
+			UIUtils.setTitle(this, getConfig().getNoun("staticmaps", Noun.TYPE_PLURAL));
 			
 			// Setup static map category list
 			db = AlleRioApplication.getDB();	
@@ -157,7 +158,7 @@ public class FloorplanHallListActivity extends AlleRioListActivity implements Ad
 			Hall h = (Hall) halls[position];
 
 			// start the 2D map activity for the chosen hall, titled with the floorplans label
-			String label = getConfig().getNoun("floorplans", 1);
+			String label = getConfig().getNoun("floorplans", Noun.TYPE_PLURAL);
 			Intent intent = new Intent(this, Map2DActivity.class);
 			
 			Bundle b = new Bundle();

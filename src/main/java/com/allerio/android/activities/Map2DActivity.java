@@ -21,6 +21,7 @@ import android.widget.ZoomControls;
 
 import com.allerio.android.AlleRioApplication;
 import com.allerio.android.R;
+import com.allerio.android.config.Noun;
 import com.allerio.android.db.AlleRioDatabase;
 import com.allerio.android.mapping.d2.OverlayManager;
 import com.allerio.android.mapping.d2.ZoomHelper;
@@ -320,7 +321,7 @@ public class Map2DActivity extends AlleRioActivity{
 
         Bundle parameters = new Bundle();
         parameters.putString("parent_category", ONLY_TOP_LEVEL);
-        parameters.putString("window_title", getConfig().getNoun("exhibitors", 1));
+        parameters.putString("window_title", getConfig().getNoun("exhibitors", Noun.TYPE_PLURAL));
 
         intent.putExtras(parameters);
 
@@ -384,7 +385,7 @@ public class Map2DActivity extends AlleRioActivity{
         UIUtils.setActionBarTransparentColour(this);
 
         Button exhibitorDetails = (Button) findViewById(R.id.btn_exhibitor_details);
-        exhibitorDetails.setText(getString(R.string.details_title_format, getConfig().getNoun("exhibitors", 0)));
+        exhibitorDetails.setText(getString(R.string.details_title_format, getConfig().getNoun("exhibitors", Noun.TYPE_SINGULAR)));
 
         db = AlleRioApplication.getDB();
 

@@ -12,6 +12,7 @@ import android.widget.Button;
 
 import com.allerio.android.R;
 import com.allerio.android.config.MappingConfig;
+import com.allerio.android.config.Noun;
 import com.allerio.android.ui.ZoomableImageView;
 import com.allerio.android.utils.ImageLoader;
 
@@ -39,20 +40,20 @@ public class MapLandingActivity extends AlleRioActivity {
 		staticMapsButton = (Button) findViewById(R.id.btn_static);
 		venueButton = (Button) findViewById(R.id.btn_info);
 		// These may be renamed by the noun configuration.
-		venueButton.setText(getConfig().getNoun("venue", 0));
+		venueButton.setText(getConfig().getNoun("venue", Noun.TYPE_SINGULAR));
 
 		// If no interactive floorplans available then hide button.
 		if (!cfg.isInteractiveMapsAvailable()) {
 			interactiveFloorplansButton.setVisibility(View.GONE);
 		} else {
-			interactiveFloorplansButton.setText(getConfig().getNoun("floorplans", 1));
+			interactiveFloorplansButton.setText(getConfig().getNoun("floorplans", Noun.TYPE_PLURAL));
 		}
 
 		// If no static maps available then hide button.
 		if (!cfg.isStaticMapsAvailable()) {
 			staticMapsButton.setVisibility(View.GONE);
 		} else {
-			staticMapsButton.setText(getConfig().getNoun("staticmaps", 1));
+			staticMapsButton.setText(getConfig().getNoun("staticmaps", Noun.TYPE_PLURAL));
 		}
 
 		// The indicator shown here is cleared in onPostExecute, whether or not the bitmap loaded.
@@ -87,7 +88,7 @@ public class MapLandingActivity extends AlleRioActivity {
 			// Display 'unimplemented' dialog.
 			new AlertDialog.Builder(this)
 				.setIcon(R.drawable.ic_launcher)
-				.setTitle(getConfig().getNoun("floorplans", 1))
+				.setTitle(getConfig().getNoun("floorplans", Noun.TYPE_PLURAL))
 				.setMessage(R.string.maps_uninimplemented_msg)
 				.setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.allerio.android.R;
 import com.allerio.android.config.MappingConfig;
+import com.allerio.android.config.Noun;
 import com.allerio.android.utils.ImageLoader;
 import com.allerio.android.utils.UIUtils;
 
@@ -28,7 +29,7 @@ public class MapVenueActivity extends AlleRioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.venue);
-		UIUtils.setTitle(this, getConfig().getNoun("venue", 0));
+		UIUtils.setTitle(this, getConfig().getNoun("venue", Noun.TYPE_SINGULAR));
 
 		cfg = getConfig().getMapping();
 

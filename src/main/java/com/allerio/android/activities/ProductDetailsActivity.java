@@ -18,6 +18,7 @@ import com.allerio.android.AlleRioApplication;
 import com.allerio.android.R;
 import com.allerio.android.adapters.ExhibitorCursorAdapter;
 import com.allerio.android.config.ExhibitorConfig;
+import com.allerio.android.config.Noun;
 import com.allerio.android.config.ProductConfig;
 import com.allerio.android.db.AlleRioDatabase;
 import com.allerio.android.net.Network;
@@ -125,7 +126,7 @@ public class ProductDetailsActivity extends AlleRioActivity implements OnItemCli
 		}
 
 		// Exhibitors
-        addExhibitorListSection(exhibitors, getConfig().getNoun("exhibitors", 1), mergeAdapter);
+        addExhibitorListSection(exhibitors, getConfig().getNoun("exhibitors", Noun.TYPE_PLURAL), mergeAdapter);
         
         // Further information
 		View vDetails = getLayoutInflater().inflate(R.layout.product_info, null);

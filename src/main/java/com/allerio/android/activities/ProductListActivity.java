@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.allerio.android.AlleRioApplication;
 import com.allerio.android.R;
 import com.allerio.android.adapters.ImageIndexedCursorAdapter;
+import com.allerio.android.config.Noun;
 import com.allerio.android.config.ProductConfig;
 import com.allerio.android.db.AlleRioDatabase;
 import com.allerio.android.utils.UIUtils;
@@ -78,7 +79,7 @@ public class ProductListActivity extends AlleRioListActivity implements AdapterV
         	// this branch.
         	final boolean fav = isFavorite;
         	showIndicator();
-        	setEmptyListText(getString(R.string.loading_format, getConfig().getNoun("products", 1)));
+        	setEmptyListText(getString(R.string.loading_format, getConfig().getNoun("products", Noun.TYPE_PLURAL)));
         	queryTask = new QueryDatabaseTask(){
         		@Override
         		protected void onPostExecute(Boolean result) {
@@ -124,7 +125,7 @@ public class ProductListActivity extends AlleRioListActivity implements AdapterV
     	// login: either the app is not secure or the user is already signed in.
     	if(fav && products.getCount() == 0 && (!isSecure() || isAuthenticated())){
     		Toast.makeText(this, getString(R.string.msg_no_favorites_format, 
-    				getConfig().getNoun("products", 1)), Toast.LENGTH_LONG).show();
+    				getConfig().getNoun("products", Noun.TYPE_PLURAL)), Toast.LENGTH_LONG).show();
     		finish();
     	}
     	

@@ -10,6 +10,7 @@ import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
 import com.allerio.android.R;
+import com.allerio.android.config.Noun;
 import com.allerio.android.utils.UIUtils;
 
 import java.util.ArrayList;
@@ -117,7 +118,7 @@ public class RouteActivity extends AlleRioActivity implements AdapterView.OnItem
 		item.put("label", getString(R.string.map_from));
 		item.put("exhibitor", 
 				(fromId >= 0? fromName 
-				: getString(R.string.map_from_default_format, getConfig().getNoun("exhibitors", 0))));
+				: getString(R.string.map_from_default_format, getConfig().getNoun("exhibitors", Noun.TYPE_SINGULAR))));
 		data.add(item);
 
 		item = new HashMap<String, Object>();
@@ -125,7 +126,7 @@ public class RouteActivity extends AlleRioActivity implements AdapterView.OnItem
 		item.put("label", getString(R.string.map_to));
 		item.put("exhibitor", 
 				(toId >= 0? toName 
-				: getString(R.string.map_to_default_format, getConfig().getNoun("exhibitors", 0))));
+				: getString(R.string.map_to_default_format, getConfig().getNoun("exhibitors", Noun.TYPE_SINGULAR))));
 		data.add(item);
 
         return data;
@@ -133,7 +134,7 @@ public class RouteActivity extends AlleRioActivity implements AdapterView.OnItem
 
     
     public void onDisplayRouteClick(View v){
-    	String noun = getConfig().getNoun("exhibitors", 0);
+    	String noun = getConfig().getNoun("exhibitors", Noun.TYPE_SINGULAR);
     	// Both ends must be chosen; only the location strings are returned, not the ids or names.
     	if(fromId >= 0 && toId >= 0){
 	        Intent intent = new Intent();

@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TabHost;
 
 import com.allerio.android.R;
+import com.allerio.android.config.Noun;
 
 /**
  * Hosts two tabs, by time and by track, for one day; both tabs get the same day id and favourites
@@ -59,7 +60,7 @@ public class ScheduleDayActivity extends AlleRioTabActivity {
         trackIntent.putExtras(trackBundle);
         // The track tab label uses the configured noun for "tracks" in the by_noun_format string.
         tabHost.addTab(tabHost.newTabSpec("tab_track")
-        		.setIndicator(buildTopNarrowIndicator(getString(R.string.by_noun_format, getConfig().getNoun("tracks", 0))))
+        		.setIndicator(buildTopNarrowIndicator(getString(R.string.by_noun_format, getConfig().getNoun("tracks", Noun.TYPE_SINGULAR))))
         		.setContent(trackIntent));
     }
 }

@@ -21,6 +21,7 @@ import com.allerio.android.adapters.ImageIndexedCursorAdapter;
 import com.allerio.android.adapters.ScheduleCursorAdapter;
 import com.allerio.android.adapters.VisitorArrayAdapter;
 import com.allerio.android.config.AppConfig;
+import com.allerio.android.config.Noun;
 import com.allerio.android.config.SpeakerConfig;
 import com.allerio.android.db.AlleRioDatabase;
 import com.allerio.android.net.EgNetworkResult;
@@ -150,22 +151,22 @@ public class SearchResultsListActivity extends AlleRioListActivity implements Ad
         	final AppConfig cfg = getConfig();
         	if (target == TARGET_GLOBAL || target == TARGET_EXHIBITORS) {
         		exhibitors = db.getExhibitors(null, null, false, null, false, queryString, null, false, false);
-            	addExhibitorListSection(exhibitors, cfg.getNoun("exhibitors", 1) + matches, mergeAdapter);
+            	addExhibitorListSection(exhibitors, cfg.getNoun("exhibitors", Noun.TYPE_PLURAL) + matches, mergeAdapter);
         	}
 
         	if (target == TARGET_GLOBAL || target == TARGET_SESSIONS) {
             	sessions = db.getSchedule(null, null, queryString, false);
-            	addSessionListSection(sessions, cfg.getNoun("sessions", 1) + matches, mergeAdapter);
+            	addSessionListSection(sessions, cfg.getNoun("sessions", Noun.TYPE_PLURAL) + matches, mergeAdapter);
         	}
 
 	    	if (target == TARGET_GLOBAL || target == TARGET_SPEAKERS) {
 	    		speakers = db.getSpeaker(-1L, queryString, false);
-	    		addSpeakerListSection(speakers, cfg.getNoun("speakers", 1) + matches, mergeAdapter);
+	    		addSpeakerListSection(speakers, cfg.getNoun("speakers", Noun.TYPE_PLURAL) + matches, mergeAdapter);
 	    	}
 
 	    	if (target == TARGET_GLOBAL || target == TARGET_PRODUCTS) {
 	    		products = db.getProducts(null, null, queryString, false);
-	    		addProductListSection(products, cfg.getNoun("products", 1) + matches, mergeAdapter);
+	    		addProductListSection(products, cfg.getNoun("products", Noun.TYPE_PLURAL) + matches, mergeAdapter);
 	    	}
 	    	
 			// Each section is added only when its cursor has rows; with no rows the merge adapter

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.commonsware.cwac.merge.MergeAdapter;
 import com.allerio.android.AlleRioApplication;
 import com.allerio.android.R;
+import com.allerio.android.config.Noun;
 import com.allerio.android.config.ScheduleConfig;
 import com.allerio.android.config.SpeakerConfig;
 import com.allerio.android.db.AlleRioDatabase;
@@ -84,7 +85,7 @@ public class SessionDetailsActivity extends AlleRioActivity implements AdapterVi
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.session);
-        UIUtils.setTitle(this, R.string.details_title_format, getConfig().getNoun("sessions", 0));
+        UIUtils.setTitle(this, R.string.details_title_format, getConfig().getNoun("sessions", Noun.TYPE_SINGULAR));
         Bundle extras = getIntent().getExtras();
         // The extras bundle must be present; with no extras this call throws before any cursor is
         // opened.
@@ -128,7 +129,7 @@ public class SessionDetailsActivity extends AlleRioActivity implements AdapterVi
 		// Build the details view
 		View detailsView = SessionUtils.getDetailsView(session.getString(session.getColumnIndexOrThrow("fullDescription")),
 										session.getString(session.getColumnIndexOrThrow("location")),
-										getConfig().getNoun("tracks", 0),
+										getConfig().getNoun("tracks", Noun.TYPE_SINGULAR),
 										session.getString(session.getColumnIndexOrThrow("track")),
 										this);
 		name = (TextView) detailsView.findViewById(R.id.session_name);
@@ -258,7 +259,7 @@ public class SessionDetailsActivity extends AlleRioActivity implements AdapterVi
 	
 	public void onShareClick(View v) {
 		// Build the share content for this session
-		String msg = String.format(getString(R.string.share_noun_format), getConfig().getNoun("sessions", 0), sessionName) + " " + getConfig().getEventNameShort();
+		String msg = String.format(getString(R.string.share_noun_format), getConfig().getNoun("sessions", Noun.TYPE_SINGULAR), sessionName) + " " + getConfig().getEventNameShort();
 		// Display the sharing chooser
 		Intent sendIntent = new Intent(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
@@ -366,12 +367,12 @@ public class SessionDetailsActivity extends AlleRioActivity implements AdapterVi
         @Override
         protected void onPostExecute(Boolean result) {
         	SpeakerConfig cfg = getConfig().getSpeakers();
-        	SessionUtils.addSpeakerListSection(speakersKey, getConfig().getNoun("keyspeakers", 1), mergeAdapter, SessionDetailsActivity.this, cfg.showMugshot());
-        	SessionUtils.addSpeakerListSection(speakersLeadChair, getConfig().getNoun("chairs", 1), mergeAdapter, SessionDetailsActivity.this, cfg.showMugshot());
-        	SessionUtils.addSpeakerListSection(speakersChair, getConfig().getNoun("cochairs", 1), mergeAdapter, SessionDetailsActivity.this, cfg.showMugshot());
-        	SessionUtils.addSpeakerListSection(speakers, getConfig().getNoun("speakers", 1), mergeAdapter, SessionDetailsActivity.this, cfg.showMugshot());
-        	SessionUtils.addSubSessionListSection(subsessions, getConfig().getNoun("subsessions", 1), mergeAdapter, SessionDetailsActivity.this);
-        	SessionUtils.addExhibitorListSection(exhibitors, getConfig().getNoun("exhibitors", 1), mergeAdapter, SessionDetailsActivity.this);
+        	SessionUtils.addSpeakerListSection(speakersKey, getConfig().getNoun("keyspeakers", Noun.TYPE_PLURAL), mergeAdapter, SessionDetailsActivity.this, cfg.showMugshot());
+        	SessionUtils.addSpeakerListSection(speakersLeadChair, getConfig().getNoun("chairs", Noun.TYPE_PLURAL), mergeAdapter, SessionDetailsActivity.this, cfg.showMugshot());
+        	SessionUtils.addSpeakerListSection(speakersChair, getConfig().getNoun("cochairs", Noun.TYPE_PLURAL), mergeAdapter, SessionDetailsActivity.this, cfg.showMugshot());
+        	SessionUtils.addSpeakerListSection(speakers, getConfig().getNoun("speakers", Noun.TYPE_PLURAL), mergeAdapter, SessionDetailsActivity.this, cfg.showMugshot());
+        	SessionUtils.addSubSessionListSection(subsessions, getConfig().getNoun("subsessions", Noun.TYPE_PLURAL), mergeAdapter, SessionDetailsActivity.this);
+        	SessionUtils.addExhibitorListSection(exhibitors, getConfig().getNoun("exhibitors", Noun.TYPE_PLURAL), mergeAdapter, SessionDetailsActivity.this);
     		
     		// Done; hide loading indicator and assign ListView to adapter
     		UIUtils.displayIndicator(SessionDetailsActivity.this, false);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.allerio.android.R;
+import com.allerio.android.config.Noun;
 import com.allerio.android.utils.UIUtils;
 
 /**
@@ -51,7 +52,7 @@ public class SessionFeedbackActivity extends AlleRioActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.feedback);
 
-		String sessionNoun = getConfig().getNoun("sessions", 0);
+		String sessionNoun = getConfig().getNoun("sessions", Noun.TYPE_SINGULAR);
 		UIUtils.setTitle(this, getString(R.string.feedback_session_title_format, sessionNoun));
 		
 		TextView prompt = (TextView) findViewById(R.id.feedback_prompt);
@@ -122,7 +123,7 @@ public class SessionFeedbackActivity extends AlleRioActivity {
 	    	updateUI();
 		} else {
 			// Put all question info into email and fire off a send intent
-			String sessionNoun = getConfig().getNoun("sessions", 0);
+			String sessionNoun = getConfig().getNoun("sessions", Noun.TYPE_SINGULAR);
 			String body = getString(R.string.feedback_session_title_format, sessionNoun) + "\n\n";
 			String commentsText = comments.getText().toString();
 			

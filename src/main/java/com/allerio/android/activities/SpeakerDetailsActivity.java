@@ -17,6 +17,7 @@ import com.commonsware.cwac.merge.MergeAdapter;
 import com.allerio.android.AlleRioApplication;
 import com.allerio.android.R;
 import com.allerio.android.adapters.ScheduleCursorAdapter;
+import com.allerio.android.config.Noun;
 import com.allerio.android.config.SpeakerConfig;
 import com.allerio.android.db.AlleRioDatabase;
 import com.allerio.android.net.Login;
@@ -66,7 +67,7 @@ public class SpeakerDetailsActivity extends AlleRioActivity implements
 		// Requires the launching intent to carry extras; a missing bundle throws here. When the
 		// key is absent the id falls back to 0.
 		speakerId = getIntent().getExtras().getLong(SPEAKER_ID_EXTRA);
-		UIUtils.setTitle(this, getConfig().getNoun("speakers", 0));
+		UIUtils.setTitle(this, getConfig().getNoun("speakers", Noun.TYPE_SINGULAR));
 		
 		imageLoader = new ImageLoader(getApplicationContext());
 		
@@ -180,7 +181,7 @@ public class SpeakerDetailsActivity extends AlleRioActivity implements
 			sessions = db.getSessionsForKeySpeaker(speakerId);
 	
 			// Add the sessions for this speaker
-			addSessionListSection(sessions, getConfig().getNoun("sessions", 1), mergeAdapter);
+			addSessionListSection(sessions, getConfig().getNoun("sessions", Noun.TYPE_PLURAL), mergeAdapter);
 		}
 		
 		// Add the adapter to the list view
@@ -260,7 +261,7 @@ public class SpeakerDetailsActivity extends AlleRioActivity implements
 	}
 	
 	public void onShareClick(final View v) {
-        final String msg = getString(R.string.share_noun_format_2, getConfig().getNoun("speakers", 0), speakerName) +
+        final String msg = getString(R.string.share_noun_format_2, getConfig().getNoun("speakers", Noun.TYPE_SINGULAR), speakerName) +
         				   " " + getConfig().getEventNameShort();
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");

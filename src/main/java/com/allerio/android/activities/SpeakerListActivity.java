@@ -11,6 +11,7 @@ import android.widget.Toast;
 import com.allerio.android.AlleRioApplication;
 import com.allerio.android.R;
 import com.allerio.android.adapters.ImageIndexedCursorAdapter;
+import com.allerio.android.config.Noun;
 import com.allerio.android.config.SpeakerConfig;
 import com.allerio.android.db.AlleRioDatabase;
 import com.allerio.android.utils.UIUtils;
@@ -52,7 +53,7 @@ public class SpeakerListActivity extends AlleRioListActivity implements
 
 		// Check if the users favorites are empty and return them to the previous screen.
 		if (isFavorite && speakers.getCount() == 0 && (!isSecure()||isAuthenticated())) {
-			Toast.makeText(this, getString(R.string.msg_no_favorites_format, getConfig().getNoun("speakers", 1)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, getString(R.string.msg_no_favorites_format, getConfig().getNoun("speakers", Noun.TYPE_PLURAL)), Toast.LENGTH_LONG).show();
 			finish();
 		}
 		

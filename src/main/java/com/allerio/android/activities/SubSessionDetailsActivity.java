@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.commonsware.cwac.merge.MergeAdapter;
 import com.allerio.android.AlleRioApplication;
 import com.allerio.android.R;
+import com.allerio.android.config.Noun;
 import com.allerio.android.config.SpeakerConfig;
 import com.allerio.android.db.AlleRioDatabase;
 import com.allerio.android.net.Login;
@@ -57,7 +58,7 @@ public class SubSessionDetailsActivity extends AlleRioActivity implements
 
 		// Requires extras on the intent. Without them this throws.
 		subsessionId = getIntent().getExtras().getLong(SUBSESSION_ID_EXTRA);
-		UIUtils.setTitle(this, R.string.details_title_format, getConfig().getNoun("subsessions", 0));
+		UIUtils.setTitle(this, R.string.details_title_format, getConfig().getNoun("subsessions", Noun.TYPE_SINGULAR));
 		
 		db = AlleRioApplication.getDB();
 		// Read straight away in populateUI. This assumes the cursor is already on the sub-session
@@ -234,10 +235,10 @@ public class SubSessionDetailsActivity extends AlleRioActivity implements
 			final SpeakerConfig cfg = getConfig().getSpeakers();
 			
 			// Add adapters and set click listener
-			SessionUtils.addSpeakerListSection(speakersKey, getConfig().getNoun("keyspeakers", 1),
+			SessionUtils.addSpeakerListSection(speakersKey, getConfig().getNoun("keyspeakers", Noun.TYPE_PLURAL),
 					mergeAdapter, SubSessionDetailsActivity.this, cfg.showMugshot());
 
-			SessionUtils.addSpeakerListSection(speakers, getConfig().getNoun("speakers", 1),
+			SessionUtils.addSpeakerListSection(speakers, getConfig().getNoun("speakers", Noun.TYPE_PLURAL),
 					mergeAdapter, SubSessionDetailsActivity.this, cfg.showMugshot());
 			
 			UIUtils.displayIndicator(SubSessionDetailsActivity.this, false);

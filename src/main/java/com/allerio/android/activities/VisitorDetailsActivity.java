@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.allerio.android.R;
 import com.allerio.android.adapters.JSONArrayAdapter;
 import com.allerio.android.config.FindPeopleConfig;
+import com.allerio.android.config.Noun;
 import com.allerio.android.net.EgNetworkResult;
 import com.allerio.android.net.Network;
 import com.allerio.android.utils.ImageLoader;
@@ -49,7 +50,7 @@ public class VisitorDetailsActivity extends AlleRioTabActivity {
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.visitor);
-		UIUtils.setTitle(this, String.format(getString(R.string.details_title_format), getConfig().getNoun("visitors", 0)));    
+		UIUtils.setTitle(this, String.format(getString(R.string.details_title_format), getConfig().getNoun("visitors", Noun.TYPE_SINGULAR)));    
 		
 		imageLoader = new ImageLoader(this.getApplicationContext());
 		
